@@ -57,7 +57,7 @@ public final class Animation
 			this.sprite.draw(g, this.x - this.world.cameraX, this.y - this.world.cameraY - 8);
 			break;
 		case 6:
-			GraphicsUtil.drawDigits(g, this.world.yellowNum, this.value, this.x - this.world.cameraX, this.y - this.world.cameraY - 15, 9, 12, 0, false, 20);
+			GraphicsUtil.drawNumber(g, this.world.yellowNum, this.value, this.x - this.world.cameraX, this.y - this.world.cameraY - 15, 9, 12, 0, false, 20);
 			GraphicsUtil.drawImage(g, this.world.plusImage, this.x - this.world.cameraX, this.y - this.world.cameraY - 13, 24);
 			break;
 		// Drawn at fixed screen position 102,299, ignoring the camera. A value of 1 selects

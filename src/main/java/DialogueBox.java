@@ -138,17 +138,17 @@ public final class DialogueBox {
      * must stay within these ids.
      */
     private void loadText() {
-        GameView.gameState.log("Loading Text...");
+        GameView.messageLog.addMessage("Loading Text...");
         int i;
         switch(dialogueId) {
         case 20: // '\024'
-            text = TextUtil.readText("dialogues/dialogue_a_4_1.bmt");
+            text = Util.readTextResource("dialogues/dialogue_a_4_1.bmt");
             break;
         case 21: // '\025'
-            text = TextUtil.readText("dialogues/dialogue_a_4_2.bmt");
+            text = Util.readTextResource("dialogues/dialogue_a_4_2.bmt");
             break;
         case 22: // '\026'
-            text = TextUtil.readText("dialogues/dialogue_a_4_3.bmt");
+            text = Util.readTextResource("dialogues/dialogue_a_4_3.bmt");
             break;
         case 10: // '\n'
         case 11: // '\013'
@@ -157,7 +157,7 @@ public final class DialogueBox {
         case 15: // '\017'
         case 16: // '\020'
         case 17: // '\021'
-            text = TextUtil.readText((new StringBuffer("dialogues/dialogue_b_")).append(dialogueId - 10).append(".bmt").toString());
+            text = Util.readTextResource((new StringBuffer("dialogues/dialogue_b_")).append(dialogueId - 10).append(".bmt").toString());
             break;
 
         case 0: // '\0'
@@ -167,16 +167,16 @@ public final class DialogueBox {
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            text = TextUtil.readText((new StringBuffer("dialogues/dialogue_a_")).append(dialogueId).append(".bmt").toString());
+            text = Util.readTextResource((new StringBuffer("dialogues/dialogue_a_")).append(dialogueId).append(".bmt").toString());
             break;
 
         case 18: // '\022'
-            text = TextUtil.readText("dialogues/dialogue_over.bmt");
+            text = Util.readTextResource("dialogues/dialogue_over.bmt");
             break;
         case 19: // '\023'
             // The text starts with page marker 0 and speaker "girl". A subtype of 1 to 9 adds one
             // message, then an extra of 1 to 8 adds a unit description. Extra 4 adds text only
-            // when GameData.mode is 0.
+            // when GameState.heroCount is 0.
             if(extra!=0){
                 text = "[0](girl)";
 	             if(hasSubtype){
@@ -220,7 +220,7 @@ public final class DialogueBox {
 	             		text = (new StringBuffer(String.valueOf(text))).append("\u0110\u01A1n v\u1ECB m\u1EDBi: Th\u1EE7y qu\u00E2n l\u1EE5c chi\u1EBFn. Th\u1EE7y qu\u00E2n l\u1EE5c chi\u1EBFn c\u00F3 th\u1EC3 c\u00F3 hi\u1EC7u qu\u1EA3 \u0111\u1EC3 l\u00E0m gi\u1EA3m t\u1ED1c \u0111\u1ED9 di chuy\u1EC3n c\u1EE7a \u0111\u1ED1i ph\u01B0\u01A1ng.").toString();
 	             		break;
 			 case 4:
-				 if(GameData.mode == 0)
+				 if(GameState.heroCount == 0)
 				 {
 					 String text1;
 					 text1 = text;
@@ -248,13 +248,13 @@ public final class DialogueBox {
 
              break;
         case 23: // '\027'
-            text = TextUtil.readText("dialogues/dialogue_b_4_1.bmt");
+            text = Util.readTextResource("dialogues/dialogue_b_4_1.bmt");
             break;
         case 24: // '\030'
-            text = TextUtil.readText("dialogues/dialogue_b_4_2.bmt");
+            text = Util.readTextResource("dialogues/dialogue_b_4_2.bmt");
             break;
         case 25: // '\031'
-            text = TextUtil.readText("dialogues/dialogue_b_4_3.bmt");
+            text = Util.readTextResource("dialogues/dialogue_b_4_3.bmt");
             break;
         }
         // The page count equals the number of '\n' characters, so each page must end with a
@@ -273,18 +273,18 @@ public final class DialogueBox {
         // example, "[0](me)Hi\n[1](girl)Go\n" gives two pages with speakers "me" and "girl".
         for(i = 0; i < pageCount; i++) {
             if(i < lineTexts.length)
-                lineTexts[i] = TextUtil.substringBetween(text, (new StringBuffer("[")).append(i).append("]").toString(), "\n", 0);
+                lineTexts[i] = Util.extractBetween(text, (new StringBuffer("[")).append(i).append("]").toString(), "\n", 0);
             
             String line=lineTexts[i];
             if(i < lineMessages.length)
-                lineMessages[i] = TextUtil.substringBetween(line, ")", "",0);
+                lineMessages[i] = Util.extractBetween(line, ")", "",0);
             
             if(i < this.speakers.length) {
-               this.speakers[i] = TextUtil.substringBetween(line, "(", ")",0);
+               this.speakers[i] = Util.extractBetween(line, "(", ")",0);
             }
             
             if(i < this.wrappedLines.length) {
-                this.wrappedLines[i] = TextUtil.wrapText(lineMessages[i], GameView.font, 182);
+                this.wrappedLines[i] = Util.wrapText(lineMessages[i], GameView.font, 182);
             }
             
             if(i < this.lineCounts.length) {
@@ -312,9 +312,9 @@ public final class DialogueBox {
             soldierVisible = false;
             girlVisible = false;
         }
-        GameView.gameState.log("Text loaded");
+        GameView.messageLog.addMessage("Text loaded");
         
-        GameView.gameState.log((new StringBuffer("TotalPages : ")).append(pageCount).toString());
+        GameView.messageLog.addMessage((new StringBuffer("TotalPages : ")).append(pageCount).toString());
     }
 
     /**

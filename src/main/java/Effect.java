@@ -23,6 +23,14 @@ public final class Effect
 		}
 	}
 
+	public static void cinitclone()
+	{
+	}
+
+	public static void clears()
+	{
+	}
+
 	public GameStage world;
 
 	public AnimationPlayer sprite;

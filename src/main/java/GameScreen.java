@@ -220,7 +220,7 @@ public final class GameScreen {
                 game.releaseTrack((byte) 1);
                 game.prepareTrack((byte) 1);
                 game.setTiles((byte) 1, (byte) 1);
-                game.player.setLoopCount(-1);
+                if (game.player != null) game.player.setLoopCount(-1);
                 game.playTrack((byte) 1);
                 break;
 
@@ -258,7 +258,7 @@ public final class GameScreen {
                 pointerA = new AnimationPlayer(laserPointSprite);
                 // The frame animation is needed only to show the locked-challenge hint, so it is
                 // loaded only while challenge mode is locked.
-                if (!game.save.isChallengeUnlocked()) {
+                if (!game.data.bonusUnlocked) {
                     frameImage = Util.loadImage("frame");
                     frameSprite = new FrameData("/frame.sprite", frameImage);
                     frameAnimation = new AnimationPlayer(frameSprite);
@@ -775,8 +775,8 @@ public final class GameScreen {
                     game.counter = 0;
                     pageTurned = false;
                 }
-                if (game.save.skipAvailable) {
-                    GraphicsUtil.drawImage(graphics, skipButton, 240, 320, 20);
+                if (game.data.newGame) {
+                    GraphicsUtil.drawImage(graphics, skipButton, 240, 320, 40);
                 }
                 break;
         }
@@ -825,7 +825,7 @@ public final class GameScreen {
             GraphicsUtil.drawImage(graphics, battleModeImage, drawX + cursorOffX, listY + 2, itemAlign);
             GraphicsUtil.drawImage(graphics, challengeModeImage, drawX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
             GraphicsUtil.drawImage(graphics, menuCursor, drawX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
-            if (!game.save.isChallengeUnlocked()) {
+            if (!game.data.bonusUnlocked) {
                 GraphicsUtil.drawImage(graphics, lockImage, 217, listY + 2 + cursorSpacing, 20);
                 if (game.index == 1) {
                     if (frameAnimation.animIndex != 2) {
@@ -882,10 +882,10 @@ public final class GameScreen {
         GraphicsUtil.drawImage(graphics, worldMapImage, 0 + shakeX, 32 + shakeY, anchor);
 
         for (int i = 0; i < 8; i++) {
-            // Only enabled slots get a cursor. Its colour comes from isRed, and the frame cycles
+            // Only enabled slots get a cursor. Its colour comes from cleared, and the frame cycles
             // with game.counter.
-            if (game.save.enabledSlots()[i]) {
-                if (game.save.isRed[i]) {
+            if (game.data.enabledSlots()[i]) {
+                if (game.data.cleared[i]) {
                     if (mapCursorRed != null) {
                         mapCursorRed.drawFrame(graphics,
                                 GameStage.positions[i][0] + shakeX,
@@ -908,7 +908,7 @@ public final class GameScreen {
         // first.
         switch (mapMode) {
             case 1:
-                if (game.save.progress < 8) {
+                if (game.data.progress < 8) {
                     if (unitB != null) unitB.drawPortraits(graphics);
                     if (frameAnimation.animIndex != 2) frameAnimation.selectAnimation(2);
                     frameAnimation.play(graphics, 120 + shakeX, 320 + shakeY);
@@ -926,7 +926,7 @@ public final class GameScreen {
                 if (game.counter >= 3) unitC.drawText(graphics);
                 break;
             case 0:
-                if (game.save.progress < 8) {
+                if (game.data.progress < 8) {
                     unitA.drawPortraits(graphics);
                     if (frameAnimation.animIndex != 2) frameAnimation.selectAnimation(2);
                     frameAnimation.play(graphics, 120 + shakeX, 320 + shakeY);
@@ -996,10 +996,10 @@ public final class GameScreen {
         GraphicsUtil.drawImage(graphics, battleScoreImage, 120, 106, 17);
         GraphicsUtil.drawImage(graphics, rankImage, 60, 140, 17);
         GraphicsUtil.drawImage(graphics, scoreImage, 160, 140, 17);
-        for (int i = 0; i < game.save.challengeScores.length; i++) {
+        for (int i = 0; i < game.data.challengeScores.length; i++) {
             // Rows sit 25 px apart and are numbered from 1.
             GraphicsUtil.drawNumber(graphics, numberImage, i + 1, 60, 165 + i * cellSize, 13, 17, 3, false, 17);
-            GraphicsUtil.drawNumber(graphics, numberImage, game.save.battleScores[i], 160, 165 + i * cellSize, 13, 17, 3, false, 17);
+            GraphicsUtil.drawNumber(graphics, numberImage, game.data.battleScores[i], 160, 165 + i * cellSize, 13, 17, 3, false, 17);
         }
     }
 
@@ -1012,9 +1012,9 @@ public final class GameScreen {
         GraphicsUtil.drawImage(graphics, challengeScoreImage, 120, 86, 17);
         GraphicsUtil.drawImage(graphics, rankImage, 60, 120, 17);
         GraphicsUtil.drawImage(graphics, scoreImage, 160, 120, 17);
-        for (int i = 0; i < game.save.challengeScores.length; i++) {
+        for (int i = 0; i < game.data.challengeScores.length; i++) {
             GraphicsUtil.drawNumber(graphics, numberImage, i + 1, 60, 145 + i * cellSize, 13, 17, 3, false, 17);
-            GraphicsUtil.drawNumber(graphics, numberImage, game.save.challengeScores[i], 160, 145 + i * cellSize, 13, 17, 3, false, 17);
+            GraphicsUtil.drawNumber(graphics, numberImage, game.data.challengeScores[i], 160, 145 + i * cellSize, 13, 17, 3, false, 17);
         }
     }
 
@@ -1043,7 +1043,7 @@ public final class GameScreen {
                 } else {
                     GraphicsUtil.drawString(graphics, "<\u00e2m nha\u0323c: k\u00f4 >", 120, 132, 0xffff, 17);
                 }
-                if (!game.save.tutorialOff) {
+                if (!game.data.hintsOff) {
                     GraphicsUtil.drawString(graphics, "H\u01b0\u1edbng d\u1eabn: co\u0301", 120, 172, 0xffff, 17);
                 } else {
                     GraphicsUtil.drawString(graphics, "H\u01b0\u1edbng d\u1eabn: k\u00f4", 120, 172, 0xffff, 17);
@@ -1055,7 +1055,7 @@ public final class GameScreen {
                 } else {
                     GraphicsUtil.drawString(graphics, "\u00c2m thanh: t\u0103\u0301t", 120, 132, 0xffff, 17);
                 }
-                if (!game.save.tutorialOff) {
+                if (!game.data.hintsOff) {
                     GraphicsUtil.drawString(graphics, "<H\u01b0\u1edbng d\u1eabn: co\u0301 >", 120, 172, 0xffff, 17);
                 } else {
                     GraphicsUtil.drawString(graphics, "<H\u01b0\u1edbng d\u1eabn: k\u00f4 >", 120, 172, 0xffff, 17);
@@ -1241,7 +1241,7 @@ public final class GameScreen {
             GraphicsUtil.drawImage(graphics, normalImage, drawX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
             GraphicsUtil.drawImage(graphics, hardImage, drawX + cursorOffX, listY + 2 + cursorSpacing * 2, 20);
             GraphicsUtil.drawImage(graphics, menuCursor, drawX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
-            if (!game.save.hardUnlocked) {
+            if (!game.data.bonusUnlocked) {
                 GraphicsUtil.drawImage(graphics, lockImage, 217, listY + 2 + cursorSpacing * 2, 20);
                 if (game.index == 2) {
                     if (frameAnimation.animIndex != 2) {
@@ -1260,16 +1260,16 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0x000000);
         // Statuses handled here: 4 while sending, 2 or 3 on failure, 1 on success, anything else
         // idle.
-        if (Billing.status == 4) {
+        if (SmsSender.status == 4) {
             String[] lines = Util.wrapText(
                     "\u0110\u1ec3 g\u1eedi tin nh\u1eafn v\u0103n b\u1ea3n, xin vui l\u00f2ng ch\u1edd \u0111\u1ee3i. \u0110\u1eebng t\u1eeb b\u1ecf c\u00e1c tr\u00f2 ch\u01a1i, kh\u00f4ng c\u1ea7n tr\u1ea3 l\u1eddi v\u00e0o h\u1ed9p th\u01b0 tin nh\u1eafn v\u0103n b\u1ea3n SMS, n\u1ebfu kh\u00f4ng kh\u00f4ng th\u1ec3 m\u1edf c\u00e1c tr\u00f2 ch\u01a1i",
                     GameView.font, 220);
             for (int i = 0; i < lines.length; i++) {
                 GraphicsUtil.drawString(graphics, lines[i], 120, 60 + i * GameView.fontHeight, 0xffffff, 33);
             }
-        } else if (Billing.status == 2 || Billing.status == 3) {
+        } else if (SmsSender.status == 2 || SmsSender.status == 3) {
             GraphicsUtil.drawString(graphics, "Kh\u00f4ng th\u1ec3 mua!", 120, 160, 0xffffff, 33);
-        } else if (Billing.status == 1) {
+        } else if (SmsSender.status == 1) {
             GraphicsUtil.drawString(graphics, "Mua th\u00e0nh c\u00f4ng!", 120, 160, 0xffffff, 33);
         } else {
             // selectedMap chooses the page that drawTextLines shows, so it is pointed at the
@@ -1286,7 +1286,7 @@ public final class GameScreen {
 
         GraphicsUtil.drawOutlinedString(graphics, itemName, 120, 12, 0xffffff, 0, 17);
         // The soft-key labels are hidden while sending, when input is ignored.
-        if (Billing.status != 4) {
+        if (SmsSender.status != 4) {
             GraphicsUtil.drawOutlinedString(graphics, "Ok", 2, 320 - GameView.fontHeight - 2, 15856442, 8599592, 0);
             GraphicsUtil.drawOutlinedString(graphics, "Tr\u1edf l\u1ea1i", 238, 320 - GameView.fontHeight - 2, 15856442, 8599592, 24);
         }
@@ -1296,16 +1296,16 @@ public final class GameScreen {
         String itemName = null;
 
         GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0x000000);
-        if (Billing.status == 4) {
+        if (SmsSender.status == 4) {
             String[] lines = Util.wrapText(
                     "\u0110\u1ec3 g\u1eedi tin nh\u1eafn v\u0103n b\u1ea3n, xin vui l\u00f2ng ch\u1edd \u0111\u1ee3i. \u0110\u1eebng t\u1eeb b\u1ecf c\u00e1c tr\u00f2 ch\u01a1i, kh\u00f4ng c\u1ea7n tr\u1ea3 l\u1eddi v\u00e0o h\u1ed9p th\u01b0 tin nh\u1eafn v\u0103n b\u1ea3n SMS, n\u1ebfu kh\u00f4ng kh\u00f4ng th\u1ec3 m\u1edf c\u00e1c tr\u00f2 ch\u01a1i",
                     GameView.font, 220);
             for (int i = 0; i < lines.length; i++) {
                 GraphicsUtil.drawString(graphics, lines[i], 120, 60 + i * GameView.fontHeight, 0xffffff, 33);
             }
-        } else if (Billing.status == 2 || Billing.status == 3) {
+        } else if (SmsSender.status == 2 || SmsSender.status == 3) {
             GraphicsUtil.drawString(graphics, "Kh\u00f4ng th\u1ec3 mua!", 120, 160, 0xffffff, 33);
-        } else if (Billing.status == 1) {
+        } else if (SmsSender.status == 1) {
             GraphicsUtil.drawString(graphics, "Mua th\u00e0nh c\u00f4ng!", 120, 160, 0xffffff, 33);
         } else {
             game.selectedMap = game.purchaseId;
@@ -1319,7 +1319,7 @@ public final class GameScreen {
         }
 
         GraphicsUtil.drawOutlinedString(graphics, itemName, 120, 12, 0xffffff, 0, 17);
-        if (Billing.status != 4) {
+        if (SmsSender.status != 4) {
             GraphicsUtil.drawOutlinedString(graphics, "Ok", 2, 320 - GameView.fontHeight - 2, 15856442, 8599592, 0);
             GraphicsUtil.drawOutlinedString(graphics, "Tr\u1edf l\u1ea1i", 238, 320 - GameView.fontHeight - 2, 15856442, 8599592, 24);
         }
@@ -1773,7 +1773,7 @@ public final class GameScreen {
             case 53: // '5'
                 // A locked challenge ignores confirm, but the back key still works.
                 if (game.index == 1) {
-                    if (!game.save.isChallengeUnlocked()) return;
+                    if (!game.data.bonusUnlocked) return;
                 }
                 backSelected = false;
                 if (!leaving) leaving = true;
@@ -1876,8 +1876,8 @@ public final class GameScreen {
                 if (!unitA.handleKey(keyCode)) {
                     mapMode = 3;
                     game.counter = 0;
-                    game.save.storyShown = true;
-                    game.setMode((byte) 4);
+                    game.data.storyShown = true;
+                    game.setPhase((byte) 4);
                 } else {
                     switch (keyCode) {
                         case -6: // KEY_SOFT_LEFT
@@ -1943,7 +1943,7 @@ public final class GameScreen {
                     case 53: // '5'
                         // A blue slot before progress 8 shows dialogue B first. Red slots, or any
                         // slot at progress 8, load the stage at once.
-                        if (!game.save.isRed[game.index] && game.save.progress < 8) {
+                        if (!game.data.cleared[game.index] && game.data.progress < 8) {
                             mapMode = 1;
                             game.counter = 0;
                         } else {
@@ -2034,10 +2034,10 @@ public final class GameScreen {
                         }
                         return;
                     case 1:
-                        if (game.save.tutorialOff) {
-                            game.save.tutorialOff = false;
+                        if (game.data.hintsOff) {
+                            game.data.hintsOff = false;
                         } else {
-                            game.save.tutorialOff = true;
+                            game.data.hintsOff = true;
                         }
                         return;
                     default:
@@ -2183,7 +2183,7 @@ public final class GameScreen {
             case 53: // '5'
                 // A locked hard option ignores confirm, and the other entries stay selectable.
                 if (game.index == 2) {
-                    if (!game.save.hardUnlocked) return;
+                    if (!game.data.bonusUnlocked) return;
                 }
                 if (!backSelected) backSelected = false;
                 if (!leaving) leaving = true;
@@ -2200,9 +2200,9 @@ public final class GameScreen {
     // Purchase screen input
     private void updateRankInput() {
         // Status 4 blocks all keys, matching the screen that hides the soft-key labels.
-        if (Billing.status == 4) return; // sending message, no input
+        if (SmsSender.status == 4) return; // sending message, no input
 
-        if (Billing.status == 0) {
+        if (SmsSender.status == 0) {
             switch (keyCode) {
                 case -1: // UP
                 case 50: // '2'
@@ -2237,11 +2237,11 @@ public final class GameScreen {
             case -7: // KEY_SOFT_RIGHT
                 // A successful purchase moves to the alternate purchase screen. Any other result
                 // only dismisses the message.
-                if (Billing.status == 1) {
+                if (SmsSender.status == 1) {
                     startGame((byte) 29);
                 }
                 // Resetting the status returns the screen to its idle text.
-                Billing.status = 0;
+                SmsSender.status = 0;
                 game.skipInput = false;
                 break;
         }
@@ -2249,9 +2249,9 @@ public final class GameScreen {
 
     // Purchase screen input (state 29)
     private void updateRankInputAlt() {
-        if (Billing.status == 4) return;
+        if (SmsSender.status == 4) return;
 
-        if (Billing.status == 0) {
+        if (SmsSender.status == 0) {
             switch (keyCode) {
                 case -1: // UP
                 case 50: // '2'
@@ -2282,12 +2282,12 @@ public final class GameScreen {
             case -7: // KEY_SOFT_RIGHT
                 // On the alternate screen, success continues the game and failure quits. The
                 // status is reset in both cases.
-                if (Billing.status == 1) {
+                if (SmsSender.status == 1) {
                     game.continueAfterPurchase();
-                    Billing.status = 0;
+                    SmsSender.status = 0;
                 } else {
                     game.quit();
-                    Billing.status = 0;
+                    SmsSender.status = 0;
                 }
                 break;
         }
@@ -2299,7 +2299,7 @@ public final class GameScreen {
             case -6: // KEY_SOFT_LEFT (ignored)
                 break;
             case -7: // KEY_SOFT_RIGHT - exit
-                _Project.instance.exit();
+                _Project.instance.shutdown();
                 break;
         }
     }
@@ -2314,13 +2314,13 @@ public final class GameScreen {
     private void updateHelpInput() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT - exit without launching URL
-                _Project.instance.exit();
+                _Project.instance.shutdown();
                 break;
             case -6: // KEY_SOFT_LEFT - open URL then exit
                 // The link is opened before exiting, so the request is made while the application
                 // is still running.
                 game.openUrl(jpgUrl);
-                _Project.instance.exit();
+                _Project.instance.shutdown();
                 break;
         }
     }
@@ -2643,21 +2643,21 @@ public final class GameScreen {
                 if (!backSelected) {
                     switch (game.index) {
                         case 0:
-                            // With skipAvailable, the battle entry goes to the restart and
+                            // With newGame, the battle entry goes to the restart and
                             // continue menu. Otherwise the stage is cleared and difficulty
                             // selection follows.
-                            if (game.save.skipAvailable) {
-                                game.save.startSession();
+                            if (game.data.newGame) {
+                                game.data.startSession();
                                 changeState((byte) 20);
                             } else {
-                                game.save.clearStage();
-                                game.setMode((byte) 1);
-                                game.save.startSession();
+                                game.data.clearStage();
+                                game.setPhase((byte) 1);
+                                game.data.startSession();
                                 changeState((byte) 24);
                             }
                             break;
                         case 1:
-                            game.save.startSession();
+                            game.data.startSession();
                             startGame((byte) 16);
                             nextState = 6;
                             returnState = Game.state;
@@ -2716,7 +2716,7 @@ public final class GameScreen {
         // Shaking applies only to the A and B dialogue pages, and only while progress is below 8.
         switch (mapMode) {
             case 0: // page A
-                if (game.save.progress < 8) {
+                if (game.data.progress < 8) {
                     // The blank-page check is read before autoAdvance, so the shake matches the
                     // page painted this frame.
                     shaking = unitA.isBlankPage();
@@ -2736,7 +2736,7 @@ public final class GameScreen {
                 }
                 break;
             case 1: // page B
-                if (game.save.progress < 8) {
+                if (game.data.progress < 8) {
                     shaking = unitB.isBlankPage();
                     unitB.autoAdvance();
                     if (shaking) {
@@ -2798,7 +2798,7 @@ public final class GameScreen {
                         game.setTiles((byte) 1, (byte) 3);
                         break;
                     case 10:
-                        game.save.startSession();
+                        game.data.startSession();
                         mapFrameImage = Util.loadImage("worldmap/map_frame");
                         okButton = Util.loadImage("button_OK");
                         backButton = Util.loadImage("button_back");
@@ -2827,10 +2827,10 @@ public final class GameScreen {
                         actorImages[2] = Util.loadImage("Actors/actor3");
                         // unitC is created only when some progress exists. At progress 0 it is
                         // left as it is.
-                        if (game.save.progress != 0) {
-                            unitC = new DialogueReader((byte) 19, actorImages, game.save.lastStage, game.save.progress, layout.battleSettings);
+                        if (game.data.progress != 0) {
+                            unitC = new DialogueReader((byte) 19, actorImages, game.data.rankIndex, game.data.progress, layout.stageClear);
                         }
-                        switch (game.save.progress) {
+                        switch (game.data.progress) {
                             case 0:
                                 unitA = new DialogueReader((byte) 0, actorImages);
                                 unitB = new DialogueReader((byte) 10, actorImages);
@@ -2852,7 +2852,7 @@ public final class GameScreen {
                                 // 4 are red, so heroCount ranges from 0 to 3.
                                 GameState.heroCount = 0;
                                 for (int i = 2; i < 5; i++) {
-                                    if (game.save.isRed[i]) {
+                                    if (game.data.cleared[i]) {
                                         GameState.heroCount++;
                                     }
                                 }
@@ -2915,10 +2915,10 @@ public final class GameScreen {
                         // setStage must run before updateStage and the image loads that follow it.
                         layout.setStage(stageIndex);
                         // Only stage 0 at progress 0 is marked as the first stage.
-                        if (game.save.progress == 0 && stageIndex == 0) {
-                            layout.isFirstStage = true;
+                        if (game.data.progress == 0 && stageIndex == 0) {
+                            layout.paused = true;
                         } else {
-                            layout.isFirstStage = false;
+                            layout.paused = false;
                         }
                         layout.updateStage();
                         GameView.messageLog.addMessage("BattleMode : Stage...");
@@ -2956,7 +2956,7 @@ public final class GameScreen {
         // Equality is enough because the counter freezes once the transition starts, so this fires
         // once.
         if (game.counter == scrollLength) {
-            if (game.save.unlockPending) {
+            if (game.data.unlockFlag) {
                 startGame((byte) 26);
             } else {
                 startGame((byte) 2);
@@ -2981,7 +2981,7 @@ public final class GameScreen {
                         confirmChoice = 20;
                         break;
                     case 1:
-                        game.save.startSession();
+                        game.data.startSession();
                         startGame((byte) 16);
                         nextState = 8;
                         returnState = Game.state;
@@ -3005,7 +3005,7 @@ public final class GameScreen {
                 // according to confirmChoice.
                 switch (game.index) {
                     case 0:
-                        _Project.instance.exit();
+                        _Project.instance.shutdown();
                         break;
                     case 1:
                         switch (confirmChoice) {
@@ -3035,22 +3035,22 @@ public final class GameScreen {
                 // These are per-difficulty presets written to the save before the story starts.
                 switch (game.index) {
                     case 0:
-                        game.save.mapStage = 25;
-                        game.save.enemyCount = 5;
-                        game.save.enemySpeed = 10;
-                        game.save.startCash = 350;
+                        game.data.mapX = 25;
+                        game.data.mapY = 5;
+                        game.data.mapW = 10;
+                        game.data.mapH = 350;
                         break;
                     case 1:
-                        game.save.mapStage = 30;
-                        game.save.enemyCount = 20;
-                        game.save.enemySpeed = 9;
-                        game.save.startCash = 280;
+                        game.data.mapX = 30;
+                        game.data.mapY = 20;
+                        game.data.mapW = 9;
+                        game.data.mapH = 280;
                         break;
                     case 2:
-                        game.save.mapStage = 40;
-                        game.save.enemyCount = 70;
-                        game.save.enemySpeed = 7;
-                        game.save.startCash = 220;
+                        game.data.mapX = 40;
+                        game.data.mapY = 70;
+                        game.data.mapW = 7;
+                        game.data.mapH = 220;
                         break;
                 }
                 startGame((byte) 27);
@@ -3201,8 +3201,8 @@ public final class GameScreen {
         }
         // The check applies only to indices inside the array returned by enabledSlots. A shorter
         // array leaves the higher indices selectable.
-        if (game.index < game.save.enabledSlots().length
-                && !game.save.enabledSlots()[game.index]) {
+        if (game.index < game.data.enabledSlots().length
+                && !game.data.enabledSlots()[game.index]) {
             selectNextSlot();
         }
     }
@@ -3216,8 +3216,8 @@ public final class GameScreen {
         if (game.index < 0) {
             game.index = 7;
         }
-        if (game.index < game.save.enabledSlots().length
-                && !game.save.enabledSlots()[game.index]) {
+        if (game.index < game.data.enabledSlots().length
+                && !game.data.enabledSlots()[game.index]) {
             selectPrevSlot();
         }
     }

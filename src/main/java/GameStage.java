@@ -47,7 +47,7 @@ public final class GameStage {
     public int cursorY; // build cursor world Y
 
     /**
-     * updateMapFade compares session.frames against this and ends the transition exactly 3 frames
+     * updateMapFade compares session.counter against this and ends the transition exactly 3 frames
      * after toggleMap stored it.
      */
     private int blinkStart; // frame at which the minimap open/close animation started
@@ -129,7 +129,7 @@ public final class GameStage {
 
     private byte menuState; // sub-state of the pause menu
 
-    public UnitList towers;
+    public ActorList towers;
     public ActorList enemies;
     public ActorList bullets;
     public ActorList effects;
@@ -332,7 +332,7 @@ public final class GameStage {
         for (int i = 0; i < loadout.length; i++) {
             loadout[i] = -1;
         }
-        towers = new UnitList();
+        towers = new ActorList();
         enemies = new ActorList();
         bullets = new ActorList();
         effects = new ActorList();
@@ -466,10 +466,10 @@ public final class GameStage {
             case 10: // tutorial
                 prevScreen = screen;
                 screen = 10;
-                // Restarts the tutorial text. drawTutorial waits until session.frames reaches 5
+                // Restarts the tutorial text. drawTutorial waits until session.counter reaches 5
                 // before drawing, and handleSpecialKey advances step.
                 session.step = 0;
-                session.frames = 0;
+                session.counter = 0;
                 return;
             case 11: // buy population dialog
                 prevScreen = screen;
@@ -1118,28 +1118,28 @@ public final class GameStage {
     }
 
     private void drawTutorial(Graphics g) {
-        // Text waits 5 frames after each step change. After that, session.frames drives the
-        // typewriter, so the text restarts whenever handleSpecialKey resets frames.
+        // Text waits 5 frames after each step change. After that, session.counter drives the
+        // typewriter, so the text restarts whenever handleSpecialKey resets counter.
         drawMinimap(g);
-        if (session.frames >= 5) {
+        if (session.counter >= 5) {
             switch (session.step) {
                 case 0:
                     GameScreen.drawFrameBox(g, 8, 97, 223, 122, 20);
                     GameScreen.drawWrappedText(g,
                             "Go\u0301p ph\u00e2\u0300n la\u0300m t\u0103ng kha\u0309 n\u0103ng t\u00e2\u0301n c\u00f4ng tr\u00ean kh\u00f4ng",
-                            18, 107, 203, 102, session.frames, 16777215);
+                            18, 107, 203, 102, session.counter, 16777215);
                     return;
                 case 1:
                     GameScreen.drawFrameBox(g, 8, 97, 223, 122, 20);
                     GameScreen.drawWrappedText(g,
                             "Cung c\u1ea5p cho Dahouleida s\u1ebd nh\u1eafc nh\u1edf (g\u00f3c tr\u00ean b\u00ean ph\u1ea3i c\u1ee7a m\u00e0n h\u00ecnh th\u00f4ng b\u00e1o).",
-                            18, 107, 203, 102, session.frames, 16777215);
+                            18, 107, 203, 102, session.counter, 16777215);
                     return;
                 case 2:
                     GameScreen.drawFrameBox(g, 8, 97, 223, 122, 20);
                     GameScreen.drawWrappedText(g,
                             "C\u00f3 th\u1ec3 m\u1edf m\u1ed9t b\u1ea3n \u0111\u1ed3 nh\u1ecf \u0111\u1ec3 xem,\u0111\u01b0a con tr\u1ecf di chuy\u1ec3n \u0111\u1ebfn c\u00e1c  vi\u0323 tri\u0301 , nh\u1ea5p chu\u1ed9t v\u00e0o \" Ch\u1ecdn \" \u0111\u1ec3 ch\u1ecdn l\u00ean ngu\u1ed3n cung c\u1ea5p .",
-                            18, 107, 203, 102, session.frames, 16777215);
+                            18, 107, 203, 102, session.counter, 16777215);
                     break;
                 default:
                     break;
@@ -1193,7 +1193,7 @@ public final class GameStage {
                         GraphicsUtil.drawString(g, helpTexts[helpPage][helpScroll + i], 25,
                                 91 + i * GameView.fontHeight, 65535, 20);
                     }
-                    GraphicsUtil.drawBox(g, 207, 241, 207, 92, 65535);
+                    GraphicsUtil.drawLine(g, 207, 241, 207, 92, 65535);
                     // The track is 149 px. Example: 30 lines with 9 visible and scroll 10 put the
                     // thumb at y = 92 + 49 = 141 with a height of 44.
                     GraphicsUtil.fillRect(g, 204, 92 + helpScroll * 149 / helpTexts[helpPage].length, 7,
@@ -1205,19 +1205,19 @@ public final class GameStage {
                     // The current page's dot is drawn as a 5x5 box and the other two as 3x3.
                     switch (helpPage) {
                         case 0:
-                            GraphicsUtil.strokeRect(g, 95, 249, 5, 5, 65535);
-                            GraphicsUtil.strokeRect(g, 106, 250, 3, 3, 65535);
-                            GraphicsUtil.strokeRect(g, 116, 250, 3, 3, 65535);
+                            GraphicsUtil.drawBox(g, 95, 249, 5, 5, 65535);
+                            GraphicsUtil.drawBox(g, 106, 250, 3, 3, 65535);
+                            GraphicsUtil.drawBox(g, 116, 250, 3, 3, 65535);
                             return;
                         case 1:
-                            GraphicsUtil.strokeRect(g, 96, 250, 3, 3, 65535);
-                            GraphicsUtil.strokeRect(g, 105, 249, 5, 5, 65535);
-                            GraphicsUtil.strokeRect(g, 116, 250, 3, 3, 65535);
+                            GraphicsUtil.drawBox(g, 96, 250, 3, 3, 65535);
+                            GraphicsUtil.drawBox(g, 105, 249, 5, 5, 65535);
+                            GraphicsUtil.drawBox(g, 116, 250, 3, 3, 65535);
                             return;
                         case 2:
-                            GraphicsUtil.strokeRect(g, 96, 250, 3, 3, 65535);
-                            GraphicsUtil.strokeRect(g, 106, 250, 3, 3, 65535);
-                            GraphicsUtil.strokeRect(g, 115, 249, 5, 5, 65535);
+                            GraphicsUtil.drawBox(g, 96, 250, 3, 3, 65535);
+                            GraphicsUtil.drawBox(g, 106, 250, 3, 3, 65535);
+                            GraphicsUtil.drawBox(g, 115, 249, 5, 5, 65535);
                             break;
                         default:
                             break;
@@ -1232,7 +1232,7 @@ public final class GameStage {
                 // sound and row 1 is hints.
                 switch (menuSel) {
                     case 0:
-                        if (session.soundOn) {
+                        if (session.musicOn) {
                             GraphicsUtil.drawString(g, "<\u00e2m thanh: m\u01a1\u0309>", 120, 140, 65535, 17);
                         } else {
                             GraphicsUtil.drawString(g, "<\u00e2m thanh: t\u0103\u0301t>", 120, 140, 65535, 17);
@@ -1244,7 +1244,7 @@ public final class GameStage {
                         GraphicsUtil.drawString(g, "H\u00f4\u0303 tr\u01a1\u0323: kh\u00f4ng", 120, 160, 65535, 17);
                         return;
                     case 1:
-                        if (session.soundOn) {
+                        if (session.musicOn) {
                             GraphicsUtil.drawString(g, "\u00c2m thanh: m\u01a1\u0309", 120, 140, 65535, 17);
                         } else {
                             GraphicsUtil.drawString(g, "\u00c2m thanh: t\u1eaft", 120, 140, 65535, 17);
@@ -1268,7 +1268,7 @@ public final class GameStage {
         // line below blinks off on every fifth frame.
         drawMinimap(g);
         menuAnim.play(g, 120, 160);
-        if (menuAnim.animIndex == 3 && session.frames % 5 != 0) {
+        if (menuAnim.animIndex == 3 && session.counter % 5 != 0) {
             GraphicsUtil.drawString(g, "publisher.example", 120, 180, 65535, 17);
         }
     }
@@ -1277,7 +1277,7 @@ public final class GameStage {
         // Defeat screen. It works like drawSplashA but with clip 2, which tickSplashB selects.
         drawMinimap(g);
         menuAnim.play(g, 120, 160);
-        if (menuAnim.animIndex == 2 && session.frames % 5 != 0) {
+        if (menuAnim.animIndex == 2 && session.counter % 5 != 0) {
             GraphicsUtil.drawString(g, "publisher.example", 120, 180, 65535, 17);
         }
     }
@@ -1381,11 +1381,11 @@ public final class GameStage {
                 }
             } else if (i == 6) {
                 // The OK button animates only when every usable slot holds a tower. Otherwise it
-                // is drawn with the extra (0, 0) arguments.
+                // shows frame 0, the not-ready look.
                 if (allSlotsFilled()) {
                     okAnim.play(g, 14 + i * 30, 46);
                 } else {
-                    okAnim.play(g, 14 + i * 30, 46, 0, (byte) 0);
+                    okAnim.drawFrame(g, 14 + i * 30, 46, 0, (byte) 0);
                 }
             }
         }
@@ -1717,7 +1717,7 @@ public final class GameStage {
             case 4:
             case 10:
             case 11:
-                buildAnim.play(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
+                buildAnim.drawFrame(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
                 drawPreviewFootprint(buildKind, g, cursorX, cursorY, loadout[loadoutSel]);
                 cursorAnim.play(g, cursorX - cameraX, (cursorY - cameraY - 8));
                 return;
@@ -1725,12 +1725,12 @@ public final class GameStage {
             case 7:
             case 8:
             case 9:
-                buildAnim.play(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
+                buildAnim.drawFrame(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
                 drawPreviewFootprint(buildKind, g, cursorX, cursorY, loadout[loadoutSel]);
                 cursorAnim.play(g, cursorX - cameraX, (cursorY - cameraY - 8));
                 return;
             case 6:
-                buildAnim.play(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
+                buildAnim.drawFrame(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
                 drawPreviewFootprint(buildKind, g, cursorX, cursorY, loadout[loadoutSel]);
                 cursorAnim.play(g, cursorX - cameraX, (cursorY - cameraY - 8));
                 break;
@@ -1767,11 +1767,11 @@ public final class GameStage {
     }
 
     private void idleTick() {
-        session.frames++;
+        session.counter++;
     }
 
     private void tickSpecial() {
-        session.frames++;
+        session.counter++;
     }
 
     private void tickSplash() {
@@ -1780,14 +1780,14 @@ public final class GameStage {
         if (menuAnim.finished && menuAnim.animIndex != 3) {
             menuAnim.selectAnimation(3);
         }
-        session.frames++;
+        session.counter++;
     }
 
     private void tickSplashB() {
         if (menuAnim.finished && menuAnim.animIndex != 2) {
             menuAnim.selectAnimation(2);
         }
-        session.frames++;
+        session.counter++;
     }
 
     private void tickGame() {
@@ -2080,7 +2080,7 @@ public final class GameStage {
                     setScreen(0);
                     setSubMode(0);
                 }
-                session.frames = 0;
+                session.counter = 0;
                 session.step++;
                 break;
             default:
@@ -2138,7 +2138,7 @@ public final class GameStage {
                     case 1:
                         owner.startGame((byte) 16);
                         owner.nextState = 6;
-                        owner.returnState = Game.mode;
+                        owner.returnState = Game.state;
                         return;
                     case 2:
                         owner.startGame((byte) 2);
@@ -2170,13 +2170,13 @@ public final class GameStage {
                     case 4:
                         switch (menuSel) {
                             case 0:
-                                if (session.soundOn) {
-                                    session.stopSound((byte) 1);
-                                    session.soundOn = false;
+                                if (session.musicOn) {
+                                    session.releaseTrack((byte) 1);
+                                    session.musicOn = false;
                                     return;
                                 }
-                                session.soundOn = true;
-                                session.playSound((byte) 1);
+                                session.musicOn = true;
+                                session.playTrack((byte) 1);
                                 return;
                             case 1:
                                 if (session.data.hintsOff) {
@@ -2206,13 +2206,13 @@ public final class GameStage {
                     case 4:
                         switch (menuSel) {
                             case 0:
-                                if (session.soundOn) {
-                                    session.stopSound((byte) 1);
-                                    session.soundOn = false;
+                                if (session.musicOn) {
+                                    session.releaseTrack((byte) 1);
+                                    session.musicOn = false;
                                     return;
                                 }
-                                session.soundOn = true;
-                                session.playSound((byte) 1);
+                                session.musicOn = true;
+                                session.playTrack((byte) 1);
                                 return;
                             case 1:
                                 if (session.data.hintsOff) {
@@ -2323,7 +2323,7 @@ public final class GameStage {
             }
             owner.startGame((byte) 16);
             owner.nextState = 8;
-            owner.returnState = Game.mode;
+            owner.returnState = Game.state;
             session.data.resetCampaign();
             session.data.newGame = true;
             owner.game.setPhase((byte) 1);
@@ -2394,7 +2394,7 @@ public final class GameStage {
                     }
                     owner.startGame((byte) 16);
                     owner.nextState = 8;
-                    owner.returnState = Game.mode;
+                    owner.returnState = Game.state;
                     break;
                 }
                 inSlotPanel = true;
@@ -2472,7 +2472,7 @@ public final class GameStage {
                         }
                     }
                     session.data.loadout = chosen;
-                    session.frames = 0;
+                    session.counter = 0;
                 }
                 break;
             case -4:
@@ -2956,7 +2956,7 @@ public final class GameStage {
     private void drawFlash(Graphics g) {
         if (flashOn) {
             // Alpha is 100 - 8t + 2t = 100 - 6t, fading from 100 at t = 0 to 46 at t = 9.
-            GraphicsUtil.fillRectAlpha(g, 0, 0, 240, 320, 16711680, 100 - (flashTimer << 3) + (flashTimer << 1));
+            GraphicsUtil.fillBoxAlpha(g, 0, 0, 240, 320, 16711680, 100 - (flashTimer << 3) + (flashTimer << 1));
             flashTimer++;
             if (flashTimer >= 10) {
                 flashTimer = 0;
@@ -2977,7 +2977,7 @@ public final class GameStage {
             }
         }
         if (lj != null && lj.age < 100) {
-            GraphicsUtil.drawStringEx(g, "Vi\u00ea\u0323n tr\u01a1\u0323 \u0111\u1ebfn!", 230, 30, 65280, 0, 24);
+            GraphicsUtil.drawOutlinedString(g, "Vi\u00ea\u0323n tr\u01a1\u0323 \u0111\u1ebfn!", 230, 30, 65280, 0, 24);
         }
     }
 
@@ -2985,27 +2985,27 @@ public final class GameStage {
         // The warning shows for timer values 1..40 before waves 5, 10, 15 and so on (as numbered
         // in the HUD).
         if (warningTimer > 0 && warningTimer <= 40 && waves.waveIndex > 0 && (waves.waveIndex + 1) % 5 == 0) {
-            GraphicsUtil.drawStringEx(g,
+            GraphicsUtil.drawOutlinedString(g,
                     "L\u01b0u \u00fd: cu\u00f4\u0323c t\u00e2\u0301n c\u00f4ng ti\u00ea\u0301p theo cu\u0309a ke\u0309 thu\u0300!",
                     120, 160 - (GameView.fontHeight >> 1), 16711680, 0, 17);
         }
         if (warningTimer >= 50 && warningTimer < 70) {
             // The countdown shows (100 - t) / 10 and (100 - t) % 10 as seconds.tenths: t = 50
             // reads 5.0 and t = 73 reads 2.7. It is drawn green below 70 and red from 70.
-            GraphicsUtil.drawStringEx(g,
+            GraphicsUtil.drawOutlinedString(g,
                     new StringBuffer("K\u1ebb th\u00f9").append((100 - warningTimer) / 10).append(".")
                             .append((100 - warningTimer) % 10)
                             .append("Gi\u00e2y \u0111\u1ec3 \u0111a\u0323t \u0111\u01b0\u01a1\u0323c").toString(),
                     120, 160 - (GameView.fontHeight >> 1), 65280, 0, 17);
-            GraphicsUtil.drawStringEx(g, "B\u1ed5 sung qu\u00e2n c\u00e0ng s\u1edbm c\u00e0ng t\u1ed1t!", 120,
+            GraphicsUtil.drawOutlinedString(g, "B\u1ed5 sung qu\u00e2n c\u00e0ng s\u1edbm c\u00e0ng t\u1ed1t!", 120,
                     160 - (GameView.fontHeight >> 1) + GameView.fontHeight, 65280, 0, 17);
         } else if (warningTimer >= 70) {
-            GraphicsUtil.drawStringEx(g,
+            GraphicsUtil.drawOutlinedString(g,
                     new StringBuffer("K\u1ebb th\u00f9").append((100 - warningTimer) / 10).append(".")
                             .append((100 - warningTimer) % 10)
                             .append("Gi\u00e2y \u0111\u1ec3 \u0111a\u0323t \u0111\u01b0\u01a1\u0323c").toString(),
                     120, 160 - (GameView.fontHeight >> 1), 16711680, 0, 17);
-            GraphicsUtil.drawStringEx(g, "B\u1ed5 sung qu\u00e2n c\u00e0ng s\u1edbm c\u00e0ng t\u1ed1t!", 120,
+            GraphicsUtil.drawOutlinedString(g, "B\u1ed5 sung qu\u00e2n c\u00e0ng s\u1edbm c\u00e0ng t\u1ed1t!", 120,
                     160 - (GameView.fontHeight >> 1) + GameView.fontHeight, 65280, 0, 17);
         }
     }
@@ -3367,7 +3367,7 @@ public final class GameStage {
                         for (int i2 = 0; i2 < zone.length; i2++) {
                             if (zone[i1][i2] && sx + 2 * i1 > 5 && sx + 2 * i1 < 85 && sy + 2 * i2 > 20
                                     && sy + 2 * i2 < 100) {
-                                GraphicsUtil.fillRectAlpha(g, sx + 2 * i1, sy + 2 * i2, 2, 2, 41193, 128);
+                                GraphicsUtil.fillBoxAlpha(g, sx + 2 * i1, sy + 2 * i2, 2, 2, 41193, 128);
                             }
                         }
                     }
@@ -3378,13 +3378,13 @@ public final class GameStage {
             for (int i = 0; i < enemies.size; i++) {
                 int x = ((Enemy) enemies.get(i)).tileX;
                 int y = ((Enemy) enemies.get(i)).tileY;
-                GraphicsUtil.fillRectAlpha(g, 2 * x / 32 + 5 + mapOffsetX - 1, 2 * y / 32 + 20 + mapOffsetY - 1, 4, 2, 9582116, 255);
-                GraphicsUtil.fillRectAlpha(g, 2 * x / 32 + 5 + mapOffsetX, 2 * y / 32 + 20 + mapOffsetY - 2, 2, 4, 9582116, 255);
+                GraphicsUtil.fillBoxAlpha(g, 2 * x / 32 + 5 + mapOffsetX - 1, 2 * y / 32 + 20 + mapOffsetY - 1, 4, 2, 9582116, 255);
+                GraphicsUtil.fillBoxAlpha(g, 2 * x / 32 + 5 + mapOffsetX, 2 * y / 32 + 20 + mapOffsetY - 2, 2, 4, 9582116, 255);
             }
         }
         if (mapFrameAnim.animIndex == 1) {
             // The box is 15 x 20 px because the 240 x 320 view spans 7.5 x 10 tiles at 2 px each.
-            GraphicsUtil.strokeRect(g, 2 * cameraX / 32 + 5 + mapOffsetX, 2 * cameraY / 32 + 20 + mapOffsetY, 15, 20, 16777215);
+            GraphicsUtil.drawBox(g, 2 * cameraX / 32 + 5 + mapOffsetX, 2 * cameraY / 32 + 20 + mapOffsetY, 15, 20, 16777215);
         }
     }
 
@@ -3559,12 +3559,12 @@ public final class GameStage {
     // finishes the minimap open/close animation after 3 frames
     private void updateMapFade() {
         // Clip 2 (opening) becomes 1 (open), and clip 3 (closing) becomes 0 (closed). This needs
-        // session.frames to hit exactly blinkStart + 3.
-        if (mapFrameAnim.animIndex == 2 && session.frames - blinkStart == 3) {
+        // session.counter to hit exactly blinkStart + 3.
+        if (mapFrameAnim.animIndex == 2 && session.counter - blinkStart == 3) {
             mapFrameAnim.selectAnimation(1);
             blinkStart = 0;
         }
-        if (mapFrameAnim.animIndex == 3 && session.frames - blinkStart == 3) {
+        if (mapFrameAnim.animIndex == 3 && session.counter - blinkStart == 3) {
             mapFrameAnim.selectAnimation(0);
             blinkStart = 0;
         }
@@ -3573,12 +3573,12 @@ public final class GameStage {
     private void toggleMap() {
         // Presses during an opening or closing transition are ignored.
         if (mapFrameAnim.animIndex == 0) {
-            blinkStart = session.frames;
+            blinkStart = session.counter;
             mapFrameAnim.selectAnimation(2);
             return;
         }
         if (mapFrameAnim.animIndex == 1) {
-            blinkStart = session.frames;
+            blinkStart = session.counter;
             mapFrameAnim.selectAnimation(3);
         }
     }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Display;
-import lib.GameCanvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameView extends GameCanvas
     implements Runnable {
@@ -10,9 +10,10 @@ public final class GameView extends GameCanvas
     public static Font font;
     public static int fontHeight;
     private Display display;
-    public SceneManager sceneManager;
-    private Stage stage;
-    public static Logger gameState;
+    public Game sceneManager;
+    private GameScreen stage;
+    public static MessageLog messageLog;
+    public static boolean paused;
     private boolean ready;
     private long frameTime;
     private long frameStart;
@@ -37,12 +38,12 @@ public final class GameView extends GameCanvas
      * manager and the stage hold references to each other.
      */
     public final void initGame() {
-        sceneManager = new SceneManager();
-        stage = new Stage();
-        gameState = new Logger();
+        sceneManager = new Game();
+        stage = new GameScreen();
+        messageLog = new MessageLog();
         ready = false;
         sceneManager.setStage(stage);
-        stage.setSceneManager(sceneManager);
+        stage.init(sceneManager);
     }
 
     public final void start2(Display display) {
@@ -51,24 +52,24 @@ public final class GameView extends GameCanvas
         new Thread(this).start();
     }
 
-    public final void PAINT(Graphics graphics) {
-        stage.paint(graphics);
+    public final void paint(Graphics graphics) {
+        stage.setGraphics(graphics);
     }
 
-    protected final void leyPressed(int i) {
-        stage.keyPressed(i);
+    protected final void keyPressed(int i) {
+        stage.keyCode = i;
     }
 
-    protected final void leyReleased(int i) {
-        stage.keyReleased(i);
+    protected final void keyReleased(int i) {
+        stage.commandCode = i;
     }
 
     protected final void pointerPressed(int i, int j) {
-        stage.pointerPressed(i, j);
+        stage.setPointer(i, j);
     }
 
     protected final void pointerReleased(int i, int j) {
-        stage.pointerReleased(i, j);
+        stage.handlePointerRelease(i, j);
     }
 
     /**
@@ -76,15 +77,15 @@ public final class GameView extends GameCanvas
      * test is skipped in state 18 and the second in state 29.
      */
     protected final void hideNotify() {
-        if(SceneManager.state != 18) {
+        if(Game.state != 18) {
             System.gc();
-            stage.paused = true;
-            sceneManager.changeState((byte) 1);
+            stage.pausedFlag = true;
+            stage.changeState((byte) 1);
         }
-        if(SceneManager.state != 29) {
+        if(Game.state != 29) {
             System.gc();
-            stage.paused = true;
-            sceneManager.changeState((byte) 1);
+            stage.pausedFlag = true;
+            stage.changeState((byte) 1);
         }
     }
 
@@ -96,8 +97,8 @@ public final class GameView extends GameCanvas
     public final void run() {
         while(_Project.running)  {
             frameStart = System.currentTimeMillis();
-            stage.update();
-            stage.postUpdate();
+            stage.handleInput();
+            stage.updateTick();
             repaint(0, 0, 240, 320);
             frameTime = System.currentTimeMillis() - frameStart;
             if(frameTime < 100L)
@@ -117,7 +118,7 @@ public final class GameView extends GameCanvas
     {
         font = null;
         fontHeight = 0;
-        gameState = null;
+        messageLog = null;
     }
 
     static  {

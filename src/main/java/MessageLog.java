@@ -4,10 +4,10 @@ public final class MessageLog
 {
 	public final void draw(Graphics g)
 	{
-		GraphicsUtil.drawBlend(g, 0, 0, 240, 320, 0, 160);
+		GraphicsUtil.fillBoxAlpha(g, 0, 0, 240, 320, 0, 160);
 		for (int i = this.messages.size - 1; i >= 0; i--)
 		{
-			GraphicsUtil.drawText(g, (String) this.messages.get(i), 0, 320 - GameView.fontHeight * (this.messages.size - 1 - i), 65280, 36);
+			GraphicsUtil.drawString(g, (String) this.messages.get(i), 0, 320 - GameView.fontHeight * (this.messages.size - 1 - i), 65280, 36);
 		}
 	}
 
@@ -22,5 +22,5 @@ public final class MessageLog
 		}
 	}
 
-	public ObjectList messages = new ObjectList();
+	public ActorList messages = new ActorList();
 }

@@ -6,7 +6,7 @@ public final class Projectile
 	 * source must not be null. Kind 5 dereferences target on impact; with a null target the target
 	 * position stays 0,0. Kind 4 appears at the target at once, while other kinds start at x, y.
 	 */
-	public Projectile(byte type, GameStage world, int x, int y, Enemy target, byte frame, Tower source)
+	public Projectile(byte type, GameStage world, int x, int y, Enemy target, byte frame, Unit source)
 	{
 		this.world = world;
 		this.kind = type;
@@ -42,7 +42,7 @@ public final class Projectile
 		}
 		this.size = this.getSize();
 		this.sizeSq = this.size * this.size;
-		this.damage = Tower.computeDamage(this.source.type, this.source.level);
+		this.damage = Unit.computeDamage(this.source.type, this.source.level);
 		this.elapsed = 0;
 		if (this.kind != 4)
 		{
@@ -128,9 +128,9 @@ public final class Projectile
 	{
 		if (this.elapsed >= this.steps)
 		{
-			if (Tower.hasStun(this.source.type))
+			if (Unit.hasStun(this.source.type))
 			{
-				if (Util.randomInt(100) < Tower.chance(this.source.type))
+				if (Util.randomInt(100) < Unit.chance(this.source.type))
 				{
 					// A successful stun replaces the damage for this hit.
 					this.targetUnit.stun();
@@ -178,7 +178,7 @@ public final class Projectile
 	{
 		// Hits are collected first, so damage that removes an enemy cannot shift the indices being
 		// scanned.
-		ObjectList hits = new ObjectList();
+		ActorList hits = new ActorList();
 		int i = 0;
 		while (i < this.world.enemies.size)
 		{
@@ -201,24 +201,24 @@ public final class Projectile
 		while (i < hits.size)
 		{
 			Enemy hit = (Enemy) hits.get(i);
-			if (Tower.hasSlow(this.source.type))
+			if (Unit.hasSlow(this.source.type))
 			{
-				hit.applySlow(Tower.slowAmount(this.source.type), Tower.slowDuration(this.source.type));
+				hit.applySlow(Unit.slowAmount(this.source.type), Unit.slowDuration(this.source.type));
 			}
 			// Poison and stun each roll separately for every enemy hit.
-			if (Tower.hasPoison(this.source.type) && Util.randomInt(100) < Tower.chance(this.source.type))
+			if (Unit.hasPoison(this.source.type) && Util.randomInt(100) < Unit.chance(this.source.type))
 			{
-				hit.applyPoison(Tower.poisonDamage(this.source.type));
+				hit.applyPoison(Unit.poisonDamage(this.source.type));
 			}
-			if (Tower.hasStun(this.source.type) && Util.randomInt(100) < Tower.chance(this.source.type))
+			if (Unit.hasStun(this.source.type) && Util.randomInt(100) < Unit.chance(this.source.type))
 			{
 				hit.stun();
 			}
-			if (Tower.hasRangeBoost(this.source.type))
+			if (Unit.hasRangeBoost(this.source.type))
 			{
 				hit.applyRangeBoost(this.source.range);
 			}
-			if (Tower.isPiercing(this.source.type))
+			if (Unit.isPiercing(this.source.type))
 			{
 				hit.takeSpecialDamage(this.damage);
 			}
@@ -265,7 +265,7 @@ public final class Projectile
 
 	private GameStage world;
 
-	private Tower source;
+	private Unit source;
 
 	private AnimationPlayer sprite;
 

@@ -1,7 +1,7 @@
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import javay.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class SmsSender implements Runnable
 {

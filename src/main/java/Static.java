@@ -36,7 +36,7 @@ public final class Static extends Stack {
             break;
 
         case 1: // '\001'
-            Stage.cinitclone();
+            GameScreen.cinitclone();
             break;
 
         case 2: // '\002'
@@ -48,11 +48,11 @@ public final class Static extends Stack {
             break;
 
         case 4: // '\004'
-            Level.cinitclone();
+            GameStage.cinitclone();
             break;
 
         case 5: // '\005'
-            SceneManager.cinitclone();
+            Game.cinitclone();
             break;
 
         case 6: // '\006'
@@ -72,7 +72,7 @@ public final class Static extends Stack {
             break;
 
         case 10: // '\n'
-            TextUtil.cinitclone();
+            Util.cinitclone();
             break;
         }
     }
@@ -87,7 +87,7 @@ public final class Static extends Stack {
             break;
 
         case 1: // '\001'
-            Stage.clears();
+            GameScreen.clears();
             break;
 
         case 2: // '\002'
@@ -99,11 +99,11 @@ public final class Static extends Stack {
             break;
 
         case 4: // '\004'
-            Level.clears();
+            GameStage.clears();
             break;
 
         case 5: // '\005'
-            SceneManager.clears();
+            Game.clears();
             break;
 
         case 6: // '\006'
@@ -123,7 +123,7 @@ public final class Static extends Stack {
             break;
 
         case 10: // '\n'
-            TextUtil.clears();
+            Util.clears();
             break;
         }
     }

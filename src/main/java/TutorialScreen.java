@@ -18,16 +18,16 @@ public final class TutorialScreen {
      * lockout depend on paint being called every frame.
      */
     private int tick;
-    private BattleScreen game;
+    private GameStage game;
     private Image fiveImage;
-    private AnimatedSprite pressFiveSprite;
-    private Pointer pointer;
+    private FrameData pressFiveSprite;
+    private AnimationPlayer pointer;
 
-    public TutorialScreen(BattleScreen game) {
+    public TutorialScreen(GameStage game) {
         this.game = game;
-        fiveImage = Assets.loadImage("worldmap/five");
-        pressFiveSprite = new AnimatedSprite("/worldmap/press_five.sprite", fiveImage);
-        pointer = new Pointer(pressFiveSprite);
+        fiveImage = Util.loadImage("worldmap/five");
+        pressFiveSprite = new FrameData("/worldmap/press_five.sprite", fiveImage);
+        pointer = new AnimationPlayer(pressFiveSprite);
         stage = 0;
         tick = 0;
     }
@@ -40,7 +40,7 @@ public final class TutorialScreen {
         // This runs before the lockout check, so -7 closes the overlay even in the first 25 ticks
         // of a stage. The stage is left unchanged.
         if (keyCode == -7) {
-            game.setOverlayActive(false);
+            game.paused = false;
         }
         // Keys are swallowed and reported as consumed for the first 25 paint calls of each stage.
         // This keeps a press meant for one stage from also advancing the next. The pointer appears
@@ -64,7 +64,7 @@ public final class TutorialScreen {
                         nextStage();
                         break;
                     case -7:
-                        game.setOverlayActive(false);
+                        game.paused = false;
                 }
                 break;
             case 1:
@@ -371,7 +371,7 @@ public final class TutorialScreen {
                     case 53:
                         // This is the final stage. It hides the overlay without advancing, so
                         // stage stays 40 and a later key only closes the overlay again.
-                        game.setOverlayActive(false);
+                        game.paused = false;
                     }
                 }
                 break;
@@ -388,23 +388,23 @@ public final class TutorialScreen {
         if (tick > 5) {
             switch (stage) {
                 case 0:
-                    PanelPainter.draw(g, 120, 160, 200, 100, 3);
+                    GameScreen.drawFrameBox(g, 120, 160, 200, 100, 3);
                     // The title is centred on x 120, and the two choices are placed at x 64 and x
                     // 160 below it.
-                    Renderer.drawText(g, "Xem hướng dẫn?", 120, 130, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
-                    Renderer.drawText(g, "Có", 64, 173, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
-                    Renderer.drawText(g, "không", 160, 173, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawString(g, "Xem hướng dẫn?", 120, 130, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
+                    GraphicsUtil.drawString(g, "Có", 64, 173, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawString(g, "không", 160, 173, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    PanelPainter.draw(g, 120, 160, 200, 100, 3);
+                    GameScreen.drawFrameBox(g, 120, 160, 200, 100, 3);
                     // Subtracting half the font height centres one line of text vertically on y
                     // 160. For example, a font height of 14 gives y 153. Stages 15 and 40 do the
                     // same.
-                    Renderer.drawText(g, "Chào mừng bạn đến với khu vực lực lượng quân sự:", 120, 160 - (GameView.fontHeight >> 1), 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
+                    GraphicsUtil.drawString(g, "Chào mừng bạn đến với khu vực lực lượng quân sự:", 120, 160 - (GameView.fontHeight >> 1), 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
                     // The pointer is delayed until tick 21, which is shortly before handleKey
                     // starts accepting input at tick 25.
                     if (tick > 20) {
-                        pointer.draw(g, 200, 190);
+                        pointer.play(g, 200, 190);
                     }
                     break;
                 case 2:
@@ -413,48 +413,48 @@ public final class TutorialScreen {
                     // 10, width and height shrink by 20. For example, the panel (16, 105, 206,
                     // 179) gives text at (26, 115, 186, 159). Most later stages follow the same
                     // rule.
-                    PanelPainter.draw(g, 16, 105, 206, 179, 20);
+                    GameScreen.drawFrameBox(g, 16, 105, 206, 179, 20);
                     // tick is passed along with the text, so the text output can vary from frame
                     // to frame within a stage.
-                    PanelPainter.drawText(g, "Trên đơn vị diện tích chơi, các đơn vị khu vực[?] Các biểu tượng đại diện cho các đơn vị chiến đấu đc chọn.",
+                    GameScreen.drawWrappedText(g, "Trên đơn vị diện tích chơi, các đơn vị khu vực[?] Các biểu tượng đại diện cho các đơn vị chiến đấu đc chọn.",
                             26, 115, 186, 159, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 207, 264);
+                        pointer.play(g, 207, 264);
                     }
                     break;
                 case 3:
                     drawHighlight(g, 103, 100, 128, 101, tick);
-                    PanelPainter.draw(g, 10, 217, 218, 91, 20);
-                    PanelPainter.drawText(g, "Dưới cùng của khu vực lưu trữ vũ khí, biểu tượng khóa nghĩa là bạn không thể sử dụng, cần phải chờ sau khi trận chiến mở.",
+                    GameScreen.drawFrameBox(g, 10, 217, 218, 91, 20);
+                    GameScreen.drawWrappedText(g, "Dưới cùng của khu vực lưu trữ vũ khí, biểu tượng khóa nghĩa là bạn không thể sử dụng, cần phải chờ sau khi trận chiến mở.",
                             20, 227, 198, 71, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 208, 288);
+                        pointer.play(g, 208, 288);
                     }
                     break;
                 case 4:
                     drawHighlight(g, 2, 209, 237, 88, tick);
-                    PanelPainter.draw(g, 3, 77, 230, 129, 20);
-                    PanelPainter.drawText(g, "Dưới đây là mô tả cung cấp thông tin cơ bản", 13, 87, 210, 109, tick, 0xFFFFFF);
+                    GameScreen.drawFrameBox(g, 3, 77, 230, 129, 20);
+                    GameScreen.drawWrappedText(g, "Dưới đây là mô tả cung cấp thông tin cơ bản", 13, 87, 210, 109, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 213, 186);
+                        pointer.play(g, 213, 186);
                     }
                     break;
                 case 5: {
                     drawHighlight(g, 10, 42, 214 , 32, tick);
-                    PanelPainter.draw(g, 10, 100, 215, 182, 20);
-                    PanelPainter.drawText(g, "Chơi đơn vị trong khu vực[?] Các biểu tượng đại diện cho các đơn vị chiến đấu. Đại diện của các biểu tượng bị khóa, bạn ko thể chọn.",
+                    GameScreen.drawFrameBox(g, 10, 100, 215, 182, 20);
+                    GameScreen.drawWrappedText(g, "Chơi đơn vị trong khu vực[?] Các biểu tượng đại diện cho các đơn vị chiến đấu. Đại diện của các biểu tượng bị khóa, bạn ko thể chọn.",
                             20, 110, 195, 162, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 205, 262);
+                        pointer.play(g, 205, 262);
                     }
                     break;
                 }
                 case 6: {
-                    PanelPainter.draw(g, 10, 100, 215, 182, 20);
-                    PanelPainter.drawText(g, "Con trỏ lựa chọn đơn vị diện tích chơi? Biểu tượng nhấp vào phím mềm trái cho phép con trỏ vào khu nhà kho đơn vị. Chúng ta hãy cố gắng lên",
+                    GameScreen.drawFrameBox(g, 10, 100, 215, 182, 20);
+                    GameScreen.drawWrappedText(g, "Con trỏ lựa chọn đơn vị diện tích chơi? Biểu tượng nhấp vào phím mềm trái cho phép con trỏ vào khu nhà kho đơn vị. Chúng ta hãy cố gắng lên",
                             20, 110, 195, 162, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 199, 254);
+                        pointer.play(g, 199, 254);
                     }
                     break;
                 }
@@ -465,31 +465,31 @@ public final class TutorialScreen {
                     break;
                 }
                 case 8: {
-                    PanelPainter.draw(g, 14, 216, 210, 79, 20);
-                    PanelPainter.drawText(g, "Vâng, chúng ta phải chọn những người lính bình thường.",
+                    GameScreen.drawFrameBox(g, 14, 216, 210, 79, 20);
+                    GameScreen.drawWrappedText(g, "Vâng, chúng ta phải chọn những người lính bình thường.",
                             24, 226, 190, 59, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 204, 275);
+                        pointer.play(g, 204, 275);
                     }
                     break;
                 }
                 case 9: {
-                    PanelPainter.draw(g, 14, 216, 210, 79, 20);
-                    PanelPainter.drawText(g, "Bây giờ ấn \"5\" (hoặc phím mềm bên trái)",
+                    GameScreen.drawFrameBox(g, 14, 216, 210, 79, 20);
+                    GameScreen.drawWrappedText(g, "Bây giờ ấn \"5\" (hoặc phím mềm bên trái)",
                             24, 226, 190, 59, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 204, 275);
+                        pointer.play(g, 204, 275);
                     }
                     drawHighlight(g, 102, 103, 34, 34, tick);
                     break;
                 }
                 case 10: {
-                    PanelPainter.draw(g, 17, 91, 206, 206, 20);
-                    PanelPainter.drawText(g, "Vâng, các đvị đầu tiên là lính bình thường. Chúng ta sau đó có thể chọn lính tên lửa",
+                    GameScreen.drawFrameBox(g, 17, 91, 206, 206, 20);
+                    GameScreen.drawWrappedText(g, "Vâng, các đvị đầu tiên là lính bình thường. Chúng ta sau đó có thể chọn lính tên lửa",
                             27, 101, 186, 186, tick, 0xFFFFFF);
                     drawHighlight(g, 12, 44, 34, 34, tick);
                     if (tick > 20) {
-                        pointer.draw(g, 203, 277);
+                        pointer.play(g, 203, 277);
                     }
                     break;
                 }
@@ -500,19 +500,19 @@ public final class TutorialScreen {
                     break;
                 }
                 case 12: { // Pressing 5
-                    PanelPainter.draw(g, 18, 219, 194, 67, 20);
-                    PanelPainter.drawText(g, "Bây giờ bấm phím '5'",
+                    GameScreen.drawFrameBox(g, 18, 219, 194, 67, 20);
+                    GameScreen.drawWrappedText(g, "Bây giờ bấm phím '5'",
                             28, 229, 174, 47, tick, 0xFFFFFF);
                     drawHighlight(g, 163, 103, 34, 34, tick);
                     break;
                 }
                 case 13: {
-                    PanelPainter.draw(g, 16, 98, 204, 185, 20);
-                    PanelPainter.drawText(g, "Bây giờ quân đội đã được xây dựng, con trỏ sẽ đóng lại khi tất cả các ô chứa đầy, bấm phím '5' để vào chiến trường.",
+                    GameScreen.drawFrameBox(g, 16, 98, 204, 185, 20);
+                    GameScreen.drawWrappedText(g, "Bây giờ quân đội đã được xây dựng, con trỏ sẽ đóng lại khi tất cả các ô chứa đầy, bấm phím '5' để vào chiến trường.",
                             26, 108, 184, 165, tick, 0xFFFFFF);
                     drawHighlight(g, 193, 45, 34, 34, tick);
                     if (tick > 20) {
-                        pointer.draw(g, 200, 263);
+                        pointer.play(g, 200, 263);
                     }
                     break;
                 }
@@ -525,233 +525,233 @@ public final class TutorialScreen {
                 }
                 case 15: {
                     // Battle screen
-                    PanelPainter.draw(g, 120, 160, 200, 100, 3);
-                    Renderer.drawText(g, "Đây là chiến trường.", 120, (160 - (GameView.fontHeight >> 1)), 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
+                    GameScreen.drawFrameBox(g, 120, 160, 200, 100, 3);
+                    GraphicsUtil.drawString(g, "Đây là chiến trường.", 120, (160 - (GameView.fontHeight >> 1)), 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
                     if (tick > 20) {
-                        pointer.draw(g, 200, 190);
+                        pointer.play(g, 200, 190);
                     }
                     break;
                 }
                 case 16: {
-                    PanelPainter.draw(g, 8, 73, 226, 183, 20);
-                    PanelPainter.drawText(g, "Bạn có thể sử dụng phím \"0\" để mở một bản đồ nhỏ, bản đồ nhỏ có thể được sử dụng để quan sát vị trí của đối phương hoặc thấy vị trí thả dù tiếp tế chiến lược. Chúng ta hãy cố gắng lên",
+                    GameScreen.drawFrameBox(g, 8, 73, 226, 183, 20);
+                    GameScreen.drawWrappedText(g, "Bạn có thể sử dụng phím \"0\" để mở một bản đồ nhỏ, bản đồ nhỏ có thể được sử dụng để quan sát vị trí của đối phương hoặc thấy vị trí thả dù tiếp tế chiến lược. Chúng ta hãy cố gắng lên",
                             18, 83, 206, 163, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 214, 236);
+                        pointer.play(g, 214, 236);
                     }
                     drawHighlight(g, 0, 15, 90, 13, tick);
                     break;
                 }
                 case 17: {
-                    PanelPainter.draw(g, 18, 219, 194, 67, 20);
-                    PanelPainter.drawText(g, "Nhấn phím '0'",
+                    GameScreen.drawFrameBox(g, 18, 219, 194, 67, 20);
+                    GameScreen.drawWrappedText(g, "Nhấn phím '0'",
                             28, 229, 174, 47, tick, 0xFFFFFF);
                     drawHighlight(g, 0, 15, 90, 15, tick);
                     break;
                 }
                 case 18: {
 
-                    PanelPainter.draw(g, 8, 73, 226, 183, 20);
-                    PanelPainter.drawText(g, "Vâng, chúng ta hãy nhìn vào thanh thông tin khác.",
+                    GameScreen.drawFrameBox(g, 8, 73, 226, 183, 20);
+                    GameScreen.drawWrappedText(g, "Vâng, chúng ta hãy nhìn vào thanh thông tin khác.",
                             18, 83, 206, 163, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 214, 236);
+                        pointer.play(g, 214, 236);
                     }
                     break;
                 }
                 case 19: {
 
-                    PanelPainter.draw(g, 8, 73, 226, 183, 20);
-                    PanelPainter.drawText(g, "Thanh thông tin ở góc trên bên trái cho thấy cách bố trí của dân cư và bố trí hiện tại của dân số lớn nhất.",
+                    GameScreen.drawFrameBox(g, 8, 73, 226, 183, 20);
+                    GameScreen.drawWrappedText(g, "Thanh thông tin ở góc trên bên trái cho thấy cách bố trí của dân cư và bố trí hiện tại của dân số lớn nhất.",
                             18, 83, 206, 163, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 214, 236);
+                        pointer.play(g, 214, 236);
                     }
                     drawHighlight(g, 19, 0, 47, 11, tick);
                     break;
                 }
                 case 20: {
 
-                    PanelPainter.draw(g, 8, 73, 226, 183, 20);
-                    PanelPainter.drawText(g, "Dân số bên phải có thể được chi phối bởi tiền, tiền có thể có được nhờ giết chết một con quái vật, hoặc từ tiếp tế.",
+                    GameScreen.drawFrameBox(g, 8, 73, 226, 183, 20);
+                    GameScreen.drawWrappedText(g, "Dân số bên phải có thể được chi phối bởi tiền, tiền có thể có được nhờ giết chết một con quái vật, hoặc từ tiếp tế.",
                             18, 83, 206, 163, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 214, 236);
+                        pointer.play(g, 214, 236);
                     }
                     drawHighlight(g, 87, 0, 68, 13, tick);
                     break;
                 }
                 case 21: {
-                    PanelPainter.draw(g, 31, 98, 180, 138, 20);
-                    PanelPainter.drawText(g, "Phía trên bên phải của biểu tượng cho phù hiệu của bạn, và thay đổi dựa trên thứ hạng của bạn.",
+                    GameScreen.drawFrameBox(g, 31, 98, 180, 138, 20);
+                    GameScreen.drawWrappedText(g, "Phía trên bên phải của biểu tượng cho phù hiệu của bạn, và thay đổi dựa trên thứ hạng của bạn.",
                             41, 108, 160, 118, tick, 0xFFFFFF);
                     drawHighlight(g, 198, 0, 43, 18, tick);
                     if (tick > 20) {
-                        pointer.draw(g, 201, 226);
+                        pointer.play(g, 201, 226);
                     }
                     break;
                 }
                 case 22: {
-                    PanelPainter.draw(g, 31, 98, 180, 138, 20);
-                    PanelPainter.drawText(g, "Hộp vuông nhấp nháy của con số này với số sóng của quái vật",
+                    GameScreen.drawFrameBox(g, 31, 98, 180, 138, 20);
+                    GameScreen.drawWrappedText(g, "Hộp vuông nhấp nháy của con số này với số sóng của quái vật",
                             41, 108, 160, 118, tick, 0xFFFFFF);
                     drawHighlight(g, 59, 284, 36, 16, tick);
                     if (tick > 20) {
-                        pointer.draw(g, 201, 226);
+                        pointer.play(g, 201, 226);
                     }
                     break;
                 }
                 case 23: {
-                    PanelPainter.draw(g, 31, 98, 180, 138, 20);
-                    PanelPainter.drawText(g, "Phần dưới của dữ liệu này chỉ ra rằng giá trị Máu của bạn, khi có một con quái vật đến lối ra giá trị Máu của bạn sẽ bị trừ. Trò chơi kết thúc khi hết máu.",
+                    GameScreen.drawFrameBox(g, 31, 98, 180, 138, 20);
+                    GameScreen.drawWrappedText(g, "Phần dưới của dữ liệu này chỉ ra rằng giá trị Máu của bạn, khi có một con quái vật đến lối ra giá trị Máu của bạn sẽ bị trừ. Trò chơi kết thúc khi hết máu.",
                             41, 108, 160, 118, tick, 0xFFFFFF);
                     drawHighlight(g, 57, 300, 49, 17, tick);
                     if (tick > 20) {
-                        pointer.draw(g, 201, 226);
+                        pointer.play(g, 201, 226);
                     }
                     break;
                 }
                 case 24: {
-                    PanelPainter.draw(g, 31, 98, 180, 138, 20);
-                    PanelPainter.drawText(g, "Exp và máu sẽ giúp tăng cấp cho bạn, nó sẽ giúp tiêu diệt quái nhanh hơn",
+                    GameScreen.drawFrameBox(g, 31, 98, 180, 138, 20);
+                    GameScreen.drawWrappedText(g, "Exp và máu sẽ giúp tăng cấp cho bạn, nó sẽ giúp tiêu diệt quái nhanh hơn",
                             41, 108, 160, 118, tick, 0xFFFFFF);
                     drawHighlight(g, 111, 301, 70, 14, tick);
                     if (tick > 20) {
-                        pointer.draw(g, 201, 226);
+                        pointer.play(g, 201, 226);
                     }
                     break;
                 }
                 case 25: {
                     drawHighlight(g, 0, 15, 90, 90, tick);
-                    PanelPainter.draw(g, 31, 98, 180, 138, 20);
-                    PanelPainter.drawText(g, "Sau một khoảng thời gian một con quái vật từ vị trí điểm màu tím trên bản đồ, và đến điểm màu xanh. Trong một bản đồ nhỏ, bạn có thể thấy dòng monster.",
+                    GameScreen.drawFrameBox(g, 31, 98, 180, 138, 20);
+                    GameScreen.drawWrappedText(g, "Sau một khoảng thời gian một con quái vật từ vị trí điểm màu tím trên bản đồ, và đến điểm màu xanh. Trong một bản đồ nhỏ, bạn có thể thấy dòng monster.",
                             41, 108, 160, 118, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 201, 226);
+                        pointer.play(g, 201, 226);
                     }
                     break;
                 }
                 case 26: {
-                    PanelPainter.draw(g, 31, 98, 180, 138, 20);
-                    PanelPainter.drawText(g, "Tiếp theo tôi sẽ dạy bạn làm thế nào để xây dựng quân đội riêng của họ. Nhấn phím '5', nút giữa hoặc phím mềm bên phải có thể vào giao diện xây dựng.",
+                    GameScreen.drawFrameBox(g, 31, 98, 180, 138, 20);
+                    GameScreen.drawWrappedText(g, "Tiếp theo tôi sẽ dạy bạn làm thế nào để xây dựng quân đội riêng của họ. Nhấn phím '5', nút giữa hoặc phím mềm bên phải có thể vào giao diện xây dựng.",
                             41, 108, 160, 118, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 201, 226);
+                        pointer.play(g, 201, 226);
                     }
                     break;
                 }
                 case 27: {
-                    PanelPainter.draw(g, 31, 98, 180, 138, 20);
-                    PanelPainter.drawText(g, "Bây giờ bấm phím '5'",
+                    GameScreen.drawFrameBox(g, 31, 98, 180, 138, 20);
+                    GameScreen.drawWrappedText(g, "Bây giờ bấm phím '5'",
                             41, 108, 160, 118, tick, 0xFFFFFF);
                     drawHighlight(g, 195, 300, 41, 32, tick);
                     if (tick > 20) {
-                        pointer.draw(g, 201, 226);
+                        pointer.play(g, 201, 226);
                     }
                     break;
                 }
                 case 28: {
                     drawHighlight(g, 139, 74, 74, 111, tick);
-                    PanelPainter.draw(g, 6, 136, 146, 181, 20);
-                    PanelPainter.drawText(g, "Bây giờ chúng ta có thể thấy khu vực xây dựng trong lực lượng vũ trang đã được triển khai lực lượng, bấm các phím mũi tên để chọn quân mà bạn muốn xây dựng. Đầu tiên bạn hãy xây dựng một người lính bình thường.",
+                    GameScreen.drawFrameBox(g, 6, 136, 146, 181, 20);
+                    GameScreen.drawWrappedText(g, "Bây giờ chúng ta có thể thấy khu vực xây dựng trong lực lượng vũ trang đã được triển khai lực lượng, bấm các phím mũi tên để chọn quân mà bạn muốn xây dựng. Đầu tiên bạn hãy xây dựng một người lính bình thường.",
                             16, 146, 126, 161, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 132, 297);
+                        pointer.play(g, 132, 297);
                     }
                     break;
                 }
                 case 29: {
-                    PanelPainter.draw(g, 18, 219, 194, 67, 20);
-                    PanelPainter.drawText(g, "Bây giờ bấm phím '5'",
+                    GameScreen.drawFrameBox(g, 18, 219, 194, 67, 20);
+                    GameScreen.drawWrappedText(g, "Bây giờ bấm phím '5'",
                             28, 229, 174, 47, tick, 0xFFFFFF);
                     drawHighlight(g, 139, 74, 42, 42, tick);
                     break;
                 }
                 case 30: {
-                    PanelPainter.draw(g, 2, 194, 236, 123, 20);
-                    PanelPainter.drawText(g, "Bây giờ bạn có thể đặt những người lính ở vị trí thích hợp, đơn vị không thể được xây dựng trên sông, di chuyển nó vào bờ.",
+                    GameScreen.drawFrameBox(g, 2, 194, 236, 123, 20);
+                    GameScreen.drawWrappedText(g, "Bây giờ bạn có thể đặt những người lính ở vị trí thích hợp, đơn vị không thể được xây dựng trên sông, di chuyển nó vào bờ.",
                             12, 204, 216, 103, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 218, 297);
+                        pointer.play(g, 218, 297);
                     }
                     break;
                 }
                 case 31: {
-                    PanelPainter.draw(g, 36, 215, 164, 55, 20);
-                    PanelPainter.drawText(g, "Nhấn phím '8'", 46, 225, 144, 35, tick, 0xFFFFFF);
+                    GameScreen.drawFrameBox(g, 36, 215, 164, 55, 20);
+                    GameScreen.drawWrappedText(g, "Nhấn phím '8'", 46, 225, 144, 35, tick, 0xFFFFFF);
                     break;
                 }
                 case 32: {
-                    PanelPainter.draw(g, 44, 123, 152, 157, 20);
-                    PanelPainter.drawText(g, "Nhưng vị trí này quá gần lối ra, chúng ta cần di chuyển ở bên phải đvị.", 54, 133, 132, 137, tick, 0xFFFFFF);
+                    GameScreen.drawFrameBox(g, 44, 123, 152, 157, 20);
+                    GameScreen.drawWrappedText(g, "Nhưng vị trí này quá gần lối ra, chúng ta cần di chuyển ở bên phải đvị.", 54, 133, 132, 137, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 176, 250);
+                        pointer.play(g, 176, 250);
                     }
                     break;
                 }
                 case 33: {
-                    PanelPainter.draw(g, 36, 215, 164, 55, 20);
-                    PanelPainter.drawText(g, "Nhấn phím '6'", 46, 225, 144, 35, tick, 0xFFFFFF);
+                    GameScreen.drawFrameBox(g, 36, 215, 164, 55, 20);
+                    GameScreen.drawWrappedText(g, "Nhấn phím '6'", 46, 225, 144, 35, tick, 0xFFFFFF);
                     break;
                 }
                 case 34: {
-                    PanelPainter.draw(g, 44, 123, 152, 157, 20);
-                    PanelPainter.drawText(g, "Đây là vị trí hợp lý hơn, và xây dựng tại đây.", 54, 133, 132, 137, tick, 0xFFFFFF);
+                    GameScreen.drawFrameBox(g, 44, 123, 152, 157, 20);
+                    GameScreen.drawWrappedText(g, "Đây là vị trí hợp lý hơn, và xây dựng tại đây.", 54, 133, 132, 137, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 176, 260);
+                        pointer.play(g, 176, 260);
                     }
                     break;
                 }
                 case 35: {
-                    PanelPainter.draw(g, 36, 215, 164, 55, 20);
-                    PanelPainter.drawText(g, "Nhấn phím '5'", 46, 225, 144, 35, tick, 0xFFFFFF);
+                    GameScreen.drawFrameBox(g, 36, 215, 164, 55, 20);
+                    GameScreen.drawWrappedText(g, "Nhấn phím '5'", 46, 225, 144, 35, tick, 0xFFFFFF);
                     break;
                 }
                 case 36: {
-                    PanelPainter.draw(g, 8, 137, 223, 122, 20);
-                    PanelPainter.drawText(g, "Bằng cách này, bạn xây dựng một người lính bình thường,"
+                    GameScreen.drawFrameBox(g, 8, 137, 223, 122, 20);
+                    GameScreen.drawWrappedText(g, "Bằng cách này, bạn xây dựng một người lính bình thường,"
                             + " các lực lượng xây dựng cần phải tiêu thụ tiền, và cần một lượng thời gian nhất định, hãy chú ý điều này.",
                             18, 147, 203, 102, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 211, 239);
+                        pointer.play(g, 211, 239);
                     }
                     break;
                 }
                 case 37: {
-                    PanelPainter.draw(g, 8, 137, 223, 122, 20);
-                    PanelPainter.drawText(g, "Di chuyển con trỏ vuông phím 5 hoặc nút hướng, sẽ ra bảng điều khiển của đvị."
+                    GameScreen.drawFrameBox(g, 8, 137, 223, 122, 20);
+                    GameScreen.drawWrappedText(g, "Di chuyển con trỏ vuông phím 5 hoặc nút hướng, sẽ ra bảng điều khiển của đvị."
                             + " Có thể nâng cấp để các đơn vị đạt được hiệu suất cao hơn, nhưng cũng có thể được bán để trả lại tiền. Xem thông tin đơn vị hiện tại",
                             18, 147, 195, 102, tick, 0xFFFFFF);
                     if (tick > 20) {
-                        pointer.draw(g, 211, 239);
+                        pointer.play(g, 211, 239);
                     }
                     break;
                 }
                 case 38: {
-                    PanelPainter.draw(g, 8, 137, 223, 122, 20);
-                    PanelPainter.drawText(g, "Kẻ thù đang tới, các hoạt động cơ bản kết thúc ở đây. Nếu bạn cần giúp đỡ trong trò chơi, hãy kiểm tra 'Trợ giúp' trong menu.",
+                    GameScreen.drawFrameBox(g, 8, 137, 223, 122, 20);
+                    GameScreen.drawWrappedText(g, "Kẻ thù đang tới, các hoạt động cơ bản kết thúc ở đây. Nếu bạn cần giúp đỡ trong trò chơi, hãy kiểm tra 'Trợ giúp' trong menu.",
                             18, 147, 203, 102, tick, 0xFFFFFF);
                     // The pointer delay of 30 pairs with the tick above 35 that handleKey requires
                     // in stages 38 to 40.
                     if (tick > 30) {
-                        pointer.draw(g, 211, 239);
+                        pointer.play(g, 211, 239);
                     }
                     break;
                 }
                 case 39: {
-                    PanelPainter.draw(g, 8, 137, 223, 122, 20);
-                    PanelPainter.drawText(g, "Bạn cũng cần phải bổ sung quân đội, nhanh chóng triển khai Grenadiers.",
+                    GameScreen.drawFrameBox(g, 8, 137, 223, 122, 20);
+                    GameScreen.drawWrappedText(g, "Bạn cũng cần phải bổ sung quân đội, nhanh chóng triển khai Grenadiers.",
                             18, 147, 203, 102, tick, 0xFFFFFF);
                     if (tick > 30) {
-                        pointer.draw(g, 211, 239);
+                        pointer.play(g, 211, 239);
                     }
                     break;
                 }
                 case 40: {
-                    PanelPainter.draw(g, 120, 160, 200, 100, 3);
-                    Renderer.drawText(g, "Bắt đầu để chống lại kẻ thù!", 120, 160 - (GameView.fontHeight >> 1), 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
+                    GameScreen.drawFrameBox(g, 120, 160, 200, 100, 3);
+                    GraphicsUtil.drawString(g, "Bắt đầu để chống lại kẻ thù!", 120, 160 - (GameView.fontHeight >> 1), 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
                     if (tick > 30) {
-                        pointer.draw(g, 210, 200);
+                        pointer.play(g, 210, 200);
                     }
                     break;
                 }
@@ -778,13 +778,13 @@ public final class TutorialScreen {
         // red. Cyan then shows on ticks 8, 12, 16 and so on. For example, a box at (10, 42, 216,
         // 39) gives an outermost rectangle of (8, 40, 220, 43).
         if (tick % 4 == 0) {
-            Renderer.fillRect(g, x, y, w, h, 0xFFFF);
-            Renderer.fillRect(g, x - 1, y - 1, w + 2, h + 2, 0xFFFF);
-            Renderer.fillRect(g, x - 2, y - 2, w + 4, h + 4, 0xFFFF);
+            GraphicsUtil.drawBox(g, x, y, w, h, 0xFFFF);
+            GraphicsUtil.drawBox(g, x - 1, y - 1, w + 2, h + 2, 0xFFFF);
+            GraphicsUtil.drawBox(g, x - 2, y - 2, w + 4, h + 4, 0xFFFF);
         } else {
-            Renderer.fillRect(g, x, y, w, h, 0xFF0000);
-            Renderer.fillRect(g, x - 1, y - 1, w + 2, h + 2, 0xFF0000);
-            Renderer.fillRect(g, x - 2, y - 2, w + 4, h + 4, 0xFF0000);
+            GraphicsUtil.drawBox(g, x, y, w, h, 0xFF0000);
+            GraphicsUtil.drawBox(g, x - 1, y - 1, w + 2, h + 2, 0xFF0000);
+            GraphicsUtil.drawBox(g, x - 2, y - 2, w + 4, h + 4, 0xFF0000);
         }
     }
 }

@@ -43,10 +43,10 @@ public final class Util
 	// Reads a little-endian UTF-16 resource, skipping its two-byte header
 	public static final String readTextResource(String path)
 	{
-		// path.getClass() is String, so the leading slash resolves the name from the resource
+		// The leading slash resolves the name from the resource
 		// root. Any failure, including a missing resource, is printed and the text read so far is
 		// returned.
-		InputStream inputStream = path.getClass().getResourceAsStream(new StringBuffer("/").append(path).toString());
+		InputStream inputStream = Util.class.getResourceAsStream(new StringBuffer("/").append(path).toString());
 		StringBuffer stringBuffer = new StringBuffer();
 		try
 		{

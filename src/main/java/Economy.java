@@ -1,0 +1,68 @@
+/**
+ * Money and population of one stage. canAfford spends, hasRoom takes population, addUpkeep frees
+ * it, addPopulation raises the cap.
+ */
+public final class Economy
+{
+	// Population cap for ranks 1 to 9, as the promotion texts of dialogue 19 name them.
+	private static final int[] CAPS = { 15, 20, 35, 50, 70, 90, 115, 140, 170 };
+
+	public int money;
+
+	public int population;
+
+	public int popCap;
+
+	// Price of 5 more population on stage 8.
+	public int popPrice;
+
+	private GameStage world;
+
+	public Economy(GameStage world)
+	{
+		this.world = world;
+	}
+
+	public final void reset()
+	{
+		this.money = this.world.session.data.mapH;
+		this.population = 0;
+		this.popCap = CAPS[this.world.session.data.rankIndex - 1];
+		this.popPrice = 5000;
+	}
+
+	public final boolean canAfford(int amount)
+	{
+		if (this.money < amount)
+		{
+			return false;
+		}
+		this.money -= amount;
+		return true;
+	}
+
+	public final boolean hasRoom(int need)
+	{
+		if (this.population + need > this.popCap)
+		{
+			return false;
+		}
+		this.population += need;
+		return true;
+	}
+
+	public final void addMoney(int amount)
+	{
+		this.money += amount;
+	}
+
+	public final void addPopulation(int amount)
+	{
+		this.popCap += amount;
+	}
+
+	public final void addUpkeep(int amount)
+	{
+		this.population -= amount;
+	}
+}

@@ -1,0 +1,91 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Starts _Project once in this JVM inside MicroEmulator headless, as the host does, then stops its
+ * game thread so that the tests drive the same calls by hand: keys, taps, ticks and paint.
+ */
+final class Host {
+
+    static GameView view;
+    static Game game;
+    static GameScreen screen;
+    static Graphics g;
+
+    static synchronized void start() throws Exception {
+        if (view == null) {
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "_Project"});
+            view = (GameView) field(_Project.instance, "canvas");
+            _Project.running = false;
+            Thread.sleep(300);
+            g = Image.createImage(240, 320).getGraphics();
+        }
+        join();
+    }
+
+    /** A first start: no records, nothing paid. */
+    static void fresh() throws Exception {
+        start();
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (Exception ex) {
+        }
+        SmsSender.status = 0;
+        restart();
+    }
+
+    /** The program objects built again over the kept records, as a new start of the MIDlet. */
+    static void restart() throws Exception {
+        view.initGame();
+        join();
+    }
+
+    private static void join() throws Exception {
+        game = view.sceneManager;
+        screen = (GameScreen) field(view, "stage");
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** One pass of the game thread: input, tick, paint. */
+    static void tick() {
+        screen.handleInput();
+        screen.updateTick();
+        view.paint(g);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            tick();
+        }
+    }
+
+    static void key(int code) {
+        view.keyPressed(code);
+        tick();
+        view.keyReleased(code);
+        tick();
+    }
+
+    static void tap(int x, int y) {
+        view.pointerPressed(x, y);
+        tick();
+        view.pointerReleased(x, y);
+        tick();
+    }
+
+    /** Ticks until the state is reached; false after max ticks. */
+    static boolean reach(int state, int max) {
+        for (int i = 0; i < max && Game.state != state; i++) {
+            tick();
+        }
+        return Game.state == state;
+    }
+}
