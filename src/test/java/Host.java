@@ -81,6 +81,45 @@ final class Host {
         tick();
     }
 
+    /** From a first start through the intro (with sound) and the title to the cover menu. */
+    static void toCoverMenu() throws Exception {
+        fresh();
+        ticks(45);
+        key(-6);
+        reach(1, 60);
+        ticks(50);
+        key(-5);
+        if (!reach(2, 60)) {
+            throw new AssertionError("cover menu not reached: " + Game.state);
+        }
+    }
+
+    /** Play, then the purchase paid by the test (the one place that sets status 1): the play menu. */
+    static void activate() throws Exception {
+        toCoverMenu();
+        settle();
+        key(-5);
+        reach(18, 80);
+        settle();
+        SmsSender.status = 1;
+        key(-5);
+        reach(29, 80);
+        settle();
+        SmsSender.status = 1;
+        key(-5);
+        if (!reach(3, 80)) {
+            throw new AssertionError("play menu not reached: " + Game.state);
+        }
+    }
+
+    /** Ticks until the transition has uncovered the screen, then ten more (menus wait for them). */
+    static void settle() {
+        for (int i = 0; i < 100 && screen.effectActive; i++) {
+            tick();
+        }
+        ticks(10);
+    }
+
     /** Ticks until the state is reached; false after max ticks. */
     static boolean reach(int state, int max) {
         for (int i = 0; i < max && Game.state != state; i++) {
