@@ -153,6 +153,9 @@ public final class GameScreen {
                     allowUnload = false;
                 }
                 break;
+            case 11: // MENU_OPTIONS: the guide choice is kept in record 2
+                game.setPhase((byte) 2);
+                break;
             case 29: // PURCHASE (alternate)
                 game.stopMusic();
                 game.skipInput = false;
@@ -3001,11 +3004,18 @@ public final class GameScreen {
         if (introTicks == 4) pointerA.selectAnimation(1);
         if (introTicks >= 7) {
             if (!backSelected) {
-                // On the confirm screen, entry 0 ("yes") exits the application. "No" returns
+                // On the confirm screen, entry 0 ("yes") restarts the campaign after the restart
+                // warning (confirmChoice 20) and exits the application otherwise. "No" returns
                 // according to confirmChoice.
                 switch (game.index) {
                     case 0:
-                        _Project.instance.shutdown();
+                        if (confirmChoice == 20) {
+                            game.data.clearStage();
+                            game.setPhase((byte) 1);
+                            changeState((byte) 24);
+                        } else {
+                            _Project.instance.shutdown();
+                        }
                         break;
                     case 1:
                         switch (confirmChoice) {

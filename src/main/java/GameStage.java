@@ -366,6 +366,9 @@ public final class GameStage {
         // The first bird interval is shorter than later ones, which spawnFlyer draws from 300 plus
         // a random part.
         armyInterval = (100 + Util.randomInt(100));
+        // Both timers fire on equality, so they start anew with the stage.
+        spawnTimer = 0;
+        armyTimer = 0;
         flyers = new ActorList();
         showInfo = false;
         stageClear = false;

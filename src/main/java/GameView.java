@@ -73,16 +73,11 @@ public final class GameView extends GameCanvas
     }
 
     /**
-     * Each test frees memory, pauses the stage and moves the scene manager to state 1. The first
-     * test is skipped in state 18 and the second in state 29.
+     * Frees memory, pauses the stage and moves the scene manager to state 1, except on the two
+     * purchase screens 18 and 29 (the SMS prompt hides the canvas there).
      */
     protected final void hideNotify() {
-        if(Game.state != 18) {
-            System.gc();
-            stage.pausedFlag = true;
-            stage.changeState((byte) 1);
-        }
-        if(Game.state != 29) {
+        if(Game.state != 18 && Game.state != 29) {
             System.gc();
             stage.pausedFlag = true;
             stage.changeState((byte) 1);

@@ -1,0 +1,166 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Jobs 19-24: options, help, about, exit, pause when hidden, touch. */
+public class ScreensTest {
+
+    /** The cover menu's item opened with keys. */
+    private static void open(int item, int state) throws Exception {
+        Host.toCoverMenu();
+        Host.settle();
+        for (int i = 0; i < item; i++) {
+            Host.key(-2);
+        }
+        Host.key(-5);
+        assertTrue(Host.reach(state, 20));
+        Host.ticks(8);
+    }
+
+    /** Whether the next paint puts the colour at (x, y). */
+    private static boolean shows(int x, int y, int rgb) {
+        Image img = Image.createImage(240, 320);
+        Host.view.paint(img.getGraphics());
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return (p[0] & 0xffffff) == rgb;
+    }
+
+    /** Job 19 (issue 3): music and guide toggle; the guide choice survives a restart; a silent start never starts the player. */
+    @Test
+    public void job19OptionsToggleAndKeep() throws Exception {
+        open(2, 11);
+        Host.key(-4);
+        assertFalse(Host.game.musicOn);
+        assertNull(Host.game.player);
+        Host.key(-2);
+        Host.key(-4);
+        assertTrue(Host.game.data.hintsOff);
+        Host.key(-7);
+        assertEquals(2, Game.state);
+        Host.restart();
+        assertTrue(Host.game.data.hintsOff);
+        Host.ticks(45);
+        Host.key(-7);
+        assertTrue(Host.reach(1, 60));
+        Host.ticks(20);
+        assertFalse(Host.game.musicOn);
+        assertTrue(Host.game.player == null || Host.game.player.getState() != Player.STARTED);
+    }
+
+    /** Job 20: three help pages, scrolling within a page up to its end, page dots, left/right wrap. */
+    @Test
+    public void job20HelpPages() throws Exception {
+        open(3, 12);
+        Game gm = Host.game;
+        assertEquals(3, gm.mapCount);
+        assertTrue(shows(95, 257, 0xffff));
+        Host.key(-2);
+        assertEquals(1, gm.pageStart);
+        Host.key(-1);
+        Host.key(-1);
+        assertEquals(0, gm.pageStart);
+        for (int i = 0; i < 30; i++) {
+            Host.key(-2);
+        }
+        assertEquals(gm.pages[0].length - gm.pageSize, gm.pageStart);
+        Host.key(-3);
+        assertEquals(2, gm.selectedMap);
+        assertEquals(0, gm.pageStart);
+        assertTrue(shows(115, 257, 0xffff));
+        assertFalse(shows(95, 257, 0xffff));
+        Host.key(-4);
+        Host.key(-4);
+        assertEquals(1, gm.selectedMap);
+        Host.key(-7);
+        assertEquals(2, Game.state);
+    }
+
+    /** Job 21: the about page shows its text; the right soft key goes back. */
+    @Test
+    public void job21About() throws Exception {
+        open(4, 13);
+        assertTrue(Host.game.pages[0].length > 0);
+        boolean text = false;
+        for (int x = 20; x < 220 && !text; x++) {
+            text = shows(x, 40 + GameView.fontHeight / 2, 0xffff);
+        }
+        assertTrue(text);
+        Host.key(-7);
+        assertEquals(2, Game.state);
+    }
+
+    /** Job 22: exit asks; "no" goes back to the cover menu, "yes" ends the MIDlet. */
+    @Test
+    public void job22ExitConfirm() throws Exception {
+        open(5, 21);
+        Host.key(-2);
+        Host.key(-5);
+        assertTrue(Host.reach(2, 20));
+        Host.settle();
+        Host.key(-1);
+        Host.key(-5);
+        assertTrue(Host.reach(21, 20));
+        Host.ticks(8);
+        _Project midlet = _Project.instance;
+        try {
+            Host.key(-5);
+            Host.ticks(10);
+            assertNull(_Project.instance);
+        } finally {
+            _Project.instance = midlet;
+            _Project.running = false;
+        }
+    }
+
+    /** Job 23: hidden, the game pauses on the title; a key or a tap resumes; the purchase screen stays. */
+    @Test
+    public void job23PauseWhenHidden() throws Exception {
+        Host.toCoverMenu();
+        Host.settle();
+        Host.view.hideNotify();
+        assertTrue(Host.screen.pausedFlag);
+        assertEquals(1, Game.state);
+        Host.key(-5);
+        assertFalse(Host.screen.pausedFlag);
+        assertEquals(1, Game.state);
+        Host.view.hideNotify();
+        Host.tap(120, 160);
+        assertFalse(Host.screen.pausedFlag);
+        Host.ticks(35);
+        Host.key(-5);
+        assertTrue(Host.reach(2, 60));
+        Host.settle();
+        Host.key(-5);
+        assertTrue(Host.reach(18, 60));
+        Host.view.hideNotify();
+        assertEquals(18, Game.state);
+        assertFalse(Host.screen.pausedFlag);
+    }
+
+    /** Job 24: taps on the sound prompt's corner, the title, the cover menu and the purchase corner act as keys. */
+    @Test
+    public void job24TapsBecomeKeys() throws Exception {
+        Host.fresh();
+        Host.ticks(45);
+        Host.tap(220, 310);
+        assertTrue(Host.reach(1, 60));
+        assertFalse(Host.game.musicOn);
+        Host.ticks(50);
+        Host.tap(120, 160);
+        assertTrue(Host.reach(2, 60));
+        Host.settle();
+        Host.tap(100, 100);
+        assertEquals(5, Host.game.index);
+        Host.tap(100, 250);
+        assertEquals(0, Host.game.index);
+        Host.tap(30, 300);
+        assertTrue(Host.reach(18, 60));
+        Host.settle();
+        Host.tap(220, 310);
+        assertTrue(Host.reach(2, 60));
+    }
+}
