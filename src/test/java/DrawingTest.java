@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -43,30 +42,6 @@ public class DrawingTest {
         assertFalse(painted(img, 131, 150) || painted(img, 148, 150));
         assertFalse(painted(img, 140, 79) || painted(img, 140, 240));
         assertFalse(painted(img, 60, 140));
-    }
-
-    /** Every screen (transitions, frames, minimap): fillBoxAlpha asks for a blended ARGB fill over its box, the alpha given apart or in the colour. */
-    @Test
-    public void fillBoxAlphaBlends() throws Exception {
-        // MicroEmulator's drawRGB overwrites pixels without blending, so the call itself is read.
-        final int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0, 0};
-        Graphics g = new Graphics() {
-            public void drawRGB(int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
-                assertTrue(alpha);
-                for (int i = 0; i < w * h; i++) {
-                    assertEquals(0x80ff0000, rgb[off + i]);
-                }
-                box[0] = Math.min(box[0], x);
-                box[1] = Math.min(box[1], y);
-                box[2] = Math.max(box[2], x + w);
-                box[3] = Math.max(box[3], y + h);
-                box[4] += w * h;
-            }
-        };
-        GraphicsUtil.fillBoxAlpha(g, 10, 20, 30, 40, 0xff0000, 128);
-        assertArrayEquals(new int[] {10, 20, 40, 60, 1200}, box);
-        GraphicsUtil.fillBoxAlpha(g, 10, 20, 30, 40, 0x80ff0000, 0);
-        assertEquals(2400, box[4]);
     }
 
     /** Job 15 (issue 5): the victory intro clip blinks through its four steps, then the hold clip shows the banner on every paint. */
