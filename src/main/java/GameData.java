@@ -50,10 +50,11 @@ public final class GameData
 		return enabled;
 	}
 
-	// True when the last victory raised the rank.
+	// True while winning the stage being fought raises the rank: GameStage polls it during the
+	// battle for the congratulations of dialogue 19 on the world map that follows.
 	public final boolean isFinished()
 	{
-		return promoted;
+		return GameStage.stage < 8 && !cleared[GameStage.stage];
 	}
 
 	// New campaign, difficulty normal.
@@ -63,7 +64,6 @@ public final class GameData
 		cleared = new boolean[9];
 		loadout = new byte[] { -1, -1, -1, -1, -1, -1 };
 		rankIndex = 1;
-		promoted = false;
 		cashA = 0;
 		newGame = false;
 		storyShown = false;
@@ -97,9 +97,7 @@ public final class GameData
 				progress++;
 			}
 		}
-		int rank = Math.min(progress + 1, 9);
-		promoted = rank > rankIndex;
-		rankIndex = rank;
+		rankIndex = Math.min(progress + 1, 9);
 	}
 
 	public final void loadWorldMap()
@@ -146,8 +144,6 @@ public final class GameData
 	public byte[] loadout;
 
 	public int rankIndex;
-
-	private boolean promoted;
 
 	// Enemy hit points (mapX, mapY), bounty (mapW) and starting money (mapH).
 	public int mapX;

@@ -81,7 +81,7 @@ public class BattleRulesTest {
     public void job10StageWonWhenAllWavesReleasedAndNoEnemyLeft() throws Exception {
         GameStage s = BattleTest.battle(0, BattleTest.FIELD);
         for (int i = 0; i < 5000 && !s.waves.ready; i++) {
-            killAll(s);
+            BattleTest.killAll(s);
             Host.tick();
             assertEquals(0, GameStage.screen);
         }
@@ -89,14 +89,8 @@ public class BattleRulesTest {
         assertFalse(s.enemies.isEmpty());
         Host.tick(); // an enemy is left
         assertEquals(0, GameStage.screen);
-        while (!s.enemies.isEmpty()) killAll(s);
+        while (!s.enemies.isEmpty()) BattleTest.killAll(s);
         Host.tick();
         assertEquals(5, GameStage.screen);
-    }
-
-    private static void killAll(GameStage s) {
-        for (int i = s.enemies.size - 1; i >= 0; i--) {
-            ((Enemy) s.enemies.get(i)).takeSpecialDamage(1 << 20);
-        }
     }
 }

@@ -136,7 +136,7 @@ public class BattleTest {
         assertEquals(0, GameStage.screen);
     }
 
-    private static void killAll(GameStage s) {
+    static void killAll(GameStage s) {
         for (int i = s.enemies.size - 1; i >= 0; i--) {
             ((Enemy) s.enemies.get(i)).takeSpecialDamage(1 << 20);
         }

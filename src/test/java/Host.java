@@ -112,6 +112,28 @@ final class Host {
         }
     }
 
+    /** What the next paint shows: the 240x320 pixels. */
+    static int[] shot() {
+        Image img = Image.createImage(240, 320);
+        view.paint(img.getGraphics());
+        int[] p = new int[240 * 320];
+        img.getRGB(p, 0, 240, 0, 0, 240, 320);
+        return p;
+    }
+
+    /** Whether the next paint puts the colour (RGB) somewhere in the box. */
+    static boolean shows(int x, int y, int w, int h, int rgb) {
+        int[] p = shot();
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                if ((p[j * 240 + i] & 0xffffff) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Ticks until the transition has uncovered the screen, then ten more (menus wait for them). */
     static void settle() {
         for (int i = 0; i < 100 && screen.effectActive; i++) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -8,26 +7,9 @@ import org.junit.Test;
 /** Jobs 2, 3, 5, 6, 7: the title, the cover menu, the play menu, a new campaign, continue/restart. */
 public class MenuTest {
 
-    static int px(int x, int y) {
-        Image i = Image.createImage(240, 320);
-        Host.view.paint(i.getGraphics());
-        int[] p = new int[1];
-        i.getRGB(p, 0, 240, x, y, 1, 1);
-        return p[0] & 0xffffff;
-    }
-
     /** A locked item's hint (or the restart warning): cyan text in the box at 20, 213. */
     static boolean hint() {
-        Image i = Image.createImage(240, 320);
-        Host.view.paint(i.getGraphics());
-        int[] p = new int[200 * 60];
-        i.getRGB(p, 0, 200, 20, 213, 200, 60);
-        for (int c : p) {
-            if ((c & 0xffffff) == 0xffff) {
-                return true;
-            }
-        }
-        return false;
+        return Host.shows(20, 213, 200, 60, 0xffff);
     }
 
     /** Intro and title over the kept records (after Host.restart), to the settled cover menu. */
@@ -64,9 +46,9 @@ public class MenuTest {
         }
         assertEquals(1, Game.state);
         assertNotEquals(f, Host.field(cg, "frame"));
-        int shown = px(120, 272);
+        int shown = Host.shot()[272 * 240 + 120];
         Host.tick();
-        assertNotEquals(shown, px(120, 272));
+        assertNotEquals(shown, Host.shot()[272 * 240 + 120]);
         go(-5, 2);
     }
 

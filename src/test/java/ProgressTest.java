@@ -66,6 +66,8 @@ public class ProgressTest {
         assertTrue(d.cleared[2]);
         assertTrue(d.unlockedArsenal()[6] && !d.unlockedArsenal()[7]);
         assertEquals(4, d.slotCount());
+        // the promotion to rank 4 is congratulated on the map: population 50
+        assertTrue(Host.screen.unitC.text.indexOf(" 50,") > 0);
         Host.restart();
         d = Host.game.data;
         assertTrue(Host.game.hasSave && d.newGame && d.hintsOff && d.cleared[2]);
@@ -176,7 +178,7 @@ public class ProgressTest {
 
     /** Pixels of the digit colour in the score column of row y. */
     static int width(int y) {
-        int[] s = WorldMapTest.shot();
+        int[] s = Host.shot();
         int c = WorldMapTest.rgb("menu/menu_num"), n = 0;
         for (int x = 110; x < 240; x++) {
             n += s[y * 240 + x] == c ? 1 : 0;

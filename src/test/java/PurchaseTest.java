@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Job 4 (and 25 for the activation record): the purchase gate; the purchase text scrolling. */
@@ -26,16 +24,7 @@ public class PurchaseTest {
 
     /** "Cannot buy" and the other results: white text just above y = 160. */
     static boolean result() {
-        Image i = Image.createImage(240, 320);
-        Host.view.paint(i.getGraphics());
-        int[] p = new int[240 * 20];
-        i.getRGB(p, 0, 240, 0, 140, 240, 20);
-        for (int c : p) {
-            if ((c & 0xffffff) == 0xffffff) {
-                return true;
-            }
-        }
-        return false;
+        return Host.shows(0, 140, 240, 20, 0xffffff);
     }
 
     // Job 4: unpaid: the send fails, "cannot buy", a key dismisses, the right soft key goes back

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -18,15 +17,6 @@ public class ScreensTest {
         Host.key(-5);
         assertTrue(Host.reach(state, 20));
         Host.ticks(8);
-    }
-
-    /** Whether the next paint puts the colour at (x, y). */
-    private static boolean shows(int x, int y, int rgb) {
-        Image img = Image.createImage(240, 320);
-        Host.view.paint(img.getGraphics());
-        int[] p = new int[1];
-        img.getRGB(p, 0, 1, x, y, 1, 1);
-        return (p[0] & 0xffffff) == rgb;
     }
 
     /** Job 19 (issue 3): music and guide toggle; the guide choice survives a restart; a silent start never starts the player. */
@@ -57,7 +47,7 @@ public class ScreensTest {
         open(3, 12);
         Game gm = Host.game;
         assertEquals(3, gm.mapCount);
-        assertTrue(shows(95, 257, 0xffff));
+        assertTrue(Host.shows(95, 257, 1, 1, 0xffff));
         Host.key(-2);
         assertEquals(1, gm.pageStart);
         Host.key(-1);
@@ -70,8 +60,8 @@ public class ScreensTest {
         Host.key(-3);
         assertEquals(2, gm.selectedMap);
         assertEquals(0, gm.pageStart);
-        assertTrue(shows(115, 257, 0xffff));
-        assertFalse(shows(95, 257, 0xffff));
+        assertTrue(Host.shows(115, 257, 1, 1, 0xffff));
+        assertFalse(Host.shows(95, 257, 1, 1, 0xffff));
         Host.key(-4);
         Host.key(-4);
         assertEquals(1, gm.selectedMap);
@@ -84,11 +74,7 @@ public class ScreensTest {
     public void job21About() throws Exception {
         open(4, 13);
         assertTrue(Host.game.pages[0].length > 0);
-        boolean text = false;
-        for (int x = 20; x < 220 && !text; x++) {
-            text = shows(x, 40 + GameView.fontHeight / 2, 0xffff);
-        }
-        assertTrue(text);
+        assertTrue(Host.shows(20, 40 + GameView.fontHeight / 2, 200, 1, 0xffff));
         Host.key(-7);
         assertEquals(2, Game.state);
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Jobs 8 and 26, issue 7: the world map and the music. */
@@ -42,14 +41,6 @@ public class WorldMapTest {
             Host.ticks(10);
             Host.key(-5);
         }
-    }
-
-    static int[] shot() {
-        Image img = Image.createImage(240, 320);
-        Host.view.paint(img.getGraphics());
-        int[] p = new int[240 * 320];
-        img.getRGB(p, 0, 240, 0, 0, 240, 320);
-        return p;
     }
 
     static int rgb(String image) {
@@ -110,7 +101,7 @@ public class WorldMapTest {
             }
             page(3);
             assertEquals("progress " + p, 3, Host.screen.mapMode);
-            int[] s = shot();
+            int[] s = Host.shot();
             for (int i = 1; i < 8; i++) {
                 int c = s[GameStage.positions[i][0] + GameStage.positions[i][1] * 240];
                 assertTrue("progress " + p + " slot " + i, i < p ? c == red : i == p ? c == blue : c != red && c != blue);
