@@ -4,8 +4,9 @@
  */
 public final class Economy
 {
-	// Population cap for ranks 1 to 9, as the promotion texts of dialogue 19 name them.
-	private static final int[] CAPS = { 15, 20, 35, 50, 70, 90, 115, 140, 170 };
+	// Population cap for ranks 0 to 9: 10 before the first promotion, then as the promotion texts
+	// of dialogue 19 name them.
+	private static final int[] CAPS = { 10, 15, 20, 35, 50, 70, 90, 115, 140, 170 };
 
 	public int money;
 
@@ -27,7 +28,7 @@ public final class Economy
 	{
 		this.money = this.world.session.data.mapH;
 		this.population = 0;
-		this.popCap = CAPS[this.world.session.data.rankIndex - 1];
+		this.popCap = CAPS[this.world.session.data.rankIndex];
 		this.popPrice = 5000;
 	}
 

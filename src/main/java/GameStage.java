@@ -3335,6 +3335,7 @@ public final class GameStage {
                         break;
                     case 5:
                     case 7:
+                    case 8:
                     case 9:
                         GraphicsUtil.fillRect(g, 2 * x / 32 + 5 + mapOffsetX, 2 * y / 32 + 20 + mapOffsetY, 4, 4, 15964160);
                         break;

@@ -73,14 +73,14 @@ public final class GameView extends GameCanvas
     }
 
     /**
-     * Frees memory, pauses the stage and moves the scene manager to state 1, except on the two
-     * purchase screens 18 and 29 (the SMS prompt hides the canvas there).
+     * Frees memory, pauses the current screen in place and stops the music of slot 1, except on
+     * the two purchase screens 18 and 29 (the SMS prompt hides the canvas there).
      */
     protected final void hideNotify() {
         if(Game.state != 18 && Game.state != 29) {
             System.gc();
             stage.pausedFlag = true;
-            stage.changeState((byte) 1);
+            sceneManager.releaseTrack((byte) 1);
         }
     }
 

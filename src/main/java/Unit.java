@@ -346,7 +346,7 @@ public final class Unit
 
 	public static boolean hasSlow(int type)
 	{
-		return type == 3 || type == 5 || type == 9;
+		return type == 3 || type == 9;
 	}
 
 	// Percent taken off the speed.
@@ -371,10 +371,11 @@ public final class Unit
 		return 0;
 	}
 
-	// The heavy gun (5) wears the armour down.
+	// No shell wears the armour down: the laser (7), the unit that breaks armour, hits at once
+	// through it.
 	public static boolean hasRangeBoost(int type)
 	{
-		return type == 5;
+		return false;
 	}
 
 	public static boolean isPiercing(int type)

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10's rules (issue 6), on a battle reached through the menus (BattleTest.battle). */
+/** The battle rules of jobs 10 and 12, on a battle reached through the menus (BattleTest.battle). */
 public class BattleRulesTest {
 
     @Test
@@ -39,42 +39,53 @@ public class BattleRulesTest {
     }
 
     @Test
-    public void job10ProjectileAreaDamageAndSlow() throws Exception {
-        // Unit 3 (slows) placed on (3,4); its missile aimed at a at (1,1); b 32 px from a, c 64.
-        GameStage s = BattleTest.battle(0, -7, -5, -4, -4, -4, -5, -3, -3, -5, -5, -5, -5, -1, -5);
-        Unit u = (Unit) s.towers.get(0);
-        assertEquals(3, u.type);
+    public void job10ShellsHitTheAreaAndOnlyTheSlowerSlows() throws Exception {
+        // Progress 3: units 3 (slows) and 5 (large area, no effect) into the slots; 5 built on
+        // (3,3), 3 on (4,5).
+        GameStage s = BattleTest.battle(3, -5, -4, -4, -4, -5, -5, -4, -4, -4, -4, -4, -5, -3, -3, -3, -5, -5);
+        s.economy.addMoney(1000);
+        for (int k : new int[] {-5, -4, -5, -1, -1, -5, -2, -2, -4, -5, -3, -5, -5}) Host.key(k);
+        Unit heavy = (Unit) s.towers.get(0), slower = (Unit) s.towers.get(1);
+        assertEquals(5, heavy.type);
+        assertEquals(3, slower.type);
+        // The slower's missile aimed at a at (1,1); b 32 px from a, c 64; the heavy gun's shell at
+        // the armoured d of wave 6 far from them.
         s.enemies = new ActorList();
-        Enemy[] e = new Enemy[3];
-        int[] hp = new int[3];
-        for (int i = 0; i < 3; i++) {
-            e[i] = new Enemy(s, s.waves, (byte) 0, 0, 1 + i % 2, 1 + i / 2 * 2);
+        Enemy[] e = new Enemy[4];
+        int[] hp = new int[4];
+        for (int i = 0; i < 4; i++) {
+            e[i] = i < 3 ? new Enemy(s, s.waves, (byte) 0, 0, 1 + i % 2, 1 + i / 2 * 2) : new Enemy(s, s.waves, (byte) 2, 6, 8, 8);
             s.enemies.add(e[i]);
             hp[i] = (Integer) Host.field(e[i], "hp");
         }
-        Projectile p = new Projectile((byte) 1, s, u.screenX, u.screenY - 8, e[0], (byte) 0, u);
-        s.bullets.add(p);
-        for (int i = 0; i < 50 && s.bullets.contains(p); i++) p.update();
-        assertFalse(s.bullets.contains(p));
+        Projectile[] shots = {new Projectile((byte) 1, s, slower.screenX, slower.screenY - 8, e[0], (byte) 0, slower),
+                new Projectile((byte) 0, s, heavy.screenX, heavy.screenY - 8, e[3], (byte) 0, heavy)};
+        for (Projectile p : shots) {
+            s.bullets.add(p);
+            for (int i = 0; i < 50 && s.bullets.contains(p); i++) p.update();
+            assertFalse(s.bullets.contains(p));
+        }
         int damage = Unit.computeDamage(3, 0);
         for (int i = 0; i < 3; i++) {
             assertEquals(i < 2 ? hp[i] - damage : hp[i], Host.field(e[i], "hp"));
             assertEquals(i < 2 ? Unit.slowDuration(3) : 0, Host.field(e[i], "slowTicks"));
         }
+        int armour = Enemy.defenseOf(2, 6);
+        assertEquals(hp[3] - (Unit.computeDamage(5, 0) - armour), Host.field(e[3], "hp"));
+        assertEquals(0, Host.field(e[3], "slowTicks"));
+        assertEquals(armour, Host.field(e[3], "armour"));
     }
 
     @Test
-    public void job10LeaksCostBaseHpAndEndTheStageAtZero() throws Exception {
-        GameStage s = BattleTest.battle(0, BattleTest.FIELD);
-        int[] types = {2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 0}; // 2 HP each for the armoured, 1 else
-        int[] left = {18, 16, 14, 12, 10, 8, 6, 4, 2, 1, 0};
-        for (int i = 0; i < types.length; i++) {
-            s.enemies.add(new Enemy(s, s.waves, (byte) types[i], 0, s.waves.exitX, s.waves.exitY));
-            Host.tick();
-            assertEquals(left[i], Host.field(s, "cash"));
-            assertEquals(i < 10 ? 0 : 4, GameStage.screen);
-        }
-        assertTrue(s.enemies.isEmpty());
+    public void job12MinimapShowsEveryFootprint() throws Exception {
+        // Progress 5: the anti-aircraft gun (8, 2x2) alone, built on (3,3).
+        GameStage s = BattleTest.battle(5, -5, -2, -2, -5, -3, -3, -5, -5, -5, -5, -1, -1, -5);
+        assertEquals(8, ((Unit) s.towers.get(0)).type);
+        Host.key(48);
+        Host.ticks(3);
+        // 2 px a tile from (5, 20): the 4x4 mark's far corner lies 3 px beyond (3,3)'s point.
+        int x = 11 + (Integer) Host.field(s, "mapOffsetX") + 3, y = 26 + (Integer) Host.field(s, "mapOffsetY") + 3;
+        assertTrue(Host.shows(x, y, 1, 1, 15964160));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class BattleTest {
         GameData d = Host.game.data;
         if (p > 0) {
             d.progress = p;
-            d.rankIndex = p + 1;
+            d.rankIndex = p;
             d.newGame = true;
             for (int i = 0; i < p; i++) d.cleared[i] = true;
         }
@@ -45,7 +45,9 @@ public class BattleTest {
         assertEquals(false, f(s, "inSlotPanel"));
         Host.key(-5);
         assertArrayEquals(new byte[] {0, -1, -1, -1, -1, -1}, (byte[]) f(s, "slots"));
-        Host.key(-5); // slot 1: the grid
+        Host.key(-5); // slot 1: the grid, on unit 2, the other one open at progress 0
+        assertEquals((byte) 2, f(s, "arsenalSel"));
+        Host.key(-3);
         Host.key(-3);
         Host.key(-5); // unit 0 is taken
         assertEquals(true, f(s, "msgTaken"));
@@ -238,13 +240,27 @@ public class BattleTest {
         GameStage s = battle(0);
         assertTrue(s.paused);
         Object tut = f(s, "tutorial");
+        AnimationPlayer mini = (AnimationPlayer) f(s, "mapFrameAnim");
+        boolean minimap = false;
         for (int i = 0; i < 60 && s.paused; i++) {
             int st = (Integer) f(tut, "stage");
             Host.ticks(st > 37 ? 34 : 23);
             Host.key(st == 17 ? 48 : st == 31 ? -2 : st == 33 ? -4 : -5);
+            minimap |= st == 17 && mini.animIndex != 0;
+            if (st == 13) {
+                // both slots filled with the two open units: the OK cell
+                assertArrayEquals(new byte[] {0, 2, -1, -1, -1, -1}, (byte[]) f(s, "slots"));
+                assertEquals((byte) 6, f(s, "slotSel"));
+            }
+            if (st == 36) {
+                // "a soldier was built": it was, and paid for
+                assertEquals(1, s.towers.size);
+                assertEquals(0, ((Unit) s.towers.get(0)).type);
+                assertEquals(Host.game.data.mapH - Unit.cost(0), s.economy.money);
+            }
         }
         assertFalse(s.paused);
-        assertArrayEquals(new byte[] {0, 1, 2, -1, -1, -1}, (byte[]) f(s, "slots"));
-        assertEquals(2, GameStage.screen); // the build panel it led to
+        assertTrue(minimap);
+        assertEquals(0, GameStage.screen);
     }
 }

@@ -94,7 +94,7 @@ final class Host {
         }
     }
 
-    /** Play, then the purchase paid by the test (the one place that sets status 1): the play menu. */
+    /** Play, then the purchase, set to paid (status 1) by the test: the play menu. */
     static void activate() throws Exception {
         toCoverMenu();
         settle();

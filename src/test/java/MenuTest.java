@@ -30,8 +30,9 @@ public class MenuTest {
         Host.settle();
     }
 
-    // Job 2: the cutscene advances with the title music; "press any key" shows after 30 ticks and
-    // blinks; a key before it is dropped, a key after opens the cover menu.
+    // Job 2: the cutscene advances with the title music and holds its last frame; "press any key"
+    // shows after 30 ticks and blinks; a key before it is dropped, a key after opens the cover
+    // menu.
     @Test
     public void job2Title() throws Exception {
         Host.fresh();
@@ -49,29 +50,25 @@ public class MenuTest {
         int shown = Host.shot()[272 * 240 + 120];
         Host.tick();
         assertNotEquals(shown, Host.shot()[272 * 240 + 120]);
+        Host.ticks(200);
+        assertEquals(4, Host.field(cg, "frame"));
+        assertEquals(1, Game.state);
         go(-5, 2);
     }
 
-    // Job 3: six items, the cursor wraps both ways, and each item opens its screen (Play: job 4).
+    // Job 3: six items, the cursor wraps both ways, and an item opens its screen: the rank menu
+    // (the others in the tests of jobs 4 and 19 to 22).
     @Test
     public void job3CoverMenu() throws Exception {
-        int[] to = {0, 4, 11, 12, 13, 21};
-        for (int i = 1; i < 6; i++) {
-            Host.toCoverMenu();
-            Host.settle();
-            assertEquals(6, Host.game.menuItemNumber);
-            Host.key(-1);
-            assertEquals(5, Host.game.index);
-            Host.key(-2);
-            assertEquals(0, Host.game.index);
-            for (int k = 0; k < i; k++) {
-                Host.key(-2);
-            }
-            go(-5, to[i]);
-        }
-        assertEquals(2, Host.screen.confirmChoice);
+        Host.toCoverMenu();
+        Host.settle();
+        assertEquals(6, Host.game.menuItemNumber);
+        Host.key(-1);
+        assertEquals(5, Host.game.index);
         Host.key(-2);
-        go(-5, 2);
+        assertEquals(0, Host.game.index);
+        Host.key(-2);
+        go(-5, 4);
     }
 
     // Job 5: challenge locked with its hint (confirm ignored), battle mode opens a new campaign;

@@ -39,19 +39,16 @@ public class ProgressTest {
         Host.key(-5);
     }
 
-    /** Job 15, job 25: victory on the open stage advances progress, rank, units and slots, saves, and the records survive a restart. */
+    /** Job 15, job 25: a replayed victory advances progress, rank, units and slots (the progress-4 dialogue by the stages won), saves, and the records survive a restart. */
     @Test
     public void job15VictoryAdvancesAndSaves() throws Exception {
-        WorldMapTest.toMap(2, true);
+        WorldMapTest.toMap(3, true);
         Host.game.data.hintsOff = true;
         WorldMapTest.page(3);
         Host.ticks(10);
-        Host.key(-3);
-        Host.key(-5);
-        assertEquals(1, Host.screen.mapMode);
-        WorldMapTest.page(-1);
+        Host.key(-5); // slot 0, won before: the stage at once
         fight();
-        assertEquals(2, GameStage.stage);
+        assertEquals(0, GameStage.stage);
         Host.key(42);
         assertEquals(0, GameStage.screen);
         run(true, 5);
@@ -61,17 +58,18 @@ public class ProgressTest {
         assertTrue(Host.reach(16, 80));
         assertTrue(Host.reach(8, 80));
         GameData d = Host.game.data;
-        assertEquals(3, d.progress);
+        assertEquals(4, d.progress);
         assertEquals(4, d.rankIndex);
-        assertTrue(d.cleared[2]);
-        assertTrue(d.unlockedArsenal()[6] && !d.unlockedArsenal()[7]);
+        assertTrue(d.unlockedArsenal()[6] && !d.unlockedArsenal()[8]);
         assertEquals(4, d.slotCount());
         // the promotion to rank 4 is congratulated on the map: population 50
         assertTrue(Host.screen.unitC.text.indexOf(" 50,") > 0);
+        // one of stages 2 to 4 won: the second of the three progress-4 dialogues
+        assertEquals((byte) 21, Host.field(Host.screen.unitA, "dialogueId"));
         Host.restart();
         d = Host.game.data;
         assertTrue(Host.game.hasSave && d.newGame && d.hintsOff && d.cleared[2]);
-        assertEquals(3, d.progress);
+        assertEquals(4, d.progress);
         assertEquals(4, d.rankIndex);
         assertEquals(score, d.battleScores[0]);
     }
@@ -117,8 +115,13 @@ public class ProgressTest {
         assertTrue(d.bonusUnlocked);
         assertEquals(0, d.progress);
         assertEquals(score, d.battleScores[0]);
+        // what the ending leaves in memory is what the records give back after a restart
+        String kept = campaign(d);
+        Host.restart();
+        d = Host.game.data;
+        assertEquals(kept, campaign(d));
         // Job 17: the play menu's challenge item now opens stage 8
-        Host.settle();
+        MenuTest.cover();
         Host.key(-5);
         Host.reach(3, 80);
         Host.settle();
@@ -150,7 +153,7 @@ public class ProgressTest {
         assertTrue(b().waves.waveIndex > 30 && !b().waves.ready);
         int cb = d.cashB;
         assertTrue(cb > 0);
-        assertEquals(0, d.cashA);
+        assertEquals(score, d.cashA);
         run(false, 4);
         close();
         assertTrue(Host.reach(2, 80));
@@ -170,6 +173,11 @@ public class ProgressTest {
         Host.key(-5);
         assertTrue(Host.reach(15, 80));
         assertEquals(digits(cb), width(153));
+    }
+
+    static String campaign(GameData d) {
+        return d.progress + " " + d.rankIndex + " " + java.util.Arrays.toString(d.cleared) + " "
+                + java.util.Arrays.toString(d.loadout) + " " + d.cashA + " " + d.newGame + " " + d.mapH;
     }
 
     static int digits(int n) {

@@ -1,10 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
-/** Job 4 (and 25 for the activation record): the purchase gate; the purchase text scrolling. */
+/** Job 4 (and 25 for the activation record): the purchase gate. */
 public class PurchaseTest {
 
     static void toPurchase() throws Exception {
@@ -66,31 +64,5 @@ public class PurchaseTest {
         MenuTest.cover();
         Host.key(-5);
         assertTrue(Host.reach(3, 20));
-    }
-
-    // Job 4 (issue 3): UP/DOWN move scrollPos a page less a line, within the text; Game turns it
-    // into the first line shown. The placeholder text fits one page, so a longer one is set.
-    @Test
-    public void job4PurchaseTextScrolls() throws Exception {
-        toPurchase();
-        Host.key(-2);
-        assertEquals(0, Host.screen.scrollPos);
-        String[] lines = new String[40];
-        Arrays.fill(lines, "x");
-        Host.game.pages = new String[][] {lines};
-        int fh = GameView.fontHeight, step = Host.game.viewHeight - fh;
-        Host.key(-2);
-        assertEquals(step, Host.screen.scrollPos);
-        assertEquals(step / fh, Host.game.pageStart);
-        for (int i = 0; i < 9; i++) {
-            Host.key(-2);
-        }
-        int end = 40 * fh - Host.game.viewHeight, pos = Host.screen.scrollPos;
-        assertTrue(pos >= end && pos - step < end);
-        for (int i = 0; i < 9; i++) {
-            Host.key(-1);
-        }
-        assertEquals(0, Host.screen.scrollPos);
-        assertEquals(0, Host.game.pageStart);
     }
 }

@@ -19,7 +19,7 @@ public class ScreensTest {
         Host.ticks(8);
     }
 
-    /** Job 19 (issue 3): music and guide toggle; the guide choice survives a restart; a silent start never starts the player. */
+    /** Job 19: music and guide toggle; the guide choice survives a restart; a silent start never starts the player. */
     @Test
     public void job19OptionsToggleAndKeep() throws Exception {
         open(2, 11);
@@ -102,23 +102,32 @@ public class ScreensTest {
         }
     }
 
-    /** Job 23: hidden, the game pauses on the title; a key or a tap resumes; the purchase screen stays. */
+    /** Job 23: hidden, the battle pauses in place and the music stops; a key or a tap resumes the same battle; the purchase screen is not paused. */
     @Test
     public void job23PauseWhenHidden() throws Exception {
-        Host.toCoverMenu();
-        Host.settle();
+        GameStage s = BattleTest.battle(0, BattleTest.FIELD);
+        for (int k : new int[] {-5, -5, -1, -5}) Host.key(k); // a soldier built
         Host.view.hideNotify();
         assertTrue(Host.screen.pausedFlag);
-        assertEquals(1, Game.state);
+        assertNull(Host.game.player);
+        int counter = Host.game.counter;
+        Host.ticks(20);
+        assertEquals(counter, Host.game.counter);
         Host.key(-5);
         assertFalse(Host.screen.pausedFlag);
-        assertEquals(1, Game.state);
+        assertEquals(Player.STARTED, Host.game.player.getState());
+        assertEquals(6, Game.state);
+        assertSame(s, Host.screen.layout);
+        assertEquals(1, s.towers.size);
+        assertEquals(0, GameStage.screen);
+        Host.ticks(5);
+        assertTrue(Host.game.counter > counter);
         Host.view.hideNotify();
         Host.tap(120, 160);
         assertFalse(Host.screen.pausedFlag);
-        Host.ticks(35);
-        Host.key(-5);
-        assertTrue(Host.reach(2, 60));
+        assertEquals(6, Game.state);
+        assertEquals(1, s.towers.size);
+        Host.toCoverMenu();
         Host.settle();
         Host.key(-5);
         assertTrue(Host.reach(18, 60));

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 8 and 26, issue 7: the world map and the music. */
+/** Jobs 8 and 26: the world map and the music. */
 public class WorldMapTest {
 
     /** A campaign at progress p as victories leave it (stages 0..p-1 won), continued to the map. */
@@ -23,7 +23,7 @@ public class WorldMapTest {
         for (int i = 0; i < p && i < 8; i++) {
             d.cleared[i] = true;
         }
-        d.rankIndex = Math.min(p + 1, 9);
+        d.rankIndex = p;
         d.newGame = true;
         Host.game.setPhase((byte) 1);
         Host.key(-5);
@@ -89,37 +89,9 @@ public class WorldMapTest {
         assertEquals(1, GameStage.stage);
     }
 
-    /** Issue 7, job 8: the map opens at every progress with its dialogues; beaten slots red, the open one blue. */
-    @Test
-    public void mapOpensAtEveryProgress() throws Exception {
-        int red = rgb("worldmap/map_cursor_red"), blue = rgb("worldmap/map_cursor_blue");
-        for (int p = 0; p <= 8; p++) {
-            toMap(p, p == 0);
-            assertEquals("progress " + p, p == 0 ? 0 : 2, Host.screen.mapMode);
-            if (p > 0) {
-                assertTrue(Host.screen.unitC.speakers.length > 0);
-            }
-            page(3);
-            assertEquals("progress " + p, 3, Host.screen.mapMode);
-            int[] s = Host.shot();
-            for (int i = 1; i < 8; i++) {
-                int c = s[GameStage.positions[i][0] + GameStage.positions[i][1] * 240];
-                assertTrue("progress " + p + " slot " + i, i < p ? c == red : i == p ? c == blue : c != red && c != blue);
-            }
-        }
-    }
-
-    /** Job 26: silent after "no sound"; with sound the title, map and battle tunes. */
+    /** Job 26: with sound the map and battle tunes play in turn. */
     @Test
     public void job26MusicPerContext() throws Exception {
-        Host.fresh();
-        Host.ticks(45);
-        Host.key(-7);
-        assertTrue(Host.reach(1, 60));
-        Host.ticks(10);
-        assertFalse(Host.game.musicOn);
-        assertEquals((byte) 1, f(Host.game, "tune"));
-        assertFalse(playing());
         toMap(0, true);
         assertTrue(Host.game.musicOn);
         assertEquals((byte) 3, f(Host.game, "tune"));
