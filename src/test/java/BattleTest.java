@@ -13,12 +13,8 @@ public class BattleTest {
     static GameStage battle(int p, int... keys) throws Exception {
         Host.activate();
         Host.settle();
-        GameData d = Host.game.data;
         if (p > 0) {
-            d.progress = p;
-            d.rankIndex = p;
-            d.newGame = true;
-            for (int i = 0; i < p; i++) d.cleared[i] = true;
+            WorldMapTest.won(p);
         }
         for (int i = 0; i < 99 && Game.state != 6; i++) {
             Host.key(Game.state == 20 && Host.game.index == 0 ? -2 : -5); // continue

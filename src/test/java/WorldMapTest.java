@@ -18,13 +18,7 @@ public class WorldMapTest {
             Host.reach(3, 80);
         }
         Host.settle();
-        GameData d = Host.game.data;
-        d.progress = p;
-        for (int i = 0; i < p && i < 8; i++) {
-            d.cleared[i] = true;
-        }
-        d.rankIndex = p;
-        d.newGame = true;
+        won(p);
         Host.game.setPhase((byte) 1);
         Host.key(-5);
         Host.reach(20, 80);
@@ -33,6 +27,17 @@ public class WorldMapTest {
         Host.key(-5);
         assertTrue(Host.reach(8, 200));
         Host.settle();
+    }
+
+    /** The save a campaign under way has after p victories on stages 0..p-1. */
+    static void won(int p) {
+        GameData d = Host.game.data;
+        d.progress = p;
+        for (int i = 0; i < p && i < 8; i++) {
+            d.cleared[i] = true;
+        }
+        d.rankIndex = p;
+        d.newGame = true;
     }
 
     /** Confirm keys, 10 ticks apart, until the map reaches the mode or leaves state 8. */
