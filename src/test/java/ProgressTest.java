@@ -74,6 +74,25 @@ public class ProgressTest {
         assertEquals(score, d.battleScores[0]);
     }
 
+    /** Job 15: at progress 8 a victory still promotes, to rank 9 (population 170, six slots); progress stays. */
+    @Test
+    public void job15NinthVictoryPromotesToRankNine() throws Exception {
+        WorldMapTest.toMap(8, true);
+        WorldMapTest.page(3);
+        Host.ticks(10);
+        Host.key(-5);
+        fight();
+        run(true, 5);
+        close();
+        assertTrue(Host.reach(16, 80));
+        assertTrue(Host.reach(8, 80));
+        GameData d = Host.game.data;
+        assertEquals(8, d.progress);
+        assertEquals(9, d.rankIndex);
+        assertEquals(6, d.slotCount());
+        assertTrue(Host.screen.unitC.text.indexOf(" 170,") > 0);
+    }
+
     /** Job 15: defeat on a replayed stage keeps the score, clears the campaign record and goes to the menu. */
     @Test
     public void job15DefeatClearsCampaign() throws Exception {
@@ -120,6 +139,8 @@ public class ProgressTest {
         Host.restart();
         d = Host.game.data;
         assertEquals(kept, campaign(d));
+        // a new campaign opens its units by progress again; the bonus opens them all in challenge
+        assertFalse(d.unlockedArsenal()[1]);
         // Job 17: the play menu's challenge item now opens stage 8
         MenuTest.cover();
         Host.key(-5);
@@ -129,6 +150,7 @@ public class ProgressTest {
         Host.key(-5);
         fight();
         assertEquals(8, GameStage.stage);
+        assertTrue(d.unlockedArsenal()[11]);
         Economy e = b().economy;
         int cap = e.popCap;
         Host.key(42);
