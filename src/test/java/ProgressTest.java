@@ -20,6 +20,16 @@ public class ProgressTest {
         assertEquals(0, GameStage.screen);
     }
 
+    /** A campaign at progress p on the map, its dialogues paged through; then the slot keys. */
+    static void slot(int p, int... keys) throws Exception {
+        WorldMapTest.toMap(p, true);
+        WorldMapTest.page(3);
+        Host.ticks(10);
+        for (int k : keys) {
+            Host.key(k);
+        }
+    }
+
     /** Ticks the battle; with kill, every enemy is shot down as it comes. */
     static void run(boolean kill, int end) {
         for (int n = 0; n < 20000 && GameStage.screen == 0; n++) {
@@ -42,11 +52,8 @@ public class ProgressTest {
     /** Job 15, job 25: a replayed victory advances progress, rank, units and slots (the progress-4 dialogue by the stages won), saves, and the records survive a restart. */
     @Test
     public void job15VictoryAdvancesAndSaves() throws Exception {
-        WorldMapTest.toMap(3, true);
+        slot(3, -5); // slot 0, won before: the stage at once
         Host.game.data.hintsOff = true;
-        WorldMapTest.page(3);
-        Host.ticks(10);
-        Host.key(-5); // slot 0, won before: the stage at once
         fight();
         assertEquals(0, GameStage.stage);
         Host.key(42);
@@ -77,10 +84,7 @@ public class ProgressTest {
     /** Job 15: at progress 8 a victory still promotes, to rank 9 (population 170, six slots); progress stays. */
     @Test
     public void job15NinthVictoryPromotesToRankNine() throws Exception {
-        WorldMapTest.toMap(8, true);
-        WorldMapTest.page(3);
-        Host.ticks(10);
-        Host.key(-5);
+        slot(8, -5);
         fight();
         run(true, 5);
         close();
@@ -96,11 +100,7 @@ public class ProgressTest {
     /** Job 15: defeat on a replayed stage keeps the score, clears the campaign record and goes to the menu. */
     @Test
     public void job15DefeatClearsCampaign() throws Exception {
-        WorldMapTest.toMap(2, true);
-        WorldMapTest.page(3);
-        Host.ticks(10);
-        Host.key(-4);
-        Host.key(-5);
+        slot(2, -4, -5);
         fight();
         run(false, 4);
         close();
@@ -115,10 +115,7 @@ public class ProgressTest {
     /** Jobs 16, 17, 18: stage 7 won at progress 7 shows the credits and the unlock; challenge opens: endless stage 8, own score, population for '*'; both score tables. */
     @Test
     public void job16EndThenChallengeAndScores() throws Exception {
-        WorldMapTest.toMap(7, true);
-        WorldMapTest.page(3);
-        Host.ticks(10);
-        Host.key(-3);
+        slot(7, -3);
         WorldMapTest.page(-1);
         fight();
         b().waves.waveIndex = b().waves.total - 1;
