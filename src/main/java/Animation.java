@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation
 {
 	/**
-	 * Plays sheet sheetIndex of explodeSprites; the effect lasts as many frames as the sheet
-	 * spans.
+	 * Plays sheet sheetIndex of explodeSprites; the effect lasts as many frames as the sheet's
+	 * animation has steps.
 	 */
 	public Animation(GameStage world, byte sheetIndex, int x, int y)
 	{
@@ -45,8 +45,8 @@ public final class Animation
 	private void initFrames()
 	{
 		this.frame = 0;
-		// frameCount is a byte, so a span above 127 wraps.
-		this.frameCount = (byte) this.sprite.getFrameSpan();
+		// frameCount is a byte, so a step count above 127 wraps.
+		this.frameCount = (byte) this.sprite.getFrameCount();
 	}
 
 	public final void draw(Graphics g)

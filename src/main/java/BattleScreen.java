@@ -3086,6 +3086,7 @@ public final class BattleScreen {
 					break;
 				case 5:
 				case 7:
+				case 8:
 				case 9:
 					Renderer.fillRect(g,ppx * 2 / 32 + 5 + mapOffsetX,ppy * 2 / 32 + 20 + mapOffsetY,4,4,0xf39800);
 					break;

@@ -176,7 +176,7 @@ public final class DialogueBox {
         case 19: // '\023'
             // The text starts with page marker 0 and speaker "girl". A subtype of 1 to 9 adds one
             // message, then an extra of 1 to 8 adds a unit description. Extra 4 adds text only
-            // when GameState.heroCount is 0.
+            // when GameState.heroCount is 0. The closing newline ends the one page.
             if(extra!=0){
                 text = "[0](girl)";
 	             if(hasSubtype){
@@ -244,6 +244,7 @@ public final class DialogueBox {
 	             		text = (new StringBuffer(String.valueOf(text))).append("\u0110v\u1ECB m\u1EDBi: ICBM. S\u1EE9c m\u1EA1nh c\u1EE7a n\u00F3 t\u1EA5n c\u00F4ng v\u00E0 ph\u1EA1m vi ch\u1EC9 c\u00F3 th\u1EC3 \u0111\u01B0\u1EE3c m\u00F4 t\u1EA3 nh\u01B0 l\u00E0 kh\u1EE7ng b\u1ED1.").toString();
 	             		break;
 	             }
+	             text = (new StringBuffer(String.valueOf(text))).append("\n").toString();
              }
 
              break;
@@ -331,11 +332,10 @@ public final class DialogueBox {
 
     
     /**
-     * Dialogue 19 never counts as empty. Call this only while pageIndex < pageCount, because it
-     * indexes speakers directly.
+     * Dialogue 19 never counts as empty, and neither does the end past the last page.
      */
     public final boolean isEmptyPage() {
-        if(dialogueId != 19)
+        if(dialogueId != 19 && pageIndex < pageCount)
             if(speakers[pageIndex].equals("empty")) {
                 idleTicks++;
                 return true;

@@ -297,7 +297,8 @@ public final class DialogueReader
     public final boolean isBlankPage()
     {
         // Dialogue 19 never counts as blank, so it is never auto-advanced and never swallows keys.
-        if(dialogueId != 19)
+        // Neither does the end past the last page.
+        if(dialogueId != 19 && pageIndex < pageCount)
         {
             if(speakers[pageIndex].equals("empty"))
             {

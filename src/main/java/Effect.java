@@ -16,8 +16,8 @@ public final class Effect
 	{
 		this.sprite.draw(g, this.posX - this.world.cameraX, this.posY - this.world.cameraY);
 		this.posX -= 2;
-		// Removed once its world x, not its screen x, drops below 0.
-		if (this.posX < 0)
+		// Removed once its screen x drops below 0.
+		if (this.posX - this.world.cameraX < 0)
 		{
 			this.world.flyers.remove(this);
 		}

@@ -143,8 +143,8 @@ public final class GameStage {
     private int spawnTimer; // ticks since the last supply drop
     private int spawnInterval; // ticks between supply drops
     /**
-     * Rises every game tick, paused or not. spawnFlyer acts only on the exact tick it equals
-     * armyInterval.
+     * Rises every game tick, paused or not. spawnFlyer acts on the first unpaused tick once it
+     * reaches armyInterval.
      */
     private int armyTimer; // ticks since the last bird
     private int armyInterval; // ticks between birds
@@ -3653,9 +3653,9 @@ public final class GameStage {
     }
 
     private void spawnFlyer() {
-        // Fires only on the exact tick armyTimer equals armyInterval. Each bird uses one of the
-        // two sprites at random.
-        if (armyTimer == armyInterval) {
+        // Fires on the first unpaused tick once armyTimer reaches armyInterval. Each bird uses one
+        // of the two sprites at random.
+        if (armyTimer >= armyInterval) {
             armyTimer = 0;
             flyers.add(new Effect(birdSprites[Util.randomInt(2)], this));
             armyInterval = (300 + Util.randomInt(300));

@@ -85,9 +85,8 @@ public final class Util
 			int newline;
 			if ((newline = text.indexOf('\n')) > 0 && fn.stringWidth(text.substring(0, newline)) < scrw)
 			{
-				// The line ends one character before the newline, so a '\r' in CRLF text is
-				// dropped.
-				vector.addElement(text.substring(0, newline - 1));
+				// The line ends at the newline; a '\r' in CRLF text is trimmed below.
+				vector.addElement(text.substring(0, newline));
 				text = text.substring(newline + 1);
 				i = newline + 1;
 			}

@@ -60,6 +60,8 @@ public class BattleTest {
         Host.key(-5);
         assertEquals(0, GameStage.screen);
         assertEquals(0, ((byte[]) f(s, "loadout"))[0]);
+        // The unit information's lines, broken at '\n', keep their last letters.
+        assertArrayEquals(new String[] {"ab", "cd"}, Util.wrapText("ab\ncd", GameView.font, 182));
     }
 
     @Test
@@ -127,6 +129,11 @@ public class BattleTest {
         int money = s.economy.money;
         Host.key(-1);
         Host.key(-5); // sell
+        // The sale's effect lasts as many ticks as its animation has steps (10, 16 px wide).
+        Animation sold = (Animation) s.effects.get(s.effects.size - 1);
+        int life = 2;
+        for (; s.effects.contains(sold); life++) Host.tick();
+        assertEquals(10, life);
         assertEquals(paid / 2, s.economy.money - money);
         assertEquals(0, s.economy.population);
         assertEquals(0, s.towers.size);
@@ -179,6 +186,21 @@ public class BattleTest {
         assertTrue(s.economy.money - money >= 50);
         assertEquals(0, s.towers.size);
         assertEquals(0, s.map.tileAt(crate.posX / 32, crate.posY / 32));
+        // With the camera as far right as the cursor takes it, a bird leaves the list once it has
+        // crossed the screen.
+        while (s.cursorX + 32 < s.map.width()) {
+            killAll(s);
+            Host.key(-4);
+        }
+        assertTrue(s.cameraX > 0);
+        s.flyers = new ActorList();
+        for (int i = 0; i < 700 && s.flyers.isEmpty(); i++) {
+            killAll(s);
+            Host.tick();
+        }
+        Object flyer = s.flyers.get(0);
+        Host.ticks(125);
+        assertFalse(s.flyers.contains(flyer));
     }
 
     @Test
