@@ -176,7 +176,7 @@ public final class DialogueBox {
         case 19: // '\023'
             // The text starts with page marker 0 and speaker "girl". A subtype of 1 to 9 adds one
             // message, then an extra of 1 to 8 adds a unit description. Extra 4 adds text only
-            // when GameState.heroCount is 0. The closing newline ends the one page.
+            // when GameState.clearedSlotCount is 0. The closing newline ends the one page.
             if(extra!=0){
                 text = "[0](girl)";
 	             if(hasSubtype){
@@ -220,7 +220,7 @@ public final class DialogueBox {
 	             		text = (new StringBuffer(String.valueOf(text))).append("\u0110\u01A1n v\u1ECB m\u1EDBi: Th\u1EE7y qu\u00E2n l\u1EE5c chi\u1EBFn. Th\u1EE7y qu\u00E2n l\u1EE5c chi\u1EBFn c\u00F3 th\u1EC3 c\u00F3 hi\u1EC7u qu\u1EA3 \u0111\u1EC3 l\u00E0m gi\u1EA3m t\u1ED1c \u0111\u1ED9 di chuy\u1EC3n c\u1EE7a \u0111\u1ED1i ph\u01B0\u01A1ng.").toString();
 	             		break;
 			 case 4:
-				 if(GameState.heroCount == 0)
+				 if(GameState.clearedSlotCount == 0)
 				 {
 					 String text1;
 					 text1 = text;

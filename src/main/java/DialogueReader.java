@@ -195,8 +195,8 @@ public final class DialogueReader
                         case 2: text += "\u0111\u01a1n v\u1ecb m\u01a1\u0301i : xe t\u0103ng m\u1edf. C\u00e1c xe t\u0103ng c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u00e1nh gi\u00e1 cao hi\u1ec7u qu\u1ea3 ch\u1ed1ng l\u1ea1i c\u00e1c k\u1ebb th\u00f9 tr\u00ean m\u1eb7t \u0111\u1ea5t. "; break;
                         case 3: text += "\u0111\u01a1n v\u1ecb m\u1edbi: Th\u1ee7y qu\u00e2n l\u1ee5c chi\u1ebfn \u0111\u00e3 m\u1edf. Th\u1ee7y qu\u00e2n l\u1ee5c chi\u1ebfn c\u00f3 hi\u1ec7u qu\u1ea3 \u0111\u1ec3 l\u00e0m gi\u1ea3m t\u1ed1c \u0111\u1ed9 di chuy\u1ec3n c\u1ee7a \u0111\u1ed1i ph\u01b0\u01a1ng. "; break;
                         case 4:
-                            // Unit type 4 adds text only when GameState.heroCount is 0.
-                            if(GameState.heroCount == 0) text += "\u0110\u01a1n v\u1ecb m\u1edbi: chi\u1ebfc xe t\u00ean l\u1eeda \u0111\u01b0\u1ee3c b\u1eadt. Xe t\u00ean l\u1eeda l\u00e0 m\u1ed9t \u0111\u01a1n v\u1ecb \u0111\u00e1nh gi\u00e1 cao hi\u1ec7u qu\u1ea3 chi ph\u00ed. ";
+                            // Unit type 4 adds text only when GameState.clearedSlotCount is 0.
+                            if(GameState.clearedSlotCount == 0) text += "\u0110\u01a1n v\u1ecb m\u1edbi: chi\u1ebfc xe t\u00ean l\u1eeda \u0111\u01b0\u1ee3c b\u1eadt. Xe t\u00ean l\u1eeda l\u00e0 m\u1ed9t \u0111\u01a1n v\u1ecb \u0111\u00e1nh gi\u00e1 cao hi\u1ec7u qu\u1ea3 chi ph\u00ed. ";
                             break;
                         case 5: text += "\u0110\u01a1n v\u1ecb m\u1edbi: s\u00fang ch\u1ed1ng m\u00e1y bay m\u1edf. S\u00fang ch\u1ed1ng m\u00e1y bay \u0111\u1ec3 \u0111\u00e1p \u1ee9ng kh\u1ea3 n\u0103ng c\u1ee7a L\u1ef1c l\u01b0\u1ee3ng Kh\u00f4ng qu\u00e2n. "; break;
                         case 6: text += "\u0111\u01a1n v\u1ecb m\u01a1\u0301i: m\u1edf tay s\u00fang b\u1eafn t\u1ec9a. Sniper v\u00e0 ph\u1ea1m vi quy\u1ec1n l\u1ef1c t\u1ea5n c\u00f4ng cao s\u1ebd cho ph\u00e9p b\u1ea1n \u0111\u1eb7t n\u00f3 \u01a1\u0309 nhi\u00ea\u0300u vi\u0323 tri\u0301. "; break;

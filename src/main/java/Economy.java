@@ -1,6 +1,5 @@
 /**
- * Money and population of one stage. canAfford spends, hasRoom takes population, addUpkeep frees
- * it, addPopulation raises the cap.
+ * Money and population of one stage.
  */
 public final class Economy
 {
@@ -26,13 +25,13 @@ public final class Economy
 
 	public final void reset()
 	{
-		this.money = this.world.session.data.mapH;
+		this.money = this.world.session.data.startMoney;
 		this.population = 0;
 		this.popCap = CAPS[this.world.session.data.rankIndex];
 		this.popPrice = 5000;
 	}
 
-	public final boolean canAfford(int amount)
+	public final boolean spend(int amount)
 	{
 		if (this.money < amount)
 		{
@@ -42,7 +41,7 @@ public final class Economy
 		return true;
 	}
 
-	public final boolean hasRoom(int need)
+	public final boolean takePopulation(int need)
 	{
 		if (this.population + need > this.popCap)
 		{
@@ -57,12 +56,12 @@ public final class Economy
 		this.money += amount;
 	}
 
-	public final void addPopulation(int amount)
+	public final void raisePopCap(int amount)
 	{
 		this.popCap += amount;
 	}
 
-	public final void addUpkeep(int amount)
+	public final void freePopulation(int amount)
 	{
 		this.population -= amount;
 	}

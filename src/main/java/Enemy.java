@@ -14,9 +14,9 @@ public final class Enemy
 
 	public int y;
 
-	public int tileX; // world-pixel top-left of the cell it is on
+	public int cellLeft; // world-pixel top-left of the cell it is on
 
-	public int tileY;
+	public int cellTop;
 
 	private int goalX; // world-pixel centre of the cell it walks to
 
@@ -59,13 +59,13 @@ public final class Enemy
 		this.type = type;
 		this.image = clock.images[type];
 		this.speed = speedOf(type);
-		this.hp = colorOf(type, wave, world.session.data.mapX, world.session.data.mapY);
+		this.hp = hpOf(type, wave, world.session.data.enemyHp, world.session.data.enemyHpGrowth);
 		this.armour = Math.max(0, defenseOf(type, wave));
-		this.reward = rewardOf(world.session.data.mapW, wave);
+		this.reward = rewardOf(world.session.data.bounty, wave);
 		this.x = col * 32 + 16;
 		this.y = row * 32 + 16;
-		this.tileX = col * 32;
-		this.tileY = row * 32;
+		this.cellLeft = col * 32;
+		this.cellTop = row * 32;
 		this.goalX = this.x;
 		this.goalY = this.y;
 		this.stopAnim = new AnimationPlayer(world.enemyStopSprite);
@@ -100,8 +100,8 @@ public final class Enemy
 		}
 		this.x += Math.max(-step, Math.min(step, this.goalX - this.x));
 		this.y += Math.max(-step, Math.min(step, this.goalY - this.y));
-		this.tileX = this.x / 32 * 32;
-		this.tileY = this.y / 32 * 32;
+		this.cellLeft = this.x / 32 * 32;
+		this.cellTop = this.y / 32 * 32;
 		if (this.x != this.goalX || this.y != this.goalY)
 		{
 			return;
@@ -222,20 +222,20 @@ public final class Enemy
 		this.world.economy.addMoney(this.reward);
 		if (GameStage.stage == 8)
 		{
-			this.world.session.data.cashB += this.reward;
+			this.world.session.data.challengeScore += this.reward;
 		}
 		else
 		{
-			this.world.session.data.cashA += this.reward;
+			this.world.session.data.battleScore += this.reward;
 		}
 		this.world.effects.add(new Animation(this.world, (byte) 5, this.x, this.y));
 	}
 
-	// Hit points (the HUD's "Mau"); mapX and mapY are the difficulty's HP values.
-	public static int colorOf(int type, int wave, int mapX, int mapY)
+	// Hit points (the HUD's "Mau"), from the difficulty's HP values.
+	public static int hpOf(int type, int wave, int enemyHp, int enemyHpGrowth)
 	{
 		int[] factor = { 10, 7, 14, 9, 8, 25 };
-		return (mapX + wave * (mapX / 3 + mapY / 4)) * factor[type] / 10;
+		return (enemyHp + wave * (enemyHp / 3 + enemyHpGrowth / 4)) * factor[type] / 10;
 	}
 
 	public static int defenseOf(int type, int wave)
@@ -274,10 +274,10 @@ public final class Enemy
 		return type == 1;
 	}
 
-	// Money (and score) per kill; mapW is the difficulty's bounty.
-	public static int rewardOf(int mapW, int wave)
+	// Money (and score) per kill, from the difficulty's bounty.
+	public static int rewardOf(int bounty, int wave)
 	{
-		return mapW + wave / 2;
+		return bounty + wave / 2;
 	}
 
 	// Base HP an enemy takes when it gets through.

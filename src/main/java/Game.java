@@ -145,18 +145,18 @@ public final class Game
 			pages = new String[][] { Util.wrapText(text, GameView.font, pageWidth) };
 		}
 		pageSize = viewHeight / GameView.fontHeight;
-		mapCount = pages.length;
-		selectedMap = 0;
+		pageCount = pages.length;
+		pageIndex = 0;
 		pageStart = 0;
 	}
 
-	// Music. One player; setTiles builds it for the tune: 1 title, 3 world map, 4 battle.
+	// Music. One player; createPlayer builds it for the tune: 1 title, 3 world map, 4 battle.
 	public final void prepareTrack(byte slot)
 	{
 		releaseTrack(slot);
 	}
 
-	public final void setTiles(byte slot, byte tune)
+	public final void createPlayer(byte slot, byte tune)
 	{
 		this.tune = tune;
 		String name = "/music/title.mid";
@@ -187,7 +187,7 @@ public final class Game
 		}
 		if (player == null)
 		{
-			setTiles(slot, tune);
+			createPlayer(slot, tune);
 		}
 		try
 		{
@@ -242,9 +242,9 @@ public final class Game
 	}
 
 	// Only record 1, the campaign, is ever cleared: the campaign starts anew.
-	public final void setStep(byte n)
+	public final void clearRecord(byte n)
 	{
-		data.clearStage();
+		data.startNewCampaign();
 		setPhase(n);
 	}
 
@@ -262,12 +262,12 @@ public final class Game
 			}
 			out.write(data.loadout);
 			out.writeInt(data.rankIndex);
-			out.writeInt(data.cashA);
-			out.writeInt(data.mapX);
-			out.writeInt(data.mapY);
-			out.writeInt(data.mapW);
-			out.writeInt(data.mapH);
-			out.writeBoolean(data.newGame);
+			out.writeInt(data.battleScore);
+			out.writeInt(data.enemyHp);
+			out.writeInt(data.enemyHpGrowth);
+			out.writeInt(data.bounty);
+			out.writeInt(data.startMoney);
+			out.writeBoolean(data.campaignUnderway);
 			break;
 		case 2:
 			for (int i = 0; i < data.battleScores.length; i++)
@@ -277,7 +277,7 @@ public final class Game
 			}
 			out.writeBoolean(data.hintsOff);
 			out.writeBoolean(data.bonusUnlocked);
-			out.writeBoolean(data.unlockFlag);
+			out.writeBoolean(data.unlockPending);
 			out.writeBoolean(data.savePending);
 			break;
 		case 3:
@@ -302,12 +302,12 @@ public final class Game
 			}
 			in.readFully(data.loadout);
 			data.rankIndex = in.readInt();
-			data.cashA = in.readInt();
-			data.mapX = in.readInt();
-			data.mapY = in.readInt();
-			data.mapW = in.readInt();
-			data.mapH = in.readInt();
-			data.newGame = in.readBoolean();
+			data.battleScore = in.readInt();
+			data.enemyHp = in.readInt();
+			data.enemyHpGrowth = in.readInt();
+			data.bounty = in.readInt();
+			data.startMoney = in.readInt();
+			data.campaignUnderway = in.readBoolean();
 			break;
 		case 2:
 			for (int i = 0; i < data.battleScores.length; i++)
@@ -317,7 +317,7 @@ public final class Game
 			}
 			data.hintsOff = in.readBoolean();
 			data.bonusUnlocked = in.readBoolean();
-			data.unlockFlag = in.readBoolean();
+			data.unlockPending = in.readBoolean();
 			data.savePending = in.readBoolean();
 			break;
 		case 3:
@@ -403,9 +403,9 @@ public final class Game
 	public boolean skipInput;
 
 	// The pre-battle tip page.
-	public int step;
+	public int tipPage;
 
-	// Text pages: pages[selectedMap] lines pageStart to pageStart + pageSize - 1 at textX, textY.
+	// Text pages: pages[pageIndex] lines pageStart to pageStart + pageSize - 1 at textX, textY.
 	public String[][] pages;
 
 	public int pageSize;
@@ -420,9 +420,9 @@ public final class Game
 
 	public int viewHeight;
 
-	public int selectedMap;
+	public int pageIndex;
 
-	public int mapCount;
+	public int pageCount;
 
 	public byte purchaseId;
 

@@ -222,7 +222,7 @@ public final class GameScreen {
                 cgAnimation.setFrame(0);
                 game.releaseTrack((byte) 1);
                 game.prepareTrack((byte) 1);
-                game.setTiles((byte) 1, (byte) 1);
+                game.createPlayer((byte) 1, (byte) 1);
                 if (game.player != null) game.player.setLoopCount(-1);
                 game.playTrack((byte) 1);
                 break;
@@ -778,7 +778,7 @@ public final class GameScreen {
                     game.counter = 0;
                     pageTurned = false;
                 }
-                if (game.data.newGame) {
+                if (game.data.campaignUnderway) {
                     GraphicsUtil.drawImage(graphics, skipButton, 240, 320, 40);
                 }
                 break;
@@ -1077,16 +1077,16 @@ public final class GameScreen {
         // The scroll thumb is scaled to the 149 px track. For example, 30 lines, pageSize 10 and
         // pageStart 5 give y = 100 + 24 and height 49. The page must not be empty.
         GraphicsUtil.fillRect(graphics, 204,
-                100 + game.pageStart * 149 / game.pages[game.selectedMap].length,
+                100 + game.pageStart * 149 / game.pages[game.pageIndex].length,
                 7,
-                game.pageSize * 149 / game.pages[game.selectedMap].length,
+                game.pageSize * 149 / game.pages[game.pageIndex].length,
                 0xffff);
         GraphicsUtil.drawImage(graphics, upArrow, 207, 91, 3);
         GraphicsUtil.drawImage(graphics, downArrow, 207, 258, 3);
         GraphicsUtil.drawImage(graphics, leftArrow, 84, 259, 3);
         GraphicsUtil.drawImage(graphics, rightArrow, 131, 259, 3);
         // The enlarged box marks the current help page among three.
-        switch (game.selectedMap) {
+        switch (game.pageIndex) {
             case 0:
                 GraphicsUtil.drawBox(graphics, 95, 257, 5, 5, 0xffff);
                 GraphicsUtil.drawBox(graphics, 106, 258, 3, 3, 0xffff);
@@ -1275,9 +1275,9 @@ public final class GameScreen {
         } else if (SmsSender.status == 1) {
             GraphicsUtil.drawString(graphics, "Mua th\u00e0nh c\u00f4ng!", 120, 160, 0xffffff, 33);
         } else {
-            // selectedMap chooses the page that drawTextLines shows, so it is pointed at the
+            // pageIndex chooses the page that drawTextLines shows, so it is pointed at the
             // purchase text each frame.
-            game.selectedMap = game.purchaseId;
+            game.pageIndex = game.purchaseId;
             drawTextLines(9);
         }
 
@@ -1311,7 +1311,7 @@ public final class GameScreen {
         } else if (SmsSender.status == 1) {
             GraphicsUtil.drawString(graphics, "Mua th\u00e0nh c\u00f4ng!", 120, 160, 0xffffff, 33);
         } else {
-            game.selectedMap = game.purchaseId;
+            game.pageIndex = game.purchaseId;
             drawTextLines(4);
         }
 
@@ -1580,10 +1580,10 @@ public final class GameScreen {
         int lineCount;
         // At most pageSize lines are shown. lineCount is used only to offset the block for the
         // bottom and centre anchors.
-        if (game.pages[game.selectedMap].length > game.pageSize) {
+        if (game.pages[game.pageIndex].length > game.pageSize) {
             lineCount = game.pageSize;
         } else {
-            lineCount = game.pages[game.selectedMap].length;
+            lineCount = game.pages[game.pageIndex].length;
         }
         int offsetX = 0;
         int offsetY = 0;
@@ -1623,15 +1623,15 @@ public final class GameScreen {
         }
 
         int endLine = game.pageStart + game.pageSize;
-        for (int i = game.pageStart; i < endLine && i < game.pages[game.selectedMap].length; i++) {
+        for (int i = game.pageStart; i < endLine && i < game.pages[game.pageIndex].length; i++) {
             // The loading screen draws in white. Every other screen draws in 0x00FFFF.
             if (Game.state != 16) {
-                GraphicsUtil.drawString(graphics, game.pages[game.selectedMap][i],
+                GraphicsUtil.drawString(graphics, game.pages[game.pageIndex][i],
                         offsetX + game.textX,
                         offsetY + game.textY + (i - game.pageStart) * GameView.fontHeight,
                         0xffff, 0);
             } else {
-                GraphicsUtil.drawString(graphics, game.pages[game.selectedMap][i],
+                GraphicsUtil.drawString(graphics, game.pages[game.pageIndex][i],
                         offsetX + game.textX,
                         offsetY + game.textY + (i - game.pageStart) * GameView.fontHeight,
                         0xffffff, 0);
@@ -2065,26 +2065,26 @@ public final class GameScreen {
             case 56: // '8'
                 // The top line can go no further than the point where the last page fills the
                 // view.
-                if (game.pageStart < game.pages[game.selectedMap].length - game.pageSize) {
+                if (game.pageStart < game.pages[game.pageIndex].length - game.pageSize) {
                     game.pageStart++;
                 }
                 return;
             case -3: // LEFT
             case 52: // '4'
-                if (game.selectedMap > 0) {
-                    game.selectedMap--;
+                if (game.pageIndex > 0) {
+                    game.pageIndex--;
                 } else {
-                    game.selectedMap = game.mapCount - 1;
+                    game.pageIndex = game.pageCount - 1;
                 }
                 // Changing help pages always restarts at the top.
                 game.pageStart = 0;
                 return;
             case -4: // RIGHT
             case 54: // '6'
-                if (game.selectedMap < game.mapCount - 1) {
-                    game.selectedMap++;
+                if (game.pageIndex < game.pageCount - 1) {
+                    game.pageIndex++;
                 } else {
-                    game.selectedMap = 0;
+                    game.pageIndex = 0;
                 }
                 game.pageStart = 0;
                 return;
@@ -2218,7 +2218,7 @@ public final class GameScreen {
                 case -2: // DOWN
                 case 56: // '8'
                     // Scrolling stops once the view reaches the last page of the text.
-                    if (scrollPos < game.pages[game.selectedMap].length * GameView.fontHeight - game.viewHeight) {
+                    if (scrollPos < game.pages[game.pageIndex].length * GameView.fontHeight - game.viewHeight) {
                         scrollPos += game.viewHeight - GameView.fontHeight;
                     }
                     return;
@@ -2264,7 +2264,7 @@ public final class GameScreen {
                     return;
                 case -2: // DOWN
                 case 56: // '8'
-                    if (scrollPos < game.pages[game.selectedMap].length * GameView.fontHeight - game.viewHeight) {
+                    if (scrollPos < game.pages[game.pageIndex].length * GameView.fontHeight - game.viewHeight) {
                         scrollPos += game.viewHeight - GameView.fontHeight;
                     }
                     return;
@@ -2646,14 +2646,14 @@ public final class GameScreen {
                 if (!backSelected) {
                     switch (game.index) {
                         case 0:
-                            // With newGame, the battle entry goes to the restart and
+                            // With campaignUnderway, the battle entry goes to the restart and
                             // continue menu. Otherwise the stage is cleared and difficulty
                             // selection follows.
-                            if (game.data.newGame) {
+                            if (game.data.campaignUnderway) {
                                 game.data.startSession();
                                 changeState((byte) 20);
                             } else {
-                                game.data.clearStage();
+                                game.data.startNewCampaign();
                                 game.setPhase((byte) 1);
                                 game.data.startSession();
                                 changeState((byte) 24);
@@ -2798,7 +2798,7 @@ public final class GameScreen {
                     case 1:
                         game.releaseTrack((byte) 1);
                         game.prepareTrack((byte) 1);
-                        game.setTiles((byte) 1, (byte) 3);
+                        game.createPlayer((byte) 1, (byte) 3);
                         break;
                     case 10:
                         game.data.startSession();
@@ -2852,16 +2852,16 @@ public final class GameScreen {
                                 break;
                             case 4:
                                 // At this progress the dialogue depends on how many of slots 2 to
-                                // 4 are red, so heroCount ranges from 0 to 3.
-                                GameState.heroCount = 0;
+                                // 4 are red, so clearedSlotCount ranges from 0 to 3.
+                                GameState.clearedSlotCount = 0;
                                 for (int i = 2; i < 5; i++) {
                                     if (game.data.cleared[i]) {
-                                        GameState.heroCount++;
+                                        GameState.clearedSlotCount++;
                                     }
                                 }
                                 // Only counts 0 to 2 pick readers. A count of 3 matches no case,
                                 // and unitA and unitB are then left unassigned.
-                                switch (GameState.heroCount) {
+                                switch (GameState.clearedSlotCount) {
                                     case 0:
                                         unitA = new DialogueReader((byte) 20, actorImages);
                                         unitB = new DialogueReader((byte) 23, actorImages);
@@ -2914,7 +2914,7 @@ public final class GameScreen {
                     case 5:
                         game.releaseTrack((byte) 1);
                         game.prepareTrack((byte) 1);
-                        game.setTiles((byte) 1, (byte) 4);
+                        game.createPlayer((byte) 1, (byte) 4);
                         // setStage must run before updateStage and the image loads that follow it.
                         layout.setStage(stageIndex);
                         // Only stage 0 at progress 0 is marked as the first stage.
@@ -2959,7 +2959,7 @@ public final class GameScreen {
         // Equality is enough because the counter freezes once the transition starts, so this fires
         // once.
         if (game.counter == scrollLength) {
-            if (game.data.unlockFlag) {
+            if (game.data.unlockPending) {
                 startGame((byte) 26);
             } else {
                 startGame((byte) 2);
@@ -3010,7 +3010,7 @@ public final class GameScreen {
                 switch (game.index) {
                     case 0:
                         if (confirmChoice == 20) {
-                            game.data.clearStage();
+                            game.data.startNewCampaign();
                             game.setPhase((byte) 1);
                             changeState((byte) 24);
                         } else {
@@ -3045,22 +3045,22 @@ public final class GameScreen {
                 // These are per-difficulty presets written to the save before the story starts.
                 switch (game.index) {
                     case 0:
-                        game.data.mapX = 25;
-                        game.data.mapY = 5;
-                        game.data.mapW = 10;
-                        game.data.mapH = 350;
+                        game.data.enemyHp = 25;
+                        game.data.enemyHpGrowth = 5;
+                        game.data.bounty = 10;
+                        game.data.startMoney = 350;
                         break;
                     case 1:
-                        game.data.mapX = 30;
-                        game.data.mapY = 20;
-                        game.data.mapW = 9;
-                        game.data.mapH = 280;
+                        game.data.enemyHp = 30;
+                        game.data.enemyHpGrowth = 20;
+                        game.data.bounty = 9;
+                        game.data.startMoney = 280;
                         break;
                     case 2:
-                        game.data.mapX = 40;
-                        game.data.mapY = 70;
-                        game.data.mapW = 7;
-                        game.data.mapH = 220;
+                        game.data.enemyHp = 40;
+                        game.data.enemyHpGrowth = 70;
+                        game.data.bounty = 7;
+                        game.data.startMoney = 220;
                         break;
                 }
                 startGame((byte) 27);

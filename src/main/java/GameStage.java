@@ -291,13 +291,13 @@ public final class GameStage {
         GameView.messageLog.addMessage(new StringBuffer("currentStage : ").append(stage).toString());
         stage = stageIdx;
 
-        // Stage 8 overwrites the session's map values. drawStats later passes mapX, mapY and mapW
-        // to Enemy.colorOf and Enemy.rewardOf.
+        // Stage 8 overwrites the session's difficulty values. drawStats later passes them to
+        // Enemy.hpOf and Enemy.rewardOf.
         if (stage == 8) {
-            session.data.mapX = 40;
-            session.data.mapY = 50;
-            session.data.mapW = 8;
-            session.data.mapH = 280;
+            session.data.enemyHp = 40;
+            session.data.enemyHpGrowth = 50;
+            session.data.bounty = 8;
+            session.data.startMoney = 280;
         }
         // Each stage gets a fresh Economy, so money, population and cap start from
         // Economy.reset().
@@ -470,8 +470,8 @@ public final class GameStage {
                 prevScreen = screen;
                 screen = 10;
                 // Restarts the tutorial text. drawTutorial waits until session.counter reaches 5
-                // before drawing, and handleSpecialKey advances step.
-                session.step = 0;
+                // before drawing, and handleSpecialKey advances the page.
+                session.tipPage = 0;
                 session.counter = 0;
                 return;
             case 11: // buy population dialog
@@ -1046,9 +1046,9 @@ public final class GameStage {
         GraphicsUtil.drawImage(g, statusBarHigh, 0, (320 - statusBarLow.getHeight() - statusBarHigh.getHeight()), 0);
         GraphicsUtil.drawImage(g, hpAndScore, 67, 302, 0);
         // The HUD numbers waves from 1, so this shows the animation on waves 5, 10, 15 and so on.
-        // It uses clip 0 between waves and clip 1 while a wave is active.
+        // It uses clip 0 between waves and clip 1 while the air wave is released.
         if ((waves.waveIndex + 1) % 5 == 0 && screen != 4 && screen != 5) {
-            if (!waves.active) {
+            if (!waves.airWave) {
                 if (flyingPuppyAnim.animIndex != 0) {
                     flyingPuppyAnim.selectAnimation(0);
                 }
@@ -1068,9 +1068,9 @@ public final class GameStage {
         GraphicsUtil.drawNumber(g, numImage, economy.population, 41, 3, 5, 7, 1, false, 24);
         // Stage 8 shows a different session total in the same place.
         if (stage != 8) {
-            GraphicsUtil.drawNumber(g, numImage, session.data.cashA, 179, 305, 5, 7, 1, false, 24);
+            GraphicsUtil.drawNumber(g, numImage, session.data.battleScore, 179, 305, 5, 7, 1, false, 24);
         } else {
-            GraphicsUtil.drawNumber(g, numImage, session.data.cashB, 179, 305, 5, 7, 1, false, 24);
+            GraphicsUtil.drawNumber(g, numImage, session.data.challengeScore, 179, 305, 5, 7, 1, false, 24);
         }
         GraphicsUtil.drawNumber(g, numImage, cash, 97, 305, 5, 7, 1, false, 24);
         if (stage != 8) {
@@ -1121,11 +1121,11 @@ public final class GameStage {
     }
 
     private void drawTutorial(Graphics g) {
-        // Text waits 5 frames after each step change. After that, session.counter drives the
+        // Text waits 5 frames after each page change. After that, session.counter drives the
         // typewriter, so the text restarts whenever handleSpecialKey resets counter.
         drawMinimap(g);
         if (session.counter >= 5) {
-            switch (session.step) {
+            switch (session.tipPage) {
                 case 0:
                     GameScreen.drawFrameBox(g, 8, 97, 223, 122, 20);
                     GameScreen.drawWrappedText(g,
@@ -1451,7 +1451,7 @@ public final class GameStage {
         switch (sellSel) {
             case 0:
                 GameScreen.drawWrappedText(g,
-                        new StringBuffer("Gi\u00e1:").append(selectedTower.price()).toString(), 20,
+                        new StringBuffer("Gi\u00e1:").append(selectedTower.sellPrice()).toString(), 20,
                         227, 190, 56, animTick++, 65535);
                 return;
             case 1:
@@ -1894,10 +1894,10 @@ public final class GameStage {
             scrollTimer = 0;
         }
         // Victory needs the wave clock to report ready, cash still above zero and no enemies left.
-        if (waves.ready && cash > 0 && enemies.isEmpty()) {
+        if (waves.allReleased && cash > 0 && enemies.isEmpty()) {
             setScreen(5);
         }
-        stageClear = session.data.isFinished();
+        stageClear = session.data.winRaisesRank();
         // spawnTimer stops rising at spawnInterval. spawnParachute fires on that equality and
         // resets the timer only once it has placed a drop.
         if ((session.data.progress >= 1 || stage == 8) && spawnTimer < spawnInterval && !paused) {
@@ -2059,8 +2059,8 @@ public final class GameStage {
                 break;
             case -6:
                 if (economy.money >= economy.popPrice) {
-                    economy.canAfford(economy.popPrice);
-                    economy.addPopulation(5);
+                    economy.spend(economy.popPrice);
+                    economy.raisePopCap(5);
                     setScreen(0);
                     return;
                 }
@@ -2074,17 +2074,17 @@ public final class GameStage {
 
     private void handleSpecialKey(int keyCode) {
         // Each select advances the tutorial page and restarts its typewriter. The key pressed on
-        // step 2 or later also returns to browsing.
+        // page 2 or later also returns to browsing.
         switch (keyCode) {
             case -6:
             case -5:
             case 53:
-                if (session.step >= 2) {
+                if (session.tipPage >= 2) {
                     setScreen(0);
                     setSubMode(0);
                 }
                 session.counter = 0;
-                session.step++;
+                session.tipPage++;
                 break;
             default:
                 break;
@@ -2145,7 +2145,7 @@ public final class GameStage {
                         return;
                     case 2:
                         owner.startGame((byte) 2);
-                        session.step = 0;
+                        session.tipPage = 0;
                         return;
                     case 3:
                         setMenuState((byte) 0);
@@ -2310,28 +2310,28 @@ public final class GameStage {
             if (session.data.progress >= 7 && stage == 7) {
                 if (!session.data.bonusUnlocked) {
                     session.data.bonusUnlocked = true;
-                    session.data.unlockFlag = true;
+                    session.data.unlockPending = true;
                 }
                 owner.startGame((byte) 19);
-                session.data.saveGame();
+                session.data.completeCampaign();
                 session.setPhase((byte) 1);
                 if (stage == 8) {
-                    session.data.loadSpecialMap();
+                    session.data.recordChallengeScore();
                 } else {
-                    session.data.loadWorldMap();
+                    session.data.recordBattleScore();
                 }
                 session.setPhase((byte) 2);
-                session.data.startLevel();
+                session.data.afterEnding();
                 return;
             }
             owner.startGame((byte) 16);
             owner.nextState = 8;
             owner.returnState = Game.state;
-            session.data.resetCampaign();
-            session.data.newGame = true;
+            session.data.advanceCampaign();
+            session.data.campaignUnderway = true;
             owner.game.setPhase((byte) 1);
             session.data.savePending = false;
-            session.data.loadWorldMap();
+            session.data.recordBattleScore();
             session.setPhase((byte) 2);
             return;
         }
@@ -2342,12 +2342,12 @@ public final class GameStage {
         // Same two-press pattern as victory, using clip 2.
         if (menuAnim.animIndex == 2) {
             if (stage == 8) {
-                session.data.loadSpecialMap();
+                session.data.recordChallengeScore();
             } else {
-                session.data.loadWorldMap();
+                session.data.recordBattleScore();
             }
             session.setPhase((byte) 2);
-            session.setStep((byte) 1);
+            session.clearRecord((byte) 1);
             owner.startGame((byte) 2);
             return;
         }
@@ -2679,7 +2679,7 @@ public final class GameStage {
                         return;
                     case 1:
                         // The upgrade cost is checked here, and upgradeSelected checks it again
-                        // through canAfford.
+                        // through spend.
                         if (selectedTower.upgradePrice() <= economy.money) {
                             upgradeSelected();
                             return;
@@ -2736,7 +2736,7 @@ public final class GameStage {
                             }
                             return;
                         default:
-                            if (selectedTower.selected && selectedTower.hasTargets()) {
+                            if (selectedTower.selected && selectedTower.isReady()) {
                                 setScreen(3);
                                 return;
                             }
@@ -3165,7 +3165,7 @@ public final class GameStage {
         // cursor at screen (96, 160), cell (0, 0) lands at (6, 70).
         int baseX = x - cameraX + 6 - b * 32;
         int baseY = y - cameraY + 6 - b * 32;
-        boolean[][] cells = Unit.footprint(b, Unit.dx(type), Unit.dy(type));
+        boolean[][] cells = Unit.rangeMask(b, Unit.tilesWide(type), Unit.tilesHigh(type));
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[0].length; j++) {
                 if (cells[i][j]) {
@@ -3251,7 +3251,7 @@ public final class GameStage {
             String txt = new StringBuffer("S\u00f4\u0301 l\u00e2\u0300n hi\u1ec7n t\u1ea1i:").append(waves.waveIndex + 1)
                     .append(" \n").toString();
             txt = new StringBuffer(String.valueOf(txt)).append("Ma\u0301u:")
-                    .append(Enemy.colorOf(type, (byte) waves.waveIndex, session.data.mapX, session.data.mapY))
+                    .append(Enemy.hpOf(type, (byte) waves.waveIndex, session.data.enemyHp, session.data.enemyHpGrowth))
                     .append(" \n").toString();
             if (Enemy.defenseOf(type, (byte) waves.waveIndex) < 0) {
                 txt = new StringBuffer(String.valueOf(txt)).append("Ph\u00f2ng thu\u0309: 0 \n").toString();
@@ -3282,7 +3282,7 @@ public final class GameStage {
                         .append("Con qu\u00e1i v\u1eadt co\u0301 t\u00ednh n\u0103ng:mi\u1ec5n d\u1ecbch nhanh\n").toString();
             }
             txt = new StringBuffer(String.valueOf(txt)).append("Cung c\u1ea5p ti\u1ec1n:")
-                    .append(Enemy.rewardOf(session.data.mapW, (byte) waves.waveIndex)).append(" \n").toString();
+                    .append(Enemy.rewardOf(session.data.bounty, (byte) waves.waveIndex)).append(" \n").toString();
             txt = new StringBuffer(String.valueOf(txt)).append("G\u00e2y ch\u1ea5n th\u01b0\u01a1ng:")
                     .append(Enemy.damageOf(waves.type)).append(" \n").toString();
             if (frameAnim.animIndex != 3) {
@@ -3360,7 +3360,7 @@ public final class GameStage {
                     default:
                         break;
                 }
-                if (t.type != 10 && t.selected && t.hasTargets() && t.type != 12) {
+                if (t.type != 10 && t.selected && t.isReady() && t.type != 12) {
                     // The zone grid is square and centred on the tower, so its corner sits range
                     // tiles (2 * range px) up and left. Cells outside the 5..85 by 20..100 window
                     // are skipped.
@@ -3380,8 +3380,8 @@ public final class GameStage {
         }
         if (!enemies.isEmpty() && mapFrameAnim.animIndex == 1) {
             for (int i = 0; i < enemies.size; i++) {
-                int x = ((Enemy) enemies.get(i)).tileX;
-                int y = ((Enemy) enemies.get(i)).tileY;
+                int x = ((Enemy) enemies.get(i)).cellLeft;
+                int y = ((Enemy) enemies.get(i)).cellTop;
                 GraphicsUtil.fillBoxAlpha(g, 2 * x / 32 + 5 + mapOffsetX - 1, 2 * y / 32 + 20 + mapOffsetY - 1, 4, 2, 9582116, 255);
                 GraphicsUtil.fillBoxAlpha(g, 2 * x / 32 + 5 + mapOffsetX, 2 * y / 32 + 20 + mapOffsetY - 2, 2, 4, 9582116, 255);
             }
@@ -3588,9 +3588,9 @@ public final class GameStage {
     }
 
     private void placeTower(byte towerKind) {
-        // The cell is marked only when the tower is added. Because of &&, hasRoom is not evaluated
-        // when canAfford fails.
-        if (economy.canAfford(Unit.cost(towerKind)) && economy.hasRoom(Unit.popNeed(towerKind))) {
+        // The cell is marked only when the tower is added. Because of &&, takePopulation is not
+        // evaluated when spend fails.
+        if (economy.spend(Unit.cost(towerKind)) && economy.takePopulation(Unit.popNeed(towerKind))) {
             towers.add(new Unit(towerKind, this, cursorX, cursorY));
             markSite(cursorX, cursorY);
         }
@@ -3600,7 +3600,7 @@ public final class GameStage {
         // Setting mode 2 hands the upgrade to the Unit itself. The panel closes only when the cost
         // was paid.
         int cost = selectedTower.upgradePrice();
-        if (economy.canAfford(cost)) {
+        if (economy.spend(cost)) {
             selectedTower.mode = 2;
             setScreen(0);
             setSubMode(0);
@@ -3609,12 +3609,12 @@ public final class GameStage {
 
     private void buyTower() {
         // The tower's own position and type determine which cells are freed. The sell effect uses
-        // its screen position, which is still readable after removal.
-        economy.addMoney(selectedTower.price());
-        economy.addUpkeep(Unit.popNeed(selectedTower.type));
+        // its centre, which is still readable after removal.
+        economy.addMoney(selectedTower.sellPrice());
+        economy.freePopulation(Unit.popNeed(selectedTower.type));
         clearSite(selectedTower.posX, selectedTower.posY, selectedTower.type);
         towers.remove(selectedTower);
-        effects.add(new Animation(this, (byte) 4, selectedTower.screenX, selectedTower.screenY));
+        effects.add(new Animation(this, (byte) 4, selectedTower.centerX, selectedTower.centerY));
         setScreen(0);
         setSubMode(0);
     }

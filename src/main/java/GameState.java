@@ -11,13 +11,13 @@ public final class GameState
 
 	public static void cinitclone()
 	{
-		GameState.heroCount = 0;
+		GameState.clearedSlotCount = 0;
 	}
 
 	public static void clears()
 	{
-		GameState.heroCount = 0;
+		GameState.clearedSlotCount = 0;
 	}
 
-	public static int heroCount;
+	public static int clearedSlotCount;
 }

@@ -60,9 +60,9 @@ public final class Unit
 
 	public int posY;
 
-	public int screenX; // world-pixel centre of the footprint
+	public int centerX; // world-pixel centre of the footprint
 
-	public int screenY;
+	public int centerY;
 
 	public boolean selected;
 
@@ -92,10 +92,10 @@ public final class Unit
 		this.world = world;
 		this.posX = x;
 		this.posY = y;
-		this.screenX = x + dx(type) * 16;
-		this.screenY = y + dy(type) * 16;
+		this.centerX = x + tilesWide(type) * 16;
+		this.centerY = y + tilesHigh(type) * 16;
 		this.range = rangeOf(type);
-		this.zone = footprint(rangeOf(type), dx(type), dy(type));
+		this.zone = rangeMask(rangeOf(type), tilesWide(type), tilesHigh(type));
 		this.spent = cost(type);
 		this.cooldown = intervals[type];
 		if (type == 12)
@@ -115,8 +115,8 @@ public final class Unit
 	public final void update()
 	{
 		this.age++;
-		this.selected = this.world.cursorX >= this.posX && this.world.cursorX < this.posX + dx(this.type) * 32
-				&& this.world.cursorY >= this.posY && this.world.cursorY < this.posY + dy(this.type) * 32;
+		this.selected = this.world.cursorX >= this.posX && this.world.cursorX < this.posX + tilesWide(this.type) * 32
+				&& this.world.cursorY >= this.posY && this.world.cursorY < this.posY + tilesHigh(this.type) * 32;
 		if (this.type == 12)
 		{
 			if (this.age >= CRATE_LIFE)
@@ -155,7 +155,7 @@ public final class Unit
 		{
 			int amount = computeDamage(10, this.level);
 			this.world.economy.addMoney(amount);
-			this.world.effects.add(new Animation(this.world, (byte) 6, this.screenX, this.posY, amount));
+			this.world.effects.add(new Animation(this.world, (byte) 6, this.centerX, this.posY, amount));
 			this.cooldown = intervalOf(10, this.level);
 			return;
 		}
@@ -171,7 +171,7 @@ public final class Unit
 			this.world.effects.add(new Animation(this.world, (byte) 7, target.x, target.y));
 			return;
 		}
-		this.world.bullets.add(new Projectile((byte) kinds[this.type], this.world, this.screenX, this.screenY - 8, target,
+		this.world.bullets.add(new Projectile((byte) kinds[this.type], this.world, this.centerX, this.centerY - 8, target,
 				(byte) 0, this));
 	}
 
@@ -230,7 +230,7 @@ public final class Unit
 	}
 
 	// Sell refund: half of all that was paid for the unit.
-	public final int price()
+	public final int sellPrice()
 	{
 		return this.spent / 2;
 	}
@@ -246,7 +246,7 @@ public final class Unit
 	}
 
 	// Built and not upgrading.
-	public final boolean hasTargets()
+	public final boolean isReady()
 	{
 		return this.mode == 1;
 	}
@@ -266,18 +266,18 @@ public final class Unit
 		return (byte) ranges[type];
 	}
 
-	public static int dx(int type)
+	public static int tilesWide(int type)
 	{
 		return widths[type];
 	}
 
-	public static int dy(int type)
+	public static int tilesHigh(int type)
 	{
 		return heights[type];
 	}
 
 	// Cells within r tiles of a w x h footprint; the footprint's top-left is cell (r, r).
-	public static boolean[][] footprint(byte r, int w, int h)
+	public static boolean[][] rangeMask(byte r, int w, int h)
 	{
 		boolean[][] cells = new boolean[2 * r + w][2 * r + h];
 		for (int i = 0; i < cells.length; i++)

@@ -14,11 +14,11 @@ public final class WaveClock
 
 	public int total; // waves in the stage (0 on the endless stage 8)
 
-	public boolean ready; // every wave released
+	public boolean allReleased; // every wave released
 
 	public byte type; // enemy type of the current wave
 
-	public boolean active; // an air wave is being released
+	public boolean airWave; // an air wave is being released
 
 	public int phase; // ticks since the current wave's release began
 
@@ -126,7 +126,7 @@ public final class WaveClock
 		{
 			((Enemy) this.world.enemies.get(i)).move();
 		}
-		if (this.ready)
+		if (this.allReleased)
 		{
 			return 0;
 		}
@@ -138,7 +138,7 @@ public final class WaveClock
 			}
 			this.countdown = 0;
 			this.left = this.type == 5 ? 2 + this.waveIndex / 10 : 6 + this.waveIndex / 2;
-			this.active = this.type == 4;
+			this.airWave = this.type == 4;
 			this.phase = 0;
 		}
 		if (this.phase++ % SPAWN_GAP == 0)
@@ -148,10 +148,10 @@ public final class WaveClock
 			this.world.enemies.add(new Enemy(this.world, this, this.type, this.waveIndex, cell % map.width, cell / map.width));
 			if (--this.left == 0)
 			{
-				this.active = false;
+				this.airWave = false;
 				if (GameStage.stage != 8 && this.waveIndex + 1 >= this.total)
 				{
-					this.ready = true;
+					this.allReleased = true;
 				}
 				else
 				{

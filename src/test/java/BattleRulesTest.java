@@ -24,7 +24,7 @@ public class BattleRulesTest {
         for (int k : new int[] {-2, -2, -5, -3, -5}) Host.key(k); // unit 0
         assertEquals(true, Host.field(s, "msgNoPop"));
         assertEquals(2, GameStage.screen);
-        s.economy.addPopulation(1);
+        s.economy.raisePopCap(1);
         for (int k : new int[] {-5, -4, -1, -5}) Host.key(k); // on (4,4)
         assertEquals(1, s.towers.size);
         Host.key(-2);
@@ -58,8 +58,8 @@ public class BattleRulesTest {
             s.enemies.add(e[i]);
             hp[i] = (Integer) Host.field(e[i], "hp");
         }
-        Projectile[] shots = {new Projectile((byte) 1, s, slower.screenX, slower.screenY - 8, e[0], (byte) 0, slower),
-                new Projectile((byte) 0, s, heavy.screenX, heavy.screenY - 8, e[3], (byte) 0, heavy)};
+        Projectile[] shots = {new Projectile((byte) 1, s, slower.centerX, slower.centerY - 8, e[0], (byte) 0, slower),
+                new Projectile((byte) 0, s, heavy.centerX, heavy.centerY - 8, e[3], (byte) 0, heavy)};
         for (Projectile p : shots) {
             s.bullets.add(p);
             for (int i = 0; i < 50 && s.bullets.contains(p); i++) p.update();
@@ -91,12 +91,12 @@ public class BattleRulesTest {
     @Test
     public void job10StageWonWhenAllWavesReleasedAndNoEnemyLeft() throws Exception {
         GameStage s = BattleTest.battle(0, BattleTest.FIELD);
-        for (int i = 0; i < 5000 && !s.waves.ready; i++) {
+        for (int i = 0; i < 5000 && !s.waves.allReleased; i++) {
             BattleTest.killAll(s);
             Host.tick();
             assertEquals(0, GameStage.screen);
         }
-        assertTrue(s.waves.ready);
+        assertTrue(s.waves.allReleased);
         assertFalse(s.enemies.isEmpty());
         Host.tick(); // an enemy is left
         assertEquals(0, GameStage.screen);

@@ -88,15 +88,15 @@ public class BattleTest {
             warned |= w > 0 && w <= 40 && s.waves.waveIndex == 4;
             if (s.enemies.size == 1 && !spawned) {
                 Enemy e = (Enemy) s.enemies.get(0);
-                spawned = e.tileX == 9 * 32 && e.tileY == 32; // the spawn point
+                spawned = e.cellLeft == 9 * 32 && e.cellTop == 32; // the spawn point
             }
             shot |= s.bullets.size > 0;
             flash |= (Boolean) f(s, "flashOn");
-            air |= s.waves.active;
+            air |= s.waves.airWave;
         }
         assertTrue(countdown && spawned && shot && flash && air && warned);
         assertTrue(s.economy.money > money);
-        assertTrue(Host.game.data.cashA > 0);
+        assertTrue(Host.game.data.battleScore > 0);
         assertEquals(4, GameStage.screen); // base HP gone: defeat
         assertEquals(0, f(s, "cash"));
     }
@@ -274,7 +274,7 @@ public class BattleTest {
                 // "a soldier was built": it was, and paid for
                 assertEquals(1, s.towers.size);
                 assertEquals(0, ((Unit) s.towers.get(0)).type);
-                assertEquals(Host.game.data.mapH - Unit.cost(0), s.economy.money);
+                assertEquals(Host.game.data.startMoney - Unit.cost(0), s.economy.money);
             }
         }
         assertFalse(s.paused);

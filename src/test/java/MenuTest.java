@@ -114,7 +114,7 @@ public class MenuTest {
         Host.key(-2);
         go(-5, 27);
         GameData d = Host.game.data;
-        assertArrayEquals(new int[] {25, 5, 10, 350}, new int[] {d.mapX, d.mapY, d.mapW, d.mapH});
+        assertArrayEquals(new int[] {25, 5, 10, 350}, new int[] {d.enemyHp, d.enemyHpGrowth, d.bounty, d.startMoney});
         Host.key(-5);
         assertEquals(0, Host.screen.storyPage);
         while (!GameScreen.pageTurned) {
@@ -141,8 +141,8 @@ public class MenuTest {
         Host.activate();
         GameData d = Host.game.data;
         d.cleared[0] = true;
-        d.resetCampaign();
-        d.newGame = true;
+        d.advanceCampaign();
+        d.campaignUnderway = true;
         Host.game.setPhase((byte) 1);
         Host.restart();
         cover();
@@ -169,6 +169,6 @@ public class MenuTest {
         assertEquals(0, Host.game.data.progress);
         Host.restart();
         assertEquals(0, Host.game.data.progress);
-        assertFalse(Host.game.data.newGame);
+        assertFalse(Host.game.data.campaignUnderway);
     }
 }

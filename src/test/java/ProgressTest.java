@@ -59,7 +59,7 @@ public class ProgressTest {
         Host.key(42);
         assertEquals(0, GameStage.screen);
         run(true, 5);
-        int score = Host.game.data.cashA;
+        int score = Host.game.data.battleScore;
         assertTrue(score > 0);
         close();
         assertTrue(Host.reach(16, 80));
@@ -75,7 +75,7 @@ public class ProgressTest {
         assertEquals((byte) 21, Host.field(Host.screen.unitA, "dialogueId"));
         Host.restart();
         d = Host.game.data;
-        assertTrue(Host.game.hasSave && d.newGame && d.hintsOff && d.cleared[2]);
+        assertTrue(Host.game.hasSave && d.campaignUnderway && d.hintsOff && d.cleared[2]);
         assertEquals(4, d.progress);
         assertEquals(4, d.rankIndex);
         assertEquals(score, d.battleScores[0]);
@@ -108,7 +108,7 @@ public class ProgressTest {
         Host.restart();
         GameData d = Host.game.data;
         assertTrue(Host.game.hasSave);
-        assertFalse(d.newGame || d.cleared[0]);
+        assertFalse(d.campaignUnderway || d.cleared[0]);
         assertEquals(0, d.progress);
     }
 
@@ -120,7 +120,7 @@ public class ProgressTest {
         fight();
         b().waves.waveIndex = b().waves.total - 1;
         run(true, 5);
-        int score = Host.game.data.cashA;
+        int score = Host.game.data.battleScore;
         close();
         assertTrue(Host.reach(19, 80));
         assertTrue(Host.reach(26, 2000));
@@ -169,10 +169,10 @@ public class ProgressTest {
                 ((Enemy) en.get(k)).takeDamage(1 << 20);
             }
         }
-        assertTrue(b().waves.waveIndex > 30 && !b().waves.ready);
-        int cb = d.cashB;
+        assertTrue(b().waves.waveIndex > 30 && !b().waves.allReleased);
+        int cb = d.challengeScore;
         assertTrue(cb > 0);
-        assertEquals(score, d.cashA);
+        assertEquals(score, d.battleScore);
         run(false, 4);
         close();
         assertTrue(Host.reach(2, 80));
@@ -196,7 +196,7 @@ public class ProgressTest {
 
     static String campaign(GameData d) {
         return d.progress + " " + d.rankIndex + " " + java.util.Arrays.toString(d.cleared) + " "
-                + java.util.Arrays.toString(d.loadout) + " " + d.cashA + " " + d.newGame + " " + d.mapH;
+                + java.util.Arrays.toString(d.loadout) + " " + d.battleScore + " " + d.campaignUnderway + " " + d.startMoney;
     }
 
     static int digits(int n) {

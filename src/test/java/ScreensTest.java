@@ -46,7 +46,7 @@ public class ScreensTest {
     public void job20HelpPages() throws Exception {
         open(3, 12);
         Game gm = Host.game;
-        assertEquals(3, gm.mapCount);
+        assertEquals(3, gm.pageCount);
         assertTrue(Host.shows(95, 257, 1, 1, 0xffff));
         Host.key(-2);
         assertEquals(1, gm.pageStart);
@@ -58,13 +58,13 @@ public class ScreensTest {
         }
         assertEquals(gm.pages[0].length - gm.pageSize, gm.pageStart);
         Host.key(-3);
-        assertEquals(2, gm.selectedMap);
+        assertEquals(2, gm.pageIndex);
         assertEquals(0, gm.pageStart);
         assertTrue(Host.shows(115, 257, 1, 1, 0xffff));
         assertFalse(Host.shows(95, 257, 1, 1, 0xffff));
         Host.key(-4);
         Host.key(-4);
-        assertEquals(1, gm.selectedMap);
+        assertEquals(1, gm.pageIndex);
         Host.key(-7);
         assertEquals(2, Game.state);
     }

@@ -37,7 +37,7 @@ public class WorldMapTest {
             d.cleared[i] = true;
         }
         d.rankIndex = p;
-        d.newGame = true;
+        d.campaignUnderway = true;
     }
 
     /** Confirm keys, 10 ticks apart, until the map reaches the mode or leaves state 8. */
