@@ -57,7 +57,7 @@ public final class Game
 		}
 	}
 
-	public final void setStage(GameScreen screen)
+	public final void setScreen(GameScreen screen)
 	{
 		this.screen = screen;
 	}

@@ -1301,10 +1301,10 @@ public final class GameStage {
             drawTicker(g);
         }
         drawWaveMessage(g);
-        // GameView.paused overlay: a 32-px grid, a red box on each cell whose tile on any layer
+        // GameView.showTileGrid overlay: a 32-px grid, a red box on each cell whose tile on any layer
         // has flag 1 (the flag canBuildAt accepts), and each nonzero base tile value printed in
         // its cell.
-        if (GameView.paused) {
+        if (GameView.showTileGrid) {
             // tile grid overlay
             int oldColor = g.getColor();
             g.setColor(65280);

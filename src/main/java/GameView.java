@@ -10,21 +10,21 @@ public final class GameView extends GameCanvas
     public static Font font;
     public static int fontHeight;
     private Display display;
-    public Game sceneManager;
-    private GameScreen stage;
+    public Game game;
+    private GameScreen screen;
     public static MessageLog messageLog;
-    public static boolean paused;
+    public static boolean showTileGrid;
     private boolean ready;
     private long frameTime;
     private long frameStart;
 
     /**
-     * Runs from the static block, so font and fontHeight are set as soon as the class loads. The
-     * arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. DialogueBox divides by fontHeight.
+     * Runs from the static block, so font and fontHeight are set as soon as the class loads.
+     * DialogueBox divides by fontHeight.
      */
     public static void cinitclone()
     {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
     }
 
@@ -34,42 +34,42 @@ public final class GameView extends GameCanvas
     }
 
     /**
-     * Must run before start2, because the game thread uses stage from its first frame. The scene
-     * manager and the stage hold references to each other.
+     * Must run before start, because the game thread uses screen from its first frame. The game and
+     * the screen hold references to each other.
      */
     public final void initGame() {
-        sceneManager = new Game();
-        stage = new GameScreen();
+        game = new Game();
+        screen = new GameScreen();
         messageLog = new MessageLog();
         ready = false;
-        sceneManager.setStage(stage);
-        stage.init(sceneManager);
+        game.setScreen(screen);
+        screen.init(game);
     }
 
-    public final void start2(Display display) {
+    public final void start(Display display) {
         this.display = display;
         this.display.setCurrent(this);
         new Thread(this).start();
     }
 
     public final void paint(Graphics graphics) {
-        stage.setGraphics(graphics);
+        screen.setGraphics(graphics);
     }
 
-    protected final void keyPressed(int i) {
-        stage.keyCode = i;
+    protected final void keyPressed(int keyCode) {
+        screen.keyCode = keyCode;
     }
 
-    protected final void keyReleased(int i) {
-        stage.commandCode = i;
+    protected final void keyReleased(int keyCode) {
+        screen.commandCode = keyCode;
     }
 
-    protected final void pointerPressed(int i, int j) {
-        stage.setPointer(i, j);
+    protected final void pointerPressed(int x, int y) {
+        screen.setPointer(x, y);
     }
 
-    protected final void pointerReleased(int i, int j) {
-        stage.handlePointerRelease(i, j);
+    protected final void pointerReleased(int x, int y) {
+        screen.handlePointerRelease(x, y);
     }
 
     /**
@@ -79,8 +79,8 @@ public final class GameView extends GameCanvas
     protected final void hideNotify() {
         if(Game.state != 18 && Game.state != 29) {
             System.gc();
-            stage.pausedFlag = true;
-            sceneManager.releaseTrack((byte) 1);
+            screen.pausedFlag = true;
+            game.releaseTrack((byte) 1);
         }
     }
 
@@ -92,8 +92,8 @@ public final class GameView extends GameCanvas
     public final void run() {
         while(_Project.running)  {
             frameStart = System.currentTimeMillis();
-            stage.handleInput();
-            stage.updateTick();
+            screen.handleInput();
+            screen.updateTick();
             repaint(0, 0, 240, 320);
             frameTime = System.currentTimeMillis() - frameStart;
             if(frameTime < 100L)

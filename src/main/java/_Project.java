@@ -11,7 +11,7 @@ public class _Project extends MIDlet {
     private GameView canvas;
     
     /**
-     * running is set before start2 launches the game thread, because GameView.run stops as soon as
+     * running is set before start launches the game thread, because GameView.run stops as soon as
      * it reads false.
      */
     public _Project() {
@@ -20,15 +20,15 @@ public class _Project extends MIDlet {
 	
 	canvas = new GameView();
 	canvas.initGame();
-	canvas.start2(Display.getDisplay(this));
+	canvas.start(Display.getDisplay(this));
     }
     
     protected void startApp() {
     }
     
     protected void pauseApp() {
-	// Guards against a pause that arrives before initGame has created the scene manager.
-	if(canvas.sceneManager!=null) {
+	// Guards against a pause that arrives before initGame has created the game.
+	if(canvas.game!=null) {
 	    canvas.hideNotify();
 	}
     }

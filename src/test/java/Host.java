@@ -44,8 +44,8 @@ final class Host {
     }
 
     private static void join() throws Exception {
-        game = view.sceneManager;
-        screen = (GameScreen) field(view, "stage");
+        game = view.game;
+        screen = (GameScreen) field(view, "screen");
     }
 
     static Object field(Object owner, String name) throws Exception {
