@@ -170,7 +170,7 @@ public final class Enemy
 	}
 
 	// Goes through the armour.
-	public final void takeSpecialDamage(int damage)
+	public final void takePiercingDamage(int damage)
 	{
 		if (!this.dodges())
 		{
@@ -192,7 +192,7 @@ public final class Enemy
 	}
 
 	// Wears the armour down by amount.
-	public final void applyRangeBoost(int amount)
+	public final void reduceArmour(int amount)
 	{
 		this.armour = Math.max(0, this.armour - amount);
 	}

@@ -6,11 +6,11 @@ public final class Projectile
 	 * source must not be null. Kind 5 dereferences target on impact; with a null target the target
 	 * position stays 0,0. Kind 4 appears at the target at once, while other kinds start at x, y.
 	 */
-	public Projectile(byte type, GameStage world, int x, int y, Enemy target, byte frame, Unit source)
+	public Projectile(byte kind, GameStage world, int x, int y, Enemy target, byte animation, Unit source)
 	{
 		this.world = world;
-		this.kind = type;
-		this.targetUnit = target;
+		this.kind = kind;
+		this.target = target;
 		this.source = source;
 		if (target != null)
 		{
@@ -19,7 +19,7 @@ public final class Projectile
 		}
 		this.startX = x;
 		this.startY = y;
-		if (type == 4)
+		if (kind == 4)
 		{
 			this.drawX = this.targetX;
 			this.drawY = this.targetY;
@@ -28,7 +28,7 @@ public final class Projectile
 		{
 			this.drawX = x;
 			this.drawY = y;
-			this.startFrame = frame;
+			this.startAnimation = animation;
 		}
 		this.init();
 	}
@@ -40,21 +40,21 @@ public final class Projectile
 		{
 			this.sprite = new AnimationPlayer(this.world.projSprites[this.kind]);
 		}
-		this.size = this.getSize();
-		this.sizeSq = this.size * this.size;
+		this.radius = this.getRadius();
+		this.radiusSq = this.radius * this.radius;
 		this.damage = Unit.computeDamage(this.source.type, this.source.level);
 		this.elapsed = 0;
 		if (this.kind != 4)
 		{
-			// Only kinds 0–3 and 5 have a flight time; any other kind gets 0 and would divide by
+			// Only kinds 0–3 and 5 have a speed; any other kind gets 0 and would divide by
 			// zero below.
-			this.flightTime = this.getFlightTime();
+			this.speed = this.getSpeed();
 			int dx = this.startX - this.targetX;
 			int dy = this.startY - this.targetY;
-			// flightTime acts as a speed. For example, dx 90, dy 120 and flightTime 30 give
+			// speed is in pixels per step. For example, dx 90, dy 120 and speed 30 give
 			// 22500/900 = 25, so sqrt gives 5 steps of -18 and -24.
-			this.steps = Util.sqrt((dx * dx + dy * dy) / (this.flightTime * this.flightTime));
-			// A shot closer than flightTime gets 0 steps and lands on its next update. Integer
+			this.steps = Util.sqrt((dx * dx + dy * dy) / (this.speed * this.speed));
+			// A shot closer than speed gets 0 steps and lands on its next update. Integer
 			// division can leave it short of the target by fewer than steps pixels.
 			if (this.steps != 0)
 			{
@@ -63,7 +63,7 @@ public final class Projectile
 			}
 			if (this.kind != 5)
 			{
-				this.sprite.selectAnimation(this.startFrame);
+				this.sprite.selectAnimation(this.startAnimation);
 				return;
 			}
 		}
@@ -133,18 +133,18 @@ public final class Projectile
 				if (Util.randomInt(100) < Unit.chance(this.source.type))
 				{
 					// A successful stun replaces the damage for this hit.
-					this.targetUnit.stun();
+					this.target.stun();
 				}
 				else
 				{
-					this.targetUnit.takeDamage(this.damage);
+					this.target.takeDamage(this.damage);
 				}
-				this.world.effects.add(new Animation(this.world, (byte) 0, this.targetUnit.x, this.targetUnit.y));
+				this.world.effects.add(new Animation(this.world, (byte) 0, this.target.x, this.target.y));
 			}
 			else
 			{
-				this.targetUnit.takeDamage(this.damage);
-				this.world.effects.add(new Animation(this.world, (byte) 0, this.targetUnit.x, this.targetUnit.y));
+				this.target.takeDamage(this.damage);
+				this.world.effects.add(new Animation(this.world, (byte) 0, this.target.x, this.target.y));
 			}
 			this.world.bullets.remove(this);
 		}
@@ -186,9 +186,9 @@ public final class Projectile
 			int ex = enemy.x;
 			int ey = enemy.y;
 			int distSq = (x - ex) * (x - ex) + (y - ey) * (y - ey);
-			// The radius check is inclusive. Kind 0 has size 60, so an enemy 36, 48 away (distSq
-			// 3600) is hit. Kinds with size 0 hit only at the exact point.
-			if (distSq <= this.sizeSq)
+			// The radius check is inclusive. Kind 0 has radius 60, so an enemy 36, 48 away (distSq
+			// 3600) is hit. Kinds with radius 0 hit only at the exact point.
+			if (distSq <= this.radiusSq)
 			{
 				if (this.world.enemies.contains(enemy))
 				{
@@ -214,13 +214,13 @@ public final class Projectile
 			{
 				hit.stun();
 			}
-			if (Unit.hasRangeBoost(this.source.type))
+			if (Unit.reducesArmour(this.source.type))
 			{
-				hit.applyRangeBoost(this.source.range);
+				hit.reduceArmour(this.source.range);
 			}
 			if (Unit.isPiercing(this.source.type))
 			{
-				hit.takeSpecialDamage(this.damage);
+				hit.takePiercingDamage(this.damage);
 			}
 			else
 			{
@@ -230,7 +230,7 @@ public final class Projectile
 		}
 	}
 
-	private int getFlightTime()
+	private int getSpeed()
 	{
 		switch (this.kind)
 		{
@@ -247,7 +247,7 @@ public final class Projectile
 		return 0;
 	}
 
-	private int getSize()
+	private int getRadius()
 	{
 		switch (this.kind)
 		{
@@ -269,7 +269,7 @@ public final class Projectile
 
 	private AnimationPlayer sprite;
 
-	private byte startFrame;
+	private byte startAnimation;
 
 	private int drawX;
 
@@ -277,15 +277,15 @@ public final class Projectile
 
 	private byte kind;
 
-	private int flightTime;
+	private int speed;
 
 	private int damage;
 
-	private int size;
+	private int radius;
 
-	private int sizeSq;
+	private int radiusSq;
 
-	private Enemy targetUnit;
+	private Enemy target;
 
 	private int targetX;
 

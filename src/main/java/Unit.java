@@ -167,7 +167,7 @@ public final class Unit
 		this.cooldown = intervalOf(this.type, this.level);
 		if (this.type == 7)
 		{
-			target.takeSpecialDamage(computeDamage(7, this.level));
+			target.takePiercingDamage(computeDamage(7, this.level));
 			this.world.effects.add(new Animation(this.world, (byte) 7, target.x, target.y));
 			return;
 		}
@@ -373,7 +373,7 @@ public final class Unit
 
 	// No shell wears the armour down: the laser (7), the unit that breaks armour, hits at once
 	// through it.
-	public static boolean hasRangeBoost(int type)
+	public static boolean reducesArmour(int type)
 	{
 		return false;
 	}

@@ -143,7 +143,7 @@ public class BattleTest {
 
     static void killAll(GameStage s) {
         for (int i = s.enemies.size - 1; i >= 0; i--) {
-            ((Enemy) s.enemies.get(i)).takeSpecialDamage(1 << 20);
+            ((Enemy) s.enemies.get(i)).takePiercingDamage(1 << 20);
         }
     }
 
