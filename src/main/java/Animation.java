@@ -46,7 +46,7 @@ public final class Animation
 	{
 		this.frame = 0;
 		// frameCount is a byte, so a step count above 127 wraps.
-		this.frameCount = (byte) this.sprite.getFrameCount();
+		this.frameCount = (byte) this.sprite.getStepCount();
 	}
 
 	public final void draw(Graphics g)

@@ -13,7 +13,7 @@ public final class AnimationPlayer
     private FrameData data; // source frame/animation data
     private int frameStep; // position within animation sequence
     private int frameIndex; // current frame index into FrameData.frames
-    private boolean loop; // if true, the sequence is played backwards
+    private boolean reverse; // if true, the sequence is played backwards
     private boolean enabled; // whether this animation player is active
     private byte flip; // current flip/transform state
     private boolean paused; // whether animation is paused
@@ -30,8 +30,8 @@ public final class AnimationPlayer
             return false;
         animIndex = index;
         // Backward playback starts on the last step.
-        if(loop)
-            frameStep = getFrameCount() - 1;
+        if(reverse)
+            frameStep = getStepCount() - 1;
         else
             frameStep = 0;
         setFrame(getFrameIndex(frameStep));
@@ -46,14 +46,14 @@ public final class AnimationPlayer
             frameIndex = index;
     }
 
-    public final int getAnimationCount()
+    public final int getFrameCount()
     {
         return data.frameCount;
     }
 
-    public final int getFrameSpan()
+    public final int getFrameWidth()
     {
-        return getOriginY() - getOriginX();
+        return getRight() - getLeft();
     }
 
     // Returns the frame index from the animation sequence at position n
@@ -62,14 +62,14 @@ public final class AnimationPlayer
         return data.animations[animIndex][4 + n];
     }
 
-    public final int getFrameCount()
+    public final int getStepCount()
     {
         return data.animations[animIndex][1];
     }
 
     public final void nextFrame()
     {
-        frameStep = (frameStep + 1) % getFrameCount();
+        frameStep = (frameStep + 1) % getStepCount();
         setFrame(getFrameIndex(frameStep));
         // finished stays true for exactly one step, the one that wraps to 0, and the following
         // step clears it. With 3 steps, 2→0 sets it and 0→1 clears it.
@@ -85,37 +85,37 @@ public final class AnimationPlayer
     private void prevFrame()
     {
         if(frameStep == 0)
-            frameStep = getFrameCount() - 1;
+            frameStep = getStepCount() - 1;
         else
             frameStep--;
         setFrame(getFrameIndex(frameStep));
         if(!finished)
         {
             // Same rule backwards: wrapping from step 0 to the last step sets finished.
-            if(frameStep == getFrameCount() - 1)
+            if(frameStep == getStepCount() - 1)
                 finished = true;
         }
         else
             finished = false;
     }
 
-    public final int getOriginX()
+    public final int getLeft()
     {
-        // A frame with no modules has origin 0, 0.
+        // A frame with no modules has left and right 0.
         return data.frames[frameIndex][1] == 0 ? 0 : data.frames[frameIndex][4];
     }
 
-    public final int getOriginY()
+    public final int getRight()
     {
         return data.frames[frameIndex][1] == 0 ? 0 : data.frames[frameIndex][5];
     }
 
-    private byte mapTransform(int _flip)
+    private byte mapTransform(int code)
     {
         // Converts the transform code stored per module into the code passed to drawRegion.
         // Unlisted codes, including 0, give 0.
         byte trans = 0;
-        switch(_flip)
+        switch(code)
         {
             case 2:
                 trans = 4;
@@ -151,7 +151,7 @@ public final class AnimationPlayer
         drawFrame(g, dx, dy, frameIndex, flip);
         if(!paused)
         {
-            if(loop)
+            if(reverse)
                 prevFrame();
             else
                 nextFrame();
@@ -171,45 +171,45 @@ public final class AnimationPlayer
 
         for(int i = 0; i < data.frames[frameIdx][1]; i++)
         {
-            int spriteId = data.frames[frameIdx][offset + 0];
-            int sub1 = data.frames[frameIdx][offset + 1];
-            int sub2 = data.frames[frameIdx][offset + 2];
-            byte sub3 = mapTransform(data.frames[frameIdx][offset + 3]);
+            int module = data.frames[frameIdx][offset + 0];
+            int offsetX = data.frames[frameIdx][offset + 1];
+            int offsetY = data.frames[frameIdx][offset + 2];
+            byte transform = mapTransform(data.frames[frameIdx][offset + 3]);
 
             // A modules row gives the source rectangle (x, y, width, height) in data.image.
-            int clipX = data.modules[spriteId][0];
-            int clipY = data.modules[spriteId][1];
-            int regW = data.modules[spriteId][2];
-            int regH = data.modules[spriteId][3];
+            int clipX = data.modules[module][0];
+            int clipY = data.modules[module][1];
+            int regW = data.modules[module][2];
+            int regH = data.modules[module][3];
             int destX, destY;
 
             if(flipState == 0)
             {
-                destX = sub1;
-                destY = sub2;
+                destX = offsetX;
+                destY = offsetY;
             }
             else
             {
-                int tmp1 = regW;
-                int tmp2 = regH;
+                int w = regW;
+                int h = regH;
                 // Odd codes swap width and height. The swap is decided from the module's own
                 // transform, before it is combined with flipState below.
-                switch(sub3)
+                switch(transform)
                 {
                     case 1:
                     case 3:
                     case 5:
                     case 7:
-                        tmp1 = regH;
-                        tmp2 = regW;
+                        w = regH;
+                        h = regW;
                         break;
                 }
-                sub3 = GraphicsUtil.transformTable[sub3][flipState];
-                int[] rotated = Util.rotateRect(new int[]{sub1, sub2, tmp1, tmp2}, flipState);
+                transform = GraphicsUtil.transformTable[transform][flipState];
+                int[] rotated = Util.rotateRect(new int[]{offsetX, offsetY, w, h}, flipState);
                 destX = rotated[0];
                 destY = rotated[1];
             }
-            GraphicsUtil.drawRegion(g, data.image, dx + destX, dy + destY, clipX, clipY, regW, regH, sub3, 20);
+            GraphicsUtil.drawRegion(g, data.image, dx + destX, dy + destY, clipX, clipY, regW, regH, transform, 20);
             // Moves to the next 4-int module entry.
             offset += 4;
         }

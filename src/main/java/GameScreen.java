@@ -893,14 +893,14 @@ public final class GameScreen {
                         mapCursorRed.drawFrame(graphics,
                                 GameStage.positions[i][0] + shakeX,
                                 GameStage.positions[i][1] + shakeY,
-                                game.counter % mapCursorRed.getAnimationCount(),
+                                game.counter % mapCursorRed.getFrameCount(),
                                 (byte) 0);
                     }
                 } else if (mapCursorBlue != null) {
                     mapCursorBlue.drawFrame(graphics,
                             GameStage.positions[i][0] + shakeX,
                             GameStage.positions[i][1] + shakeY,
-                            game.counter % mapCursorBlue.getAnimationCount(),
+                            game.counter % mapCursorBlue.getFrameCount(),
                             (byte) 0);
                 }
             }

@@ -1878,7 +1878,7 @@ public final class GameStage {
                         }
                         break;
                     case 4:
-                        if (cursorX + cursorAnim.getFrameSpan() <= map.width() - 32) {
+                        if (cursorX + cursorAnim.getFrameWidth() <= map.width() - 32) {
                             cursorX += 32;
                             if (((cameraX + 240) - cursorX) - 32 < 32 && cameraX + 240 <= map.width() - 32) {
                                 cameraX += 32;
@@ -2757,7 +2757,7 @@ public final class GameStage {
                     // The right edge is tested with the cursor's frame span. The camera follows
                     // when less than one cell is left on the right, but two cells (64 px) on the
                     // left, top and bottom.
-                    if (cursorX + cursorAnim.getFrameSpan() <= map.width() - 32) {
+                    if (cursorX + cursorAnim.getFrameWidth() <= map.width() - 32) {
                         cursorX += 32;
                         if (((cameraX + 240) - cursorX) - 32 < 32 && cameraX + 240 <= map.width() - 32) {
                             cameraX += 32;
@@ -2845,7 +2845,7 @@ public final class GameStage {
             case 54:
                 if (scrollDir == 0) {
                     scrollDir = 4;
-                    if (cursorX + cursorAnim.getFrameSpan() <= map.width() - 64) {
+                    if (cursorX + cursorAnim.getFrameWidth() <= map.width() - 64) {
                         cursorX += 32;
                         if (((cameraX + 240) - cursorX) - 32 < 0 && cameraX + 240 <= map.width() - 32) {
                             cameraX += 32;
