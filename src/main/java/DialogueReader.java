@@ -25,7 +25,7 @@ public final class DialogueReader
     private int pageCount;
     private int pageIndex;
     private int idleTicks;
-    private int variant = 0;
+    private int rank = 0;
     private int unitType = 0;
     private boolean showCongrats;
 
@@ -38,11 +38,11 @@ public final class DialogueReader
     }
 
     // Overload with congratulation and unit-unlock parameters
-    public DialogueReader(byte id, Image[] imgs, int variant, int unitType, boolean showCongrats)
+    public DialogueReader(byte id, Image[] imgs, int rank, int unitType, boolean showCongrats)
     {
         dialogueId = id;
         images = imgs;
-        this.variant = variant;
+        this.rank = rank;
         this.unitType = unitType;
         this.showCongrats = showCongrats;
         resetFields();
@@ -61,19 +61,19 @@ public final class DialogueReader
     }
 
     // Returns false when dialogue should close
-    public final boolean handleKey(int _key)
+    public final boolean handleKey(int keyCode)
     {
         // isBlankPage also counts an idle tick. A key press on a blank page is swallowed, but it
         // still moves that page toward auto-advance.
         if(isBlankPage())
             return true;
 
-        // Only key code 53 (the '5' key) and the two soft keys advance. Any other key leaves the
-        // state unchanged and returns true.
-        switch(_key)
+        // Only key code 53 (the '5' key), select and the left soft key advance. Any other key
+        // leaves the state unchanged and returns true.
+        switch(keyCode)
         {
-            case -6: // soft key
-            case -5: // soft key
+            case -6: // left soft key
+            case -5: // select
             case 53:
                 if(pageIndex >= pageCount)
                     return false;
@@ -163,18 +163,18 @@ public final class DialogueReader
                 text = Util.readTextResource(new StringBuffer("dialogues/dialogue_b_").append(dialogueId - 10).append(".bmt").toString());
                 break;
             case 18:
-                text = Util.readTextResource(new StringBuffer("dialogues/dialogue_over.bmt").toString());
+                text = Util.readTextResource("dialogues/dialogue_over.bmt");
                 break;
             case 19:
                 // Dialogue 19 is built in code rather than read from a resource, and its page is
                 // spoken by "girl". Congratulation text is added only when showCongrats is set and
-                // variant is 1-9.
+                // rank is 1-9.
                 if(unitType != 0)
                 {
                     text = "[0](girl)";
                     if(showCongrats)
                     {
-                        switch(variant)
+                        switch(rank)
                         {
                             case 1: text += "Xin ch\u00fac m\u1eebng th\u0103ng c\u00e2\u0301p.ba\u0323n C\u00f3 th\u1ec3 th\u1ed1ng tr\u1ecb d\u00e2n s\u1ed1 c\u1ee7a 15, v\u00e0 3 lo\u1ea1i l\u1ef1c l\u01b0\u1ee3ng."; break;
                             case 2: text += "Ch\u00fac m\u1eebng th\u0103ng c\u00e2\u0301p.ba\u0323n C\u00f3 th\u1ec3 th\u1ed1ng tr\u1ecb d\u00e2n s\u1ed1 c\u1ee7a 20, v\u00e0 3 lo\u1ea1i l\u1ef1c l\u01b0\u1ee3ng."; break;
@@ -207,22 +207,22 @@ public final class DialogueReader
                 }
                 break;
             case 20:
-                text = Util.readTextResource(new StringBuffer("dialogues/dialogue_a_4_1.bmt").toString());
+                text = Util.readTextResource("dialogues/dialogue_a_4_1.bmt");
                 break;
             case 21:
-                text = Util.readTextResource(new StringBuffer("dialogues/dialogue_a_4_2.bmt").toString());
+                text = Util.readTextResource("dialogues/dialogue_a_4_2.bmt");
                 break;
             case 22:
-                text = Util.readTextResource(new StringBuffer("dialogues/dialogue_a_4_3.bmt").toString());
+                text = Util.readTextResource("dialogues/dialogue_a_4_3.bmt");
                 break;
             case 23:
-                text = Util.readTextResource(new StringBuffer("dialogues/dialogue_b_4_1.bmt").toString());
+                text = Util.readTextResource("dialogues/dialogue_b_4_1.bmt");
                 break;
             case 24:
-                text = Util.readTextResource(new StringBuffer("dialogues/dialogue_b_4_2.bmt").toString());
+                text = Util.readTextResource("dialogues/dialogue_b_4_2.bmt");
                 break;
             case 25:
-                text = Util.readTextResource(new StringBuffer("dialogues/dialogue_b_4_3.bmt").toString());
+                text = Util.readTextResource("dialogues/dialogue_b_4_3.bmt");
                 break;
         }
 
@@ -251,7 +251,7 @@ public final class DialogueReader
             if(k < speakers.length)
                 speakers[k] = Util.extractBetween(pageLines[k], "(", ")", 0);
             if(k < wrappedLines.length)
-                wrappedLines[k] = Util.wrapText(pageBodies[k], GameView.font, 128 * 0x1 + 52 + 2);
+                wrappedLines[k] = Util.wrapText(pageBodies[k], GameView.font, 182);
             if(k < lineCounts.length)
                 lineCounts[k] = wrappedLines[k].length;
         }
