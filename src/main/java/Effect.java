@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Effect
 {
-	public Effect(FrameData frameData, GameStage _world)
+	public Effect(FrameData frameData, GameStage world)
 	{
-		this.world = _world;
+		this.world = world;
 		this.sprite = new AnimationPlayer(frameData);
 		// Spawns at the right edge (camera x + 240), at a random height within the 320-pixel
 		// screen.
-		this.posY = _world.cameraY + Util.randomInt(320);
-		this.posX = _world.cameraX + 240;
+		this.posY = world.cameraY + Util.randomInt(320);
+		this.posX = world.cameraX + 240;
 	}
 
 	public final void draw(Graphics g)

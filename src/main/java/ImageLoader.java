@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Single instance created on first use. clears drops it, so the next getInstance builds a new one.
@@ -76,16 +77,16 @@ public final class ImageLoader
         }
         
         images[0] = loadImage(filePath);
-        // Transform 2 is Sprite.TRANS_MIRROR, a horizontal flip of the whole image. Building the
+        // Sprite.TRANS_MIRROR is a horizontal flip of the whole image. Building the
         // copy needs images[0] to be non-null, so the load must succeed whenever flag is 1 to 3.
         if(flag == 1 || flag == 3)
         {
-            images[1] = Image.createImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 2);
+            images[1] = Image.createImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_MIRROR);
         }
         // Flags 2 and 3 produce the same mirrored copy as flag 1, and flag 3 passes both tests.
         if(flag == 2 || flag == 3)
         {
-            images[1] = Image.createImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 2);
+            images[1] = Image.createImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_MIRROR);
         }
         return images;
     }
@@ -94,10 +95,10 @@ public final class ImageLoader
      * Returns null instead of throwing when the resource cannot be read. The error is only
      * printed.
      */
-    private static Image loadImage(String s) {
+    private static Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch(IOException ioexception) {
             ioexception.printStackTrace();

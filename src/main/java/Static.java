@@ -22,56 +22,56 @@ public final class Static extends Stack {
      * Called from each class's static initializer, so ids arrive in class-load order. That call
      * loads this class first, so the vector already exists.
      */
-    public static void regClass(int i) {
-        staticvector.addElement(new Integer(i));
+    public static void regClass(int id) {
+        staticvector.addElement(new Integer(id));
     }
 
     /**
      * Ids outside 0 to 10 do nothing.
      */
-    public final void cinitclones(int i) {
-        switch (i) {
-        case 0: // '\0'
+    public final void cinitclones(int id) {
+        switch (id) {
+        case 0:
             _Project.cinitclone();
             break;
 
-        case 1: // '\001'
+        case 1:
             GameScreen.cinitclone();
             break;
 
-        case 2: // '\002'
+        case 2:
             ImageLoader.cinitclone();
             break;
 
-        case 3: // '\003'
+        case 3:
             GameView.cinitclone();
             break;
 
-        case 4: // '\004'
+        case 4:
             GameStage.cinitclone();
             break;
 
-        case 5: // '\005'
+        case 5:
             Game.cinitclone();
             break;
 
-        case 6: // '\006'
+        case 6:
             Unit.cinitclone();
             break;
 
-        case 7: // '\007'
+        case 7:
             GraphicsUtil.cinitclone();
             break;
 
-        case 8: // '\b'
+        case 8:
             Effect.cinitclone();
             break;
 
-        case 9: // '\t'
+        case 9:
             GameData.cinitclone();
             break;
 
-        case 10: // '\n'
+        case 10:
             Util.cinitclone();
             break;
         }
@@ -80,49 +80,49 @@ public final class Static extends Stack {
     /**
      * Uses the same id mapping as cinitclones and regClass, so all three must stay in step.
      */
-    public final void clears(int i) {
-        switch (i) {
-        case 0: // '\0'
+    public final void clears(int id) {
+        switch (id) {
+        case 0:
             _Project.clears();
             break;
 
-        case 1: // '\001'
+        case 1:
             GameScreen.clears();
             break;
 
-        case 2: // '\002'
+        case 2:
             ImageLoader.clears();
             break;
 
-        case 3: // '\003'
+        case 3:
             GameView.clears();
             break;
 
-        case 4: // '\004'
+        case 4:
             GameStage.clears();
             break;
 
-        case 5: // '\005'
+        case 5:
             Game.clears();
             break;
 
-        case 6: // '\006'
+        case 6:
             Unit.clears();
             break;
 
-        case 7: // '\007'
+        case 7:
             GraphicsUtil.clears();
             break;
 
-        case 8: // '\b'
+        case 8:
             Effect.clears();
             break;
 
-        case 9: // '\t'
+        case 9:
             GameData.clears();
             break;
 
-        case 10: // '\n'
+        case 10:
             Util.clears();
             break;
         }

@@ -18,13 +18,13 @@ public final class TutorialScreen {
      * lockout depend on paint being called every frame.
      */
     private int tick;
-    private GameStage game;
+    private GameStage world;
     private Image fiveImage;
     private FrameData pressFiveSprite;
     private AnimationPlayer pointer;
 
-    public TutorialScreen(GameStage game) {
-        this.game = game;
+    public TutorialScreen(GameStage world) {
+        this.world = world;
         fiveImage = Util.loadImage("worldmap/five");
         pressFiveSprite = new FrameData("/worldmap/press_five.sprite", fiveImage);
         pointer = new AnimationPlayer(pressFiveSprite);
@@ -34,13 +34,13 @@ public final class TutorialScreen {
 
     /**
      * Returns true when the tutorial consumes the key. It returns false only when a stage that
-     * sets canExit advances, which lets that same key reach the game underneath.
+     * sets passKeyOn advances, which lets that same key reach the game underneath.
      */
     public final boolean handleKey(int keyCode) {
         // This runs before the lockout check, so -7 closes the overlay even in the first 25 ticks
         // of a stage. The stage is left unchanged.
         if (keyCode == -7) {
-            game.paused = false;
+            world.paused = false;
         }
         // Keys are swallowed and reported as consumed for the first 25 paint calls of each stage.
         // This keeps a press meant for one stage from also advancing the next. The pointer appears
@@ -49,7 +49,7 @@ public final class TutorialScreen {
             return true;
         }
         // Set when the key that advanced the stage should not be reported as consumed
-        boolean canExit = false;
+        boolean passKeyOn = false;
         // 53 is the Canvas key code for digit 5, and -5 is accepted alongside it in almost every
         // stage. In stages that list keys, any other key does nothing but is still reported as
         // consumed.
@@ -64,7 +64,7 @@ public final class TutorialScreen {
                         nextStage();
                         break;
                     case -7:
-                        game.paused = false;
+                        world.paused = false;
                 }
                 break;
             case 1:
@@ -113,9 +113,9 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        // canExit is set only inside the matching key cases. A key that doesn't
+                        // passKeyOn is set only inside the matching key cases. A key that doesn't
                         // match leaves it false and is consumed.
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 8:
@@ -127,7 +127,7 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 10:
@@ -143,7 +143,7 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 12:
@@ -152,7 +152,7 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 13:
@@ -161,7 +161,7 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 14:
@@ -169,7 +169,7 @@ public final class TutorialScreen {
                     case -6:
                     case -5:
                     case 53:
-                        canExit = true;
+                        passKeyOn = true;
                         nextStage();
                 }
                 break;
@@ -193,7 +193,7 @@ public final class TutorialScreen {
                 switch (keyCode) {
                     case 48:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 18:
@@ -267,7 +267,7 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 28:
@@ -279,7 +279,7 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 30:
@@ -296,7 +296,7 @@ public final class TutorialScreen {
                     case -2:
                     case 56:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 32:
@@ -311,7 +311,7 @@ public final class TutorialScreen {
                     case -4:
                     case 54:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 34:
@@ -327,7 +327,7 @@ public final class TutorialScreen {
                     case -5:
                     case 53:
                         nextStage();
-                        canExit = true;
+                        passKeyOn = true;
                 }
                 break;
             case 36:
@@ -371,13 +371,13 @@ public final class TutorialScreen {
                     case 53:
                         // This is the final stage. It hides the overlay without advancing, so
                         // stage stays 40 and a later key only closes the overlay again.
-                        game.paused = false;
+                        world.paused = false;
                     }
                 }
                 break;
         }
         // false hands the key on to the game, true consumes it.
-        return !canExit;
+        return !passKeyOn;
     }
 
     /**

@@ -74,16 +74,16 @@ public final class Util
 		return stringBuffer.toString();
 	}
 
-	public static final String[] wrapText(String inps, Font fn, int scrw)
+	public static final String[] wrapText(String source, Font font, int maxWidth)
 	{
 		Vector vector = new Vector();
-		String text = inps;
+		String text = source;
 		int i = 1;
 		int offset = 0;
 		while (!text.equals(""))
 		{
 			int newline;
-			if ((newline = text.indexOf('\n')) > 0 && fn.stringWidth(text.substring(0, newline)) < scrw)
+			if ((newline = text.indexOf('\n')) > 0 && font.stringWidth(text.substring(0, newline)) < maxWidth)
 			{
 				// The line ends at the newline; a '\r' in CRLF text is trimmed below.
 				vector.addElement(text.substring(0, newline));
@@ -96,16 +96,16 @@ public final class Util
 				{
 					i = text.length();
 				}
-				else if (fn.stringWidth(text.substring(0, i)) > scrw)
+				else if (font.stringWidth(text.substring(0, i)) > maxWidth)
 				{
-					while (i < text.length() && fn.stringWidth(text.substring(0, i)) > scrw)
+					while (i < text.length() && font.stringWidth(text.substring(0, i)) > maxWidth)
 					{
 						i--;
 					}
 				}
 				else
 				{
-					while (i < text.length() && fn.stringWidth(text.substring(0, i + 1)) <= scrw)
+					while (i < text.length() && font.stringWidth(text.substring(0, i + 1)) <= maxWidth)
 					{
 						i++;
 					}
@@ -130,18 +130,18 @@ public final class Util
 	{
 		String result = "";
 		int startIndex = 0;
-		int i = source.length();
+		int endIndex = source.length();
 		if (!start.equals(""))
 		{
 			startIndex = source.indexOf(start);
 		}
 		if (!end.equals(""))
 		{
-			i = source.indexOf(end, startIndex);
+			endIndex = source.indexOf(end, startIndex);
 		}
-		if (startIndex != -1 && i != -1)
+		if (startIndex != -1 && endIndex != -1)
 		{
-			result = source.substring(startIndex + start.length(), i - left);
+			result = source.substring(startIndex + start.length(), endIndex - left);
 		}
 		return result.trim();
 	}
@@ -236,7 +236,6 @@ public final class Util
 	{
 		// Returns the floor of the root, so 10 gives 3. Negative input never passes the trial test
 		// and gives 0.
-		int scratch = 0;
 		int root = 0;
 		int bit = 1073741824;
 		while (bit != 0)
