@@ -114,7 +114,7 @@ public final class Enemy
 			// At the exit.
 			this.dead = true;
 			this.world.enemies.remove(this);
-			this.world.spendCash(damageOf(this.type));
+			this.world.damageBase(damageOf(this.type));
 			return;
 		}
 		// On to the neighbouring path cell one step nearer the exit.

@@ -2831,7 +2831,7 @@ public final class GameScreen {
                         // unitC is created only when some progress exists. At progress 0 it is
                         // left as it is.
                         if (game.data.progress != 0) {
-                            unitC = new DialogueReader((byte) 19, actorImages, game.data.rankIndex, game.data.progress, layout.stageClear);
+                            unitC = new DialogueReader((byte) 19, actorImages, game.data.rankIndex, game.data.progress, layout.promotionDue);
                         }
                         switch (game.data.progress) {
                             case 0:
@@ -2915,7 +2915,7 @@ public final class GameScreen {
                         game.releaseTrack((byte) 1);
                         game.prepareTrack((byte) 1);
                         game.createPlayer((byte) 1, (byte) 4);
-                        // setStage must run before updateStage and the image loads that follow it.
+                        // setStage must run before loadStageMap and the image loads that follow it.
                         layout.setStage(stageIndex);
                         // Only stage 0 at progress 0 is marked as the first stage.
                         if (game.data.progress == 0 && stageIndex == 0) {
@@ -2923,7 +2923,7 @@ public final class GameScreen {
                         } else {
                             layout.paused = false;
                         }
-                        layout.updateStage();
+                        layout.loadStageMap();
                         GameView.messageLog.addMessage("BattleMode : Stage...");
                         break;
                     case 10:
@@ -2945,7 +2945,7 @@ public final class GameScreen {
                         GameView.messageLog.addMessage("BattleMode : Sprites...");
                         break;
                     case 29:
-                        layout.centerCamera();
+                        layout.setUpMap();
                         GameView.messageLog.addMessage("BattleMode : Map and EnemyGenerator...");
                         game.playTrack((byte) 1);
                         break;

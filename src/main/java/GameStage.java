@@ -24,10 +24,10 @@ public final class GameStage {
      */
     private int scrollTimer;
     /**
-     * Starts at 20 in setStage. spendCash takes enemy hits from it and opens the defeat screen
+     * Starts at 20 in setStage. damageBase takes enemy hits from it and opens the defeat screen
      * once a hit would leave nothing. Victory also requires it to be above zero.
      */
-    private int cash;
+    private int baseHp;
     public static int[][] positions; // [x, y] pixel positions
     public static byte stage; // current campaign stage index
     public static byte screen; // current screen constant
@@ -50,9 +50,9 @@ public final class GameStage {
      * updateMapFade compares session.counter against this and ends the transition exactly 3 frames
      * after toggleMap stored it.
      */
-    private int blinkStart; // frame at which the minimap open/close animation started
+    private int mapFadeStart; // frame at which the minimap open/close animation started
     /**
-     * Set to 40 - map.width in centerCamera. This centres the 2-px-per-tile minimap inside the
+     * Set to 40 - map.width in setUpMap. This centres the 2-px-per-tile minimap inside the
      * 80-px window that starts at x = 5.
      */
     private int mapOffsetX; // minimap X offset
@@ -95,10 +95,10 @@ public final class GameStage {
     private byte loadoutSel; // selected build panel index
     private byte sellSel; // selected option in the sell/upgrade panel
     /**
-     * Set from Unit.rangeOf when placement starts. drawPreviewFootprint uses it to shift the range
+     * Set from Unit.rangeOf when placement starts. drawPreviewRange uses it to shift the range
      * overlay away from the cursor.
      */
-    private byte buildKind; // range of the tower being placed
+    private byte buildRange; // range of the tower being placed
 
     private boolean msgNoCash; // show "not enough money" message
     private boolean msgLocked; // show "unit locked" message
@@ -119,7 +119,7 @@ public final class GameStage {
      */
     private int animTick; // tick counter for the text typewriter effect
     private boolean showInfo; // show enemy info overlay
-    public boolean stageClear;
+    public boolean promotionDue;
 
     private boolean flashOn; // damage flash overlay active
     /**
@@ -144,14 +144,14 @@ public final class GameStage {
     private int spawnInterval; // ticks between supply drops
     /**
      * Rises every game tick, paused or not. spawnFlyer acts on the first unpaused tick once it
-     * reaches armyInterval.
+     * reaches birdInterval.
      */
-    private int armyTimer; // ticks since the last bird
-    private int armyInterval; // ticks between birds
+    private int birdTimer; // ticks since the last bird
+    private int birdInterval; // ticks between birds
     /**
      * Also sets the ticker's x position. drawTicker wraps it to 0 at tickerCycle.
      */
-    private int waveTick; // ticker scroll counter
+    private int tickerTick; // ticker scroll counter
     /**
      * Updated only while not paused, so it keeps its last value during a pause.
      */
@@ -250,7 +250,7 @@ public final class GameStage {
     public ActorList flyers;
     private Image flagImage;
     private String helpFile; // full help-file source
-    private String[] helpTitles; // help sections (explain, control, tips)
+    private String[] helpSections; // help sections (explain, control, tips)
     private String[][] helpTexts; // help sections wrapped into lines
     private String[] tips; // shuffled hint strings
     private String tickerText; // concatenated ticker string
@@ -310,8 +310,8 @@ public final class GameStage {
         equipped = new boolean[12];
         slots = new byte[6];
         loadout = new byte[6];
-        arsenalSel = (byte) 0;
-        slotSel = (byte) 0;
+        arsenalSel = 0;
+        slotSel = 0;
         inSlotPanel = true;
         for (int i = 0; i < 12; i++) {
             equipped[i] = false;
@@ -338,13 +338,11 @@ public final class GameStage {
         effects = new ActorList();
         cameraX = 0;
         cameraY = 0;
-        cursorX = 96;
-        cursorY = 160;
         // cameraX and cameraY were just set to 0, so the cursor starts at world position (96,
         // 160).
         cursorX = 96 + cameraX;
         cursorY = 160 + cameraY;
-        cash = 20;
+        baseHp = 20;
         msgNoCash = false;
         msgNoPop = false;
         msgNoCashTimer = 0;
@@ -365,13 +363,13 @@ public final class GameStage {
         }
         // The first bird interval is shorter than later ones, which spawnFlyer draws from 300 plus
         // a random part.
-        armyInterval = (100 + Util.randomInt(100));
+        birdInterval = (100 + Util.randomInt(100));
         // Both timers fire on equality, so they start anew with the stage.
         spawnTimer = 0;
-        armyTimer = 0;
+        birdTimer = 0;
         flyers = new ActorList();
         showInfo = false;
-        stageClear = false;
+        promotionDue = false;
         tickerSpeed = 3;
         tips = new String[16];
         tips[0] = "\u0110\u0103\u0323t con tr\u1ecf trong \u0111\u01a1n v\u1ecb , b\u1ea5m v\u00e0o ph\u00edm \" ch\u1ecdn\" \u0111\u1ec3 m\u1edf b\u1ea3ng \u0111i\u1ec1u h\u00e0nh \u0111\u01a1n v\u1ecb , b\u1ea1n c\u00f3 th\u1ec3 n\u00e2ng c\u1ea5p ho\u1eb7c b\u00e1n";
@@ -459,18 +457,17 @@ public final class GameStage {
                 menuSel = 0;
                 helpPage = 0;
                 helpScroll = 0;
-                // This is the number of help lines that fit in the 155-px text area. drawMainMenu
+                // This is the number of help lines that fit in the 155-px text area. drawPauseMenu
                 // and the scroll limit both use it.
                 helpLines = (byte) (155 / GameView.fontHeight);
                 menuState = 0;
-                menuAnim.selectAnimation(4);
                 menuAnim.selectAnimation(4);
                 return;
             case 10: // tutorial
                 prevScreen = screen;
                 screen = 10;
-                // Restarts the tutorial text. drawTutorial waits until session.counter reaches 5
-                // before drawing, and handleSpecialKey advances the page.
+                // Restarts the tips text. drawTips waits until session.counter reaches 5
+                // before drawing, and handleTipsKey advances the page.
                 session.tipPage = 0;
                 session.counter = 0;
                 return;
@@ -528,8 +525,8 @@ public final class GameStage {
         }
     }
 
-    public final void centerCamera() {
-        // This must run after the map is loaded (updateStage) and before the first paint that
+    public final void setUpMap() {
+        // This must run after the map is loaded (loadStageMap) and before the first paint that
         // reaches drawHud, because it creates the WaveClock that drawHud uses without a null
         // check.
         map.setImages(mapResources);
@@ -570,7 +567,7 @@ public final class GameStage {
         }
     }
 
-    public final void updateStage() {
+    public final void loadStageMap() {
         // Stage indices outside 0..8 leave map and mapResources as they were.
         switch (stage) {
             case 0:
@@ -632,7 +629,6 @@ public final class GameStage {
         explodeImages[8] = Util.loadImage("game/reduce_hp");
         teleporterImage = Util.loadImage("game/teleporter");
         buildingImage = Util.loadImage("towers/building");
-        updating = Util.loadImage("towers/updating");
         levelImage = Util.loadImage("towers/level");
         numImage = Util.loadImage("game/num");
         yellowNum = Util.loadImage("game/yellow_num");
@@ -760,14 +756,14 @@ public final class GameStage {
         // Each help section is the text between its bracketed tag and the next "!!". It is wrapped
         // to 169 px, so the help page's line count depends on the font.
         helpFile = Util.readTextResource("info_help.bmt");
-        helpTitles = new String[3];
-        helpTitles[0] = Util.extractBetween(helpFile, "[Explain]", "!!", 0);
-        helpTitles[1] = Util.extractBetween(helpFile, "[Control]", "!!", 0);
-        helpTitles[2] = Util.extractBetween(helpFile, "[Tips]", "!!", 0);
+        helpSections = new String[3];
+        helpSections[0] = Util.extractBetween(helpFile, "[Explain]", "!!", 0);
+        helpSections[1] = Util.extractBetween(helpFile, "[Control]", "!!", 0);
+        helpSections[2] = Util.extractBetween(helpFile, "[Tips]", "!!", 0);
         helpTexts = new String[3][];
-        helpTexts[0] = Util.wrapText(helpTitles[0], GameView.font, 169);
-        helpTexts[1] = Util.wrapText(helpTitles[1], GameView.font, 169);
-        helpTexts[2] = Util.wrapText(helpTitles[2], GameView.font, 169);
+        helpTexts[0] = Util.wrapText(helpSections[0], GameView.font, 169);
+        helpTexts[1] = Util.wrapText(helpSections[1], GameView.font, 169);
+        helpTexts[2] = Util.wrapText(helpSections[2], GameView.font, 169);
         upArrow = Util.loadImage("menu/up_arrow");
         downArrow = Util.loadImage("menu/down_arrow");
         leftArrow = Util.loadImage("menu/left_arrow");
@@ -826,8 +822,6 @@ public final class GameStage {
         towerSprites = null;
         projSprites = null;
         explodeSprites = null;
-        mapResources = null;
-        map = null;
         enemyStopSprite = null;
         teleporterSprite = null;
         updatingSprite = null;
@@ -996,22 +990,22 @@ public final class GameStage {
                 drawLoadout(g);
                 break;
             case 3:
-                drawShop(g);
+                drawUnitPanel(g);
                 break;
             case 4:
-                drawSplashB(g);
+                drawDefeat(g);
                 break;
             case 5:
-                drawSplashA(g);
+                drawVictory(g);
                 break;
             case 9:
-                drawMainMenu(g);
+                drawPauseMenu(g);
                 break;
             case 10:
-                drawTutorial(g);
+                drawTips(g);
                 break;
             case 11:
-                drawConfirmSpend(g);
+                drawBuyPopulation(g);
                 break;
             default:
                 break;
@@ -1028,7 +1022,7 @@ public final class GameStage {
         drawFlash(g);
         drawStats(g);
         if (session.data.progress >= 1 || stage == 8) {
-            drawWelcome(g);
+            drawSupplyArrived(g);
         }
         drawConfirm(g);
         // While paused, the tutorial overlay is drawn last so it covers everything else.
@@ -1072,7 +1066,7 @@ public final class GameStage {
         } else {
             GraphicsUtil.drawNumber(g, numImage, session.data.challengeScore, 179, 305, 5, 7, 1, false, 24);
         }
-        GraphicsUtil.drawNumber(g, numImage, cash, 97, 305, 5, 7, 1, false, 24);
+        GraphicsUtil.drawNumber(g, numImage, baseHp, 97, 305, 5, 7, 1, false, 24);
         if (stage != 8) {
             GraphicsUtil.drawNumber(g, numImage, (waves.waveIndex + 1), 76, 289, 5, 7, 1, false, 24);
             GraphicsUtil.drawNumber(g, numImage, waves.total, 91, 289, 5, 7, 1, false, 24);
@@ -1109,9 +1103,9 @@ public final class GameStage {
         }
     }
 
-    private void drawConfirmSpend(Graphics g) {
+    private void drawBuyPopulation(Graphics g) {
         // Confirmation for buying population on stage 8. The price shown is economy.popPrice,
-        // which handleMenuKey also checks.
+        // which handleBuyPopulationKey also checks.
         drawMinimap(g);
         GameScreen.drawFrameBox(g, 120, 160, 200, 150, 3);
         GraphicsUtil.drawString(g,
@@ -1120,9 +1114,9 @@ public final class GameStage {
         GraphicsUtil.drawString(g, "Mua d\u00e2n 05:00", 120, 131 + GameView.fontHeight, 16777215, 17);
     }
 
-    private void drawTutorial(Graphics g) {
+    private void drawTips(Graphics g) {
         // Text waits 5 frames after each page change. After that, session.counter drives the
-        // typewriter, so the text restarts whenever handleSpecialKey resets counter.
+        // typewriter, so the text restarts whenever handleTipsKey resets counter.
         drawMinimap(g);
         if (session.counter >= 5) {
             switch (session.tipPage) {
@@ -1150,7 +1144,7 @@ public final class GameStage {
         }
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         // In help (state 3) the frame animation replaces the menu background. Every other state
         // uses menuAnim clip 4.
         drawMinimap(g);
@@ -1266,8 +1260,8 @@ public final class GameStage {
         }
     }
 
-    private void drawSplashA(Graphics g) {
-        // Victory screen. tickSplash switches menuAnim to clip 3 when the first clip ends, and the
+    private void drawVictory(Graphics g) {
+        // Victory screen. tickVictory switches menuAnim to clip 3 when the first clip ends, and the
         // line below blinks off on every fifth frame.
         drawMinimap(g);
         menuAnim.play(g, 120, 160);
@@ -1276,8 +1270,8 @@ public final class GameStage {
         }
     }
 
-    private void drawSplashB(Graphics g) {
-        // Defeat screen. It works like drawSplashA but with clip 2, which tickSplashB selects.
+    private void drawDefeat(Graphics g) {
+        // Defeat screen. It works like drawVictory but with clip 2, which tickDefeat selects.
         drawMinimap(g);
         menuAnim.play(g, 120, 160);
         if (menuAnim.animIndex == 2 && session.counter % 5 != 0) {
@@ -1436,7 +1430,7 @@ public final class GameStage {
         drawTowerInfo(g, loadout[loadoutSel]);
     }
 
-    private void drawShop(Graphics g) {
+    private void drawUnitPanel(Graphics g) {
         // sellSel picks the text: 0 sell price, 1 upgrade cost and effect, 2 stats. The selector
         // is drawn 8 px above each icon, 32 px apart.
         drawMinimap(g);
@@ -1721,7 +1715,7 @@ public final class GameStage {
             case 10:
             case 11:
                 buildAnim.drawFrame(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
-                drawPreviewFootprint(buildKind, g, cursorX, cursorY, loadout[loadoutSel]);
+                drawPreviewRange(buildRange, g, cursorX, cursorY, loadout[loadoutSel]);
                 cursorAnim.play(g, cursorX - cameraX, (cursorY - cameraY - 8));
                 return;
             case 5:
@@ -1729,12 +1723,12 @@ public final class GameStage {
             case 8:
             case 9:
                 buildAnim.drawFrame(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
-                drawPreviewFootprint(buildKind, g, cursorX, cursorY, loadout[loadoutSel]);
+                drawPreviewRange(buildRange, g, cursorX, cursorY, loadout[loadoutSel]);
                 cursorAnim.play(g, cursorX - cameraX, (cursorY - cameraY - 8));
                 return;
             case 6:
                 buildAnim.drawFrame(g, cursorX - cameraX, cursorY - cameraY - 8, 0, (byte) 0);
-                drawPreviewFootprint(buildKind, g, cursorX, cursorY, loadout[loadoutSel]);
+                drawPreviewRange(buildRange, g, cursorX, cursorY, loadout[loadoutSel]);
                 cursorAnim.play(g, cursorX - cameraX, (cursorY - cameraY - 8));
                 break;
             default:
@@ -1752,16 +1746,16 @@ public final class GameStage {
                 tickGame();
                 break;
             case 4:
-                tickSplashB();
+                tickDefeat();
                 break;
             case 5:
-                tickSplash();
+                tickVictory();
                 break;
             case 9:
-                tickSpecial();
+                tickPauseMenu();
                 break;
             case 10:
-                idleTick();
+                tickTips();
                 break;
             default:
                 break;
@@ -1769,16 +1763,16 @@ public final class GameStage {
         updateMapFade();
     }
 
-    private void idleTick() {
+    private void tickTips() {
         session.counter++;
     }
 
-    private void tickSpecial() {
+    private void tickPauseMenu() {
         session.counter++;
     }
 
-    private void tickSplash() {
-        // The first clip plays through once, then clip 3 holds. finishMenuSelection acts only once
+    private void tickVictory() {
+        // The first clip plays through once, then clip 3 holds. handleVictoryKey acts only once
         // clip 3 is showing.
         if (menuAnim.finished && menuAnim.animIndex != 3) {
             menuAnim.selectAnimation(3);
@@ -1786,7 +1780,7 @@ public final class GameStage {
         session.counter++;
     }
 
-    private void tickSplashB() {
+    private void tickDefeat() {
         if (menuAnim.finished && menuAnim.animIndex != 2) {
             menuAnim.selectAnimation(2);
         }
@@ -1842,7 +1836,7 @@ public final class GameStage {
         // auto-repeat for a held direction key
         if (scrollDir != 0) {
             // After 5 held ticks, the cursor moves one 32-px cell per tick with the browse-mode
-            // limits from handleGameKeyDown, even while placing.
+            // limits from handleBrowseKey, even while placing.
             if (scrollTimer >= 5) {
                 switch (scrollDir) {
                     case 1:
@@ -1893,18 +1887,18 @@ public final class GameStage {
         } else {
             scrollTimer = 0;
         }
-        // Victory needs the wave clock to report ready, cash still above zero and no enemies left.
-        if (waves.allReleased && cash > 0 && enemies.isEmpty()) {
+        // Victory needs every wave released, baseHp still above zero and no enemies left.
+        if (waves.allReleased && baseHp > 0 && enemies.isEmpty()) {
             setScreen(5);
         }
-        stageClear = session.data.winRaisesRank();
+        promotionDue = session.data.winRaisesRank();
         // spawnTimer stops rising at spawnInterval. spawnParachute fires on that equality and
         // resets the timer only once it has placed a drop.
         if ((session.data.progress >= 1 || stage == 8) && spawnTimer < spawnInterval && !paused) {
             spawnTimer++;
         }
-        armyTimer++;
-        waveTick++;
+        birdTimer++;
+        tickerTick++;
     }
 
     private void updateCursorHighlight() {
@@ -1991,14 +1985,14 @@ public final class GameStage {
     public final void keyPressed(int keyCode) {
         // Key codes: 48..57 are the digit keys and 42 is '*'. Each handler pairs a negative code
         // with a digit: -1/50 up, -2/56 down, -3/52 left, -4/54 right, -5/53 select.
-        boolean paused2 = false;
+        boolean consumed = false;
         if (!paused) {
-            paused2 = false;
+            consumed = false;
         } else if (tutorial != null) {
             // While paused, the tutorial sees the key first. A true result consumes it.
-            paused2 = tutorial.handleKey(keyCode);
+            consumed = tutorial.handleKey(keyCode);
         }
-        if (paused2) {
+        if (consumed) {
             return;
         }
         // An open confirmation dialog takes every key ahead of the current screen.
@@ -2020,19 +2014,19 @@ public final class GameStage {
                 handleSellKey(keyCode);
                 return;
             case 4:
-                openGameFromMenu(keyCode);
+                handleDefeatKey(keyCode);
                 return;
             case 5:
-                finishMenuSelection(keyCode);
+                handleVictoryKey(keyCode);
                 return;
             case 9:
-                handleMenuSelect(keyCode);
+                handlePauseMenuKey(keyCode);
                 return;
             case 10:
-                handleSpecialKey(keyCode);
+                handleTipsKey(keyCode);
                 return;
             case 11:
-                handleMenuKey(keyCode);
+                handleBuyPopulationKey(keyCode);
                 break;
             default:
                 break;
@@ -2050,7 +2044,7 @@ public final class GameStage {
         }
     }
 
-    private void handleMenuKey(int keyCode) {
+    private void handleBuyPopulationKey(int keyCode) {
         // Buy population dialog: -7 cancels and -6 buys. Money is compared with popPrice before
         // spending, and a shortfall shows the not-enough-money message.
         switch (keyCode) {
@@ -2072,7 +2066,7 @@ public final class GameStage {
         }
     }
 
-    private void handleSpecialKey(int keyCode) {
+    private void handleTipsKey(int keyCode) {
         // Each select advances the tutorial page and restarts its typewriter. The key pressed on
         // page 2 or later also returns to browsing.
         switch (keyCode) {
@@ -2091,7 +2085,7 @@ public final class GameStage {
         }
     }
 
-    private void handleMenuSelect(int keyCode) {
+    private void handlePauseMenuKey(int keyCode) {
         // -7 from the list resumes play on screen 0. From any sub-state it returns to the list.
         switch (keyCode) {
             case -7:
@@ -2301,7 +2295,7 @@ public final class GameStage {
         }
     }
 
-    private void finishMenuSelection(int keyCode) {
+    private void handleVictoryKey(int keyCode) {
         // The first key press after victory skips to clip 3. The second press takes the action.
         if (menuAnim.animIndex == 3) {
             session.data.cleared[stage] = true;
@@ -2338,7 +2332,7 @@ public final class GameStage {
         menuAnim.selectAnimation(3);
     }
 
-    private void openGameFromMenu(int keyCode) {
+    private void handleDefeatKey(int keyCode) {
         // Same two-press pattern as victory, using clip 2.
         if (menuAnim.animIndex == 2) {
             if (stage == 8) {
@@ -2367,7 +2361,7 @@ public final class GameStage {
         }
         switch (subMode) {
             case 0:
-                handleGameKeyDown(keyCode);
+                handleBrowseKey(keyCode);
                 return;
             case 1:
                 handleBuildKey(keyCode);
@@ -2611,7 +2605,7 @@ public final class GameStage {
                             setScreen(0);
                             setSubMode(1);
                             buildAnim = new AnimationPlayer(towerSprites[kind]);
-                            buildKind = Unit.rangeOf(kind);
+                            buildRange = Unit.rangeOf(kind);
                             break;
                         }
                         msgNoPop = true;
@@ -2675,7 +2669,7 @@ public final class GameStage {
                 switch (sellSel) {
                     case 0:
                         // Option 0 refunds the tower and removes it.
-                        buyTower();
+                        sellSelected();
                         return;
                     case 1:
                         // The upgrade cost is checked here, and upgradeSelected checks it again
@@ -2710,7 +2704,7 @@ public final class GameStage {
         }
     }
 
-    private void handleGameKeyDown(int keyCode) {
+    private void handleBrowseKey(int keyCode) {
         // -7, -5 and '5' all act on the cursor cell. An empty cell opens the build panel, and an
         // occupied one opens the drop pickup or the tower panel.
         switch (keyCode) {
@@ -2968,18 +2962,18 @@ public final class GameStage {
         }
     }
 
-    private void drawWelcome(Graphics g) {
+    private void drawSupplyArrived(Graphics g) {
         // Shows the arrival text while the first type-12 unit in the list is younger than 100
         // ticks. Only that first one is checked.
-        Unit lj = null;
+        Unit crate = null;
         for (int i = 0; i < towers.size; i++) {
             Unit t = (Unit) towers.get(i);
             if (t.type == 12) {
-                lj = t;
+                crate = t;
                 break;
             }
         }
-        if (lj != null && lj.age < 100) {
+        if (crate != null && crate.age < 100) {
             GraphicsUtil.drawOutlinedString(g, "Vi\u00ea\u0323n tr\u01a1\u0323 \u0111\u1ebfn!", 230, 30, 65280, 0, 24);
         }
     }
@@ -3015,14 +3009,14 @@ public final class GameStage {
 
     private void drawTicker(Graphics g) {
         // The ticker is clipped to a 109-px strip starting at x = 127, and the full-screen clip is
-        // restored afterwards. waveTick keeps rising in tickGame even when hints hide the ticker.
+        // restored afterwards. tickerTick keeps rising in tickGame even when hints hide the ticker.
         GameScreen.drawFrameBox(g, 240, 320 - statusBarLow.getHeight(), 117, GameView.fontHeight + 5, 36);
         g.setClip(127, 320 - statusBarLow.getHeight() - GameView.fontHeight - 5, 109, GameView.fontHeight + 5);
-        GraphicsUtil.drawString(g, tickerText, 240 - waveTick * tickerSpeed,
+        GraphicsUtil.drawString(g, tickerText, 240 - tickerTick * tickerSpeed,
                 320 - statusBarLow.getHeight() - 2, 16776960, 36);
         g.setClip(0, 0, 240, 320);
-        if (waveTick >= tickerCycle) {
-            waveTick = 0;
+        if (tickerTick >= tickerCycle) {
+            tickerTick = 0;
         }
     }
 
@@ -3160,12 +3154,12 @@ public final class GameStage {
     }
 
     // marks the cells in range of a tower that would be placed at (x, y)
-    private void drawPreviewFootprint(byte b, Graphics g, int x, int y, byte type) {
-        // The origin moves b cells left and up from the cursor, plus 6 px. With b = 3 and the
-        // cursor at screen (96, 160), cell (0, 0) lands at (6, 70).
-        int baseX = x - cameraX + 6 - b * 32;
-        int baseY = y - cameraY + 6 - b * 32;
-        boolean[][] cells = Unit.rangeMask(b, Unit.tilesWide(type), Unit.tilesHigh(type));
+    private void drawPreviewRange(byte range, Graphics g, int x, int y, byte type) {
+        // The origin moves range cells left and up from the cursor, plus 6 px. With range = 3
+        // and the cursor at screen (96, 160), cell (0, 0) lands at (6, 70).
+        int baseX = x - cameraX + 6 - range * 32;
+        int baseY = y - cameraY + 6 - range * 32;
+        boolean[][] cells = Unit.rangeMask(range, Unit.tilesWide(type), Unit.tilesHigh(type));
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[0].length; j++) {
                 if (cells[i][j]) {
@@ -3563,26 +3557,26 @@ public final class GameStage {
     // finishes the minimap open/close animation after 3 frames
     private void updateMapFade() {
         // Clip 2 (opening) becomes 1 (open), and clip 3 (closing) becomes 0 (closed). This needs
-        // session.counter to hit exactly blinkStart + 3.
-        if (mapFrameAnim.animIndex == 2 && session.counter - blinkStart == 3) {
+        // session.counter to hit exactly mapFadeStart + 3.
+        if (mapFrameAnim.animIndex == 2 && session.counter - mapFadeStart == 3) {
             mapFrameAnim.selectAnimation(1);
-            blinkStart = 0;
+            mapFadeStart = 0;
         }
-        if (mapFrameAnim.animIndex == 3 && session.counter - blinkStart == 3) {
+        if (mapFrameAnim.animIndex == 3 && session.counter - mapFadeStart == 3) {
             mapFrameAnim.selectAnimation(0);
-            blinkStart = 0;
+            mapFadeStart = 0;
         }
     }
 
     private void toggleMap() {
         // Presses during an opening or closing transition are ignored.
         if (mapFrameAnim.animIndex == 0) {
-            blinkStart = session.counter;
+            mapFadeStart = session.counter;
             mapFrameAnim.selectAnimation(2);
             return;
         }
         if (mapFrameAnim.animIndex == 1) {
-            blinkStart = session.counter;
+            mapFadeStart = session.counter;
             mapFrameAnim.selectAnimation(3);
         }
     }
@@ -3599,15 +3593,14 @@ public final class GameStage {
     private void upgradeSelected() {
         // Setting mode 2 hands the upgrade to the Unit itself. The panel closes only when the cost
         // was paid.
-        int cost = selectedTower.upgradePrice();
-        if (economy.spend(cost)) {
+        if (economy.spend(selectedTower.upgradePrice())) {
             selectedTower.mode = 2;
             setScreen(0);
             setSubMode(0);
         }
     }
 
-    private void buyTower() {
+    private void sellSelected() {
         // The tower's own position and type determine which cells are freed. The sell effect uses
         // its centre, which is still readable after removal.
         economy.addMoney(selectedTower.sellPrice());
@@ -3619,21 +3612,21 @@ public final class GameStage {
         setSubMode(0);
     }
 
-    public final void spendCash(int amount) {
-        // The comparison is strict: with cash 5, a hit of 5 sets cash to 0 and opens the defeat
+    public final void damageBase(int amount) {
+        // The comparison is strict: with baseHp 5, a hit of 5 sets baseHp to 0 and opens the defeat
         // screen rather than leaving 0.
-        if (cash > amount) {
-            cash -= amount;
+        if (baseHp > amount) {
+            baseHp -= amount;
             flashOn = true;
             flashTimer = 0;
             effects.add(new Animation(this, (byte) 8, 98, 144, amount));
             return;
         }
-        cash = 0;
-        goToMenu();
+        baseHp = 0;
+        showDefeat();
     }
 
-    private void goToMenu() {
+    private void showDefeat() {
         setScreen(4);
     }
 
@@ -3653,12 +3646,12 @@ public final class GameStage {
     }
 
     private void spawnFlyer() {
-        // Fires on the first unpaused tick once armyTimer reaches armyInterval. Each bird uses one
+        // Fires on the first unpaused tick once birdTimer reaches birdInterval. Each bird uses one
         // of the two sprites at random.
-        if (armyTimer >= armyInterval) {
-            armyTimer = 0;
+        if (birdTimer >= birdInterval) {
+            birdTimer = 0;
             flyers.add(new Effect(birdSprites[Util.randomInt(2)], this));
-            armyInterval = (300 + Util.randomInt(300));
+            birdInterval = (300 + Util.randomInt(300));
         }
     }
 

@@ -98,7 +98,7 @@ public class BattleTest {
         assertTrue(s.economy.money > money);
         assertTrue(Host.game.data.battleScore > 0);
         assertEquals(4, GameStage.screen); // base HP gone: defeat
-        assertEquals(0, f(s, "cash"));
+        assertEquals(0, f(s, "baseHp"));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class BattleTest {
         }
         assertEquals(12, crate.type);
         assertTrue(bird);
-        assertTrue((Integer) f(s, "waveTick") > 0);
+        assertTrue((Integer) f(s, "tickerTick") > 0);
         while (s.cursorX != crate.posX) Host.key(s.cursorX < crate.posX ? -4 : -3);
         while (s.cursorY != crate.posY) Host.key(s.cursorY < crate.posY ? -2 : -1);
         Host.ticks(50);
