@@ -96,11 +96,11 @@ public final class Game
 			break;
 		case 27:
 			screen.storyPage = 0;
-			GameScreen.pageTurned = false;
+			GameScreen.canTurnPage = false;
 			break;
 		}
 		screen.leaving = false;
-		screen.introTicks = 0;
+		screen.leaveTicks = 0;
 		screen.backSelected = false;
 	}
 

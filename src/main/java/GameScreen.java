@@ -10,14 +10,14 @@ public final class GameScreen {
     // ===== Core references =====
     public Graphics graphics;
     public Game game;
-    public GameStage layout;                // Battle layout (towers/enemies)
+    public GameStage battle;                // The battle (towers/enemies)
     private Image[] actorImages;            // Shared actor portrait set
-    public DialogueReader unitA;            // Dialogue reader unit A
-    public DialogueReader unitB;            // Dialogue reader unit B
-    public DialogueReader unitC;            // Dialogue reader unit C
+    public DialogueReader dialogueA;        // Dialogue reader A
+    public DialogueReader dialogueB;        // Dialogue reader B
+    public DialogueReader dialogueC;        // Dialogue reader C
 
     // ===== Credits scroll text state =====
-    private String infoFileName;
+    private String creditsText;
     private String[] infoLines;
     private int scrollFactor;
     private int scrollLength;
@@ -32,15 +32,15 @@ public final class GameScreen {
     // ===== General state =====
     public byte nextState;                  // state to enter after loading
     public byte returnState;                // state that started the loading
-    public byte quitChoice;                 // context of the yes/no screen
-    public byte confirmChoice;              // context of the yes/no screen
+    public byte yesState;                   // state the yes/no screen's "yes" stands for
+    public byte noState;                    // state the yes/no screen's "no" returns to
     public byte stageIndex;                 // current stage
     public byte mapMode;                    // world map sub-mode
     public byte storyPage;                 // story cutscene sub-state
-    public static boolean pageTurned;       // page-turn flag during story
+    public static boolean canTurnPage;      // the story page has fully scrolled in
 
     // ===== Image references =====
-    private Image logoMale, logoCover;
+    private Image logoCover, logoMale;
     public Animation2 cgAnimation;
     public Cutscene cgFile;
     private Image pressAnyKeyImage;
@@ -75,7 +75,7 @@ public final class GameScreen {
 
     // ===== Intro state =====
     private int introPhase;            // 0/1 = logos, 2 = sound prompt, 3 = done
-    private String jpgUrl = "http://games.example/gamecms/go/jpgd";
+    private String moreGamesUrl = "http://games.example/gamecms/go/jpgd";
 
     // ===== Transition effect state =====
     public byte effectType;
@@ -84,19 +84,19 @@ public final class GameScreen {
     public int effectDuration;
     private int stripeSizeH, stripeSizeV;
     private int stripeStepH, stripeStepV;
-    private int effectStart;
+    private int effectColor;
     public int effectTimer;
 
     // ===== Input =====
     public int keyCode;
-    public int commandCode;
+    public int releasedKey;
     private int pointerX, pointerY;
 
     // ===== Pause / menu selection state =====
     public boolean pausedFlag;
     public int scrollPos;
     public boolean leaving;
-    public int introTicks;
+    public int leaveTicks;
     public boolean backSelected;
 
     // ===== Static initializer =====
@@ -106,9 +106,9 @@ public final class GameScreen {
     }
 
     public static void cinitclone() {
-        // pageTurned is static because the static drawScrollText sets it. It has to be cleared
+        // canTurnPage is static because the static drawScrollText sets it. It has to be cleared
         // before each story page.
-        pageTurned = false;
+        canTurnPage = false;
     }
 
     // ========================================================================
@@ -117,9 +117,9 @@ public final class GameScreen {
 
     public final void init(Game game) {
         this.game = game;
-        // The layout is created before the first changeState, because unloading the stage state
+        // The battle is created before the first changeState, because unloading the stage state
         // calls into it.
-        layout = new GameStage(this, game);
+        battle = new GameStage(this, game);
         changeState((byte) 0);
         shakeX = 0;
         shakeY = 0;
@@ -199,8 +199,8 @@ public final class GameScreen {
                 try {
                     coverImage = Util.loadImage("logo/cover");
                     askSoundImage = Util.loadImage("logo/soundAsk");
-                    logoCover = Util.loadImage("logo/logo_m");
-                    logoMale = Util.loadImage("logo/logo_c");
+                    logoMale = Util.loadImage("logo/logo_m");
+                    logoCover = Util.loadImage("logo/logo_c");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -396,8 +396,8 @@ public final class GameScreen {
                 break;
 
             case 19: // CREDITS
-                infoFileName = Util.readTextResource("info_end.bmt");
-                infoLines = Util.wrapText(infoFileName, GameView.font, 200);
+                creditsText = Util.readTextResource("info_end.bmt");
+                infoLines = Util.wrapText(creditsText, GameView.font, 200);
                 // The credits text is wrapped to 200 px and rises 2 px per tick.
                 scrollFactor = 2;
                 // Ticks for the whole text to travel from below the screen to above it at
@@ -546,8 +546,8 @@ public final class GameScreen {
                 frameImage = null;
                 break;
             case 6: // STAGE
-                // Stage assets belong to the stage layout, so their release is passed on to it.
-                layout.unloadAll();
+                // Stage assets belong to the battle, so their release is passed on to it.
+                battle.unloadAll();
                 break;
             case 8: // WORLDMAP
                 mapCursorBlueSprite = null;
@@ -565,12 +565,12 @@ public final class GameScreen {
                 stageSelectImage = null;
                 mapFrameImage = null;
                 // The readers are released before being nulled.
-                if (unitA != null) unitA.release();
-                if (unitB != null) unitB.release();
-                if (unitC != null) unitC.release();
-                unitA = null;
-                unitB = null;
-                unitC = null;
+                if (dialogueA != null) dialogueA.release();
+                if (dialogueB != null) dialogueB.release();
+                if (dialogueC != null) dialogueC.release();
+                dialogueA = null;
+                dialogueB = null;
+                dialogueC = null;
                 actorImages = null;
                 game.stopMusic();
                 break;
@@ -625,7 +625,7 @@ public final class GameScreen {
                 numberImage = null;
                 break;
             case 19: // CREDITS
-                infoFileName = null;
+                creditsText = null;
                 infoLines = null;
                 break;
             case 20: // RESTART / CONTINUE
@@ -697,12 +697,12 @@ public final class GameScreen {
     private void drawEffect() {
         if (!effectActive) return;
         switch (effectType) {
-            case 1: drawStripesH(graphics, stripeSizeV, stripeStepV, effectStart, effectTimer, effectReverse); break;
-            case 2: drawStripesV(graphics, stripeSizeH, stripeStepH, effectStart, effectTimer, effectReverse); break;
-            case 3: drawWipeV(graphics, stripeSizeV, stripeStepV, effectStart, effectTimer, effectReverse); break;
-            case 4: drawWipeH(graphics, stripeSizeH, stripeStepH, effectStart, effectTimer, effectReverse); break;
-            case 5: drawGridTransition(graphics, stripeSizeH, stripeStepH, stripeSizeV, stripeStepV, effectStart, effectTimer, effectReverse); break;
-            case 6: drawFade(graphics, effectStart, effectTimer, effectReverse); break;
+            case 1: drawStripesH(graphics, stripeSizeV, stripeStepV, effectColor, effectTimer, effectReverse); break;
+            case 2: drawStripesV(graphics, stripeSizeH, stripeStepH, effectColor, effectTimer, effectReverse); break;
+            case 3: drawWipeV(graphics, stripeSizeV, stripeStepV, effectColor, effectTimer, effectReverse); break;
+            case 4: drawWipeH(graphics, stripeSizeH, stripeStepH, effectColor, effectTimer, effectReverse); break;
+            case 5: drawGridTransition(graphics, stripeSizeH, stripeStepH, stripeSizeV, stripeStepV, effectColor, effectTimer, effectReverse); break;
+            case 6: drawFade(graphics, effectColor, effectTimer, effectReverse); break;
         }
     }
 
@@ -720,11 +720,11 @@ public final class GameScreen {
         switch (introPhase) {
             case 0:
                 GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0xffffff);
-                GraphicsUtil.drawImage(graphics, logoCover, 120, 160, 3);
+                GraphicsUtil.drawImage(graphics, logoMale, 120, 160, 3);
                 break;
             case 1:
                 GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0xffffff);
-                GraphicsUtil.drawImage(graphics, logoMale, 120, 160, 3);
+                GraphicsUtil.drawImage(graphics, logoCover, 120, 160, 3);
                 break;
             case 2:
                 GraphicsUtil.drawImage(graphics, coverImage, 120, 50, 17);
@@ -753,12 +753,12 @@ public final class GameScreen {
         switch (storyPage) {
             case 0:
                 GraphicsUtil.drawImage(graphics, cgImage1, 0, 35, 20);
-                // tickCounter raises game.counter by one each tick in this state. The equality is
+                // tickStory raises game.counter by one each tick in this state. The equality is
                 // therefore hit exactly once per page, when the text has scrolled fully past.
                 if (drawScrollText(graphics, storyText1, 6, 225, 226, 90, game.counter, 0xffffff) == game.counter) {
                     storyPage = 1;
                     game.counter = 0;
-                    pageTurned = false;
+                    canTurnPage = false;
                 }
                 break;
             case 1:
@@ -766,7 +766,7 @@ public final class GameScreen {
                 if (drawScrollText(graphics, storyText2, 6, 225, 226, 90, game.counter, 0xffffff) == game.counter) {
                     storyPage = 2;
                     game.counter = 0;
-                    pageTurned = false;
+                    canTurnPage = false;
                 }
                 break;
             case 2:
@@ -776,7 +776,7 @@ public final class GameScreen {
                     nextState = 8;
                     returnState = Game.state;
                     game.counter = 0;
-                    pageTurned = false;
+                    canTurnPage = false;
                 }
                 if (game.data.campaignUnderway) {
                     GraphicsUtil.drawImage(graphics, skipButton, 240, 320, 40);
@@ -802,7 +802,7 @@ public final class GameScreen {
             int listX = 86, listY = 170 - menuListImage.getHeight() / 2 - 12;
             GraphicsUtil.drawRegion(graphics, menuListImage,
                     listX, listY, frameX, frameY,
-                    menuListImage.getWidth(), menuListImage.getHeight(), (byte) 0, 0);
+                    menuListImage.getWidth(), menuListImage.getHeight(), 0, 0);
             for (int i = 0; i < coverImages.length; i++) {
                 GraphicsUtil.drawImage(graphics, coverImages[i],
                         coverX, coverY + i * coverSpacing, anchor);
@@ -816,18 +816,16 @@ public final class GameScreen {
     private void drawMenuPlay() {
         int listX = 86, listY = 140, listAlign = 0;
         int cursorOffX = 53, itemAlign = 0, cursorSpacing = 24;
-        int drawX = 0;
 
         GraphicsUtil.drawImage(graphics, menuBackground, 0, 0, 0);
         GraphicsUtil.drawImage(graphics, okButton, 0, 320 - okButton.getHeight(), 0);
         GraphicsUtil.drawImage(graphics, backButton, 240 - backButton.getWidth(), 320 - okButton.getHeight(), 0);
         pointerA.play(graphics, 86, 174);
         if (game.counter > 6 && !leaving) {
-            drawX = listX;
-            GraphicsUtil.drawImage(graphics, menuListTwo, drawX, listY, listAlign);
-            GraphicsUtil.drawImage(graphics, battleModeImage, drawX + cursorOffX, listY + 2, itemAlign);
-            GraphicsUtil.drawImage(graphics, challengeModeImage, drawX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
-            GraphicsUtil.drawImage(graphics, menuCursor, drawX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuListTwo, listX, listY, listAlign);
+            GraphicsUtil.drawImage(graphics, battleModeImage, listX + cursorOffX, listY + 2, itemAlign);
+            GraphicsUtil.drawImage(graphics, challengeModeImage, listX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuCursor, listX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
             if (!game.data.bonusUnlocked) {
                 GraphicsUtil.drawImage(graphics, lockImage, 217, listY + 2 + cursorSpacing, 20);
                 if (game.index == 1) {
@@ -844,18 +842,16 @@ public final class GameScreen {
     private void drawMenuRank() {
         int listX = 86, listY = 140, listAlign = 0;
         int cursorOffX = 47, itemAlign = 0, cursorSpacing = 24;
-        int drawX = 0;
 
         GraphicsUtil.drawImage(graphics, menuBackground, 0, 0, 0);
         GraphicsUtil.drawImage(graphics, okButton, 0, 320 - okButton.getHeight(), 0);
         GraphicsUtil.drawImage(graphics, backButton, 240 - backButton.getWidth(), 320 - okButton.getHeight(), 0);
         pointerA.play(graphics, 86, 174);
         if (game.counter > 6 && !leaving) {
-            drawX = listX;
-            GraphicsUtil.drawImage(graphics, menuListTwo, drawX, listY, listAlign);
-            GraphicsUtil.drawImage(graphics, battleScoreImage, drawX + cursorOffX, listY + 2, itemAlign);
-            GraphicsUtil.drawImage(graphics, challengeScoreImage, drawX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
-            GraphicsUtil.drawImage(graphics, menuCursor, drawX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuListTwo, listX, listY, listAlign);
+            GraphicsUtil.drawImage(graphics, battleScoreImage, listX + cursorOffX, listY + 2, itemAlign);
+            GraphicsUtil.drawImage(graphics, challengeScoreImage, listX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuCursor, listX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
         }
     }
 
@@ -866,8 +862,8 @@ public final class GameScreen {
         frameAnimation.play(graphics, 120, 320 - okButton.getHeight() - 20);
     }
 
-    private void drawSpecialScreen() {
-        layout.paint(graphics);
+    private void drawBattle() {
+        battle.paint(graphics);
     }
 
     private void drawDebugChallenge() {
@@ -882,7 +878,7 @@ public final class GameScreen {
         byte anchor = 0;
         // Everything on the map is offset by shakeX and shakeY so the whole view shakes together.
         // The map sits 32 px down, under the frame drawn last.
-        GraphicsUtil.drawImage(graphics, worldMapImage, 0 + shakeX, 32 + shakeY, anchor);
+        GraphicsUtil.drawImage(graphics, worldMapImage, shakeX, 32 + shakeY, anchor);
 
         for (int i = 0; i < 8; i++) {
             // Only enabled slots get a cursor. Its colour comes from cleared, and the frame cycles
@@ -912,10 +908,10 @@ public final class GameScreen {
         switch (mapMode) {
             case 1:
                 if (game.data.progress < 8) {
-                    if (unitB != null) unitB.drawPortraits(graphics);
+                    if (dialogueB != null) dialogueB.drawPortraits(graphics);
                     if (frameAnimation.animIndex != 2) frameAnimation.selectAnimation(2);
                     frameAnimation.play(graphics, 120 + shakeX, 320 + shakeY);
-                    if (game.counter >= 3 && unitB != null) unitB.drawText(graphics);
+                    if (game.counter >= 3 && dialogueB != null) dialogueB.drawText(graphics);
                 }
                 break;
             case 4:
@@ -923,17 +919,17 @@ public final class GameScreen {
                 frameAnimation.play(graphics, 120 + shakeX, 320 + shakeY);
                 break;
             case 2:
-                unitC.drawPortraits(graphics);
+                dialogueC.drawPortraits(graphics);
                 if (frameAnimation.animIndex != 2) frameAnimation.selectAnimation(2);
                 frameAnimation.play(graphics, 120 + shakeX, 320 + shakeY);
-                if (game.counter >= 3) unitC.drawText(graphics);
+                if (game.counter >= 3) dialogueC.drawText(graphics);
                 break;
             case 0:
                 if (game.data.progress < 8) {
-                    unitA.drawPortraits(graphics);
+                    dialogueA.drawPortraits(graphics);
                     if (frameAnimation.animIndex != 2) frameAnimation.selectAnimation(2);
                     frameAnimation.play(graphics, 120 + shakeX, 320 + shakeY);
-                    if (game.counter >= 3) unitA.drawText(graphics);
+                    if (game.counter >= 3) dialogueA.drawText(graphics);
                 }
                 break;
             case 3:
@@ -985,8 +981,8 @@ public final class GameScreen {
         }
 
         // The frame and buttons are drawn last so they cover the map and cursors.
-        GraphicsUtil.drawImage(graphics, mapFrameImage, 0 + shakeX, 0 + shakeY, anchor);
-        GraphicsUtil.drawImage(graphics, okButton, 0 + shakeX, 320 - okButton.getHeight() + shakeY, anchor);
+        GraphicsUtil.drawImage(graphics, mapFrameImage, shakeX, shakeY, anchor);
+        GraphicsUtil.drawImage(graphics, okButton, shakeX, 320 - okButton.getHeight() + shakeY, anchor);
         GraphicsUtil.drawImage(graphics, backButton, 240 - backButton.getWidth() + shakeX, 320 - okButton.getHeight() + shakeY, anchor);
     }
 
@@ -1151,7 +1147,7 @@ public final class GameScreen {
         GraphicsUtil.drawString(graphics, "Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", 120, 320, 0xffffff, 33);
     }
 
-    private void drawAboutText() {
+    private void drawExitScreen() {
         GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0x000000);
         GraphicsUtil.drawImage(graphics, exitBackImage, 120, 160, 3);
         GraphicsUtil.drawOutlinedString(graphics, "C\u00e1c tr\u00f2 ch\u01a1i th\u00fa v\u1ecb h\u01a1n", 120, 160 - GameView.fontHeight, 15856442, 8599592, 17);
@@ -1161,10 +1157,9 @@ public final class GameScreen {
         GraphicsUtil.drawOutlinedString(graphics, "B\u1ecf", 210, 290, 15856442, 8599592, 17);
     }
 
-    private void drawMenuPlayFrame() {
+    private void drawRestartMenu() {
         int listX = 86, listY = 140, listAlign = 0;
         int cursorOffX = 53, itemAlign = 0, cursorSpacing = 24;
-        int drawX = 0;
 
         if (menuBackground != null) {
             GraphicsUtil.drawImage(graphics, menuBackground, 0, 0, 0);
@@ -1179,18 +1174,16 @@ public final class GameScreen {
             pointerA.play(graphics, 86, 174);
         }
         if (game.counter > 6 && !leaving) {
-            drawX = listX;
-            GraphicsUtil.drawImage(graphics, menuListTwo, drawX, listY, listAlign);
-            GraphicsUtil.drawImage(graphics, restartImage, drawX + cursorOffX, listY + 2, itemAlign);
-            GraphicsUtil.drawImage(graphics, continueImage, drawX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
-            GraphicsUtil.drawImage(graphics, menuCursor, drawX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuListTwo, listX, listY, listAlign);
+            GraphicsUtil.drawImage(graphics, restartImage, listX + cursorOffX, listY + 2, itemAlign);
+            GraphicsUtil.drawImage(graphics, continueImage, listX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuCursor, listX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
         }
     }
 
     private void drawQuitConfirm() {
         int listX = 86, listY = 140, listAlign = 0;
         int cursorOffX = 47, itemAlign = 0, cursorSpacing = 24;
-        int drawX = 0;
 
         GraphicsUtil.drawImage(graphics, menuBackground, 0, 0, 0);
         if (okButton != null) {
@@ -1199,13 +1192,12 @@ public final class GameScreen {
         GraphicsUtil.drawImage(graphics, backButton, 240 - backButton.getWidth(), 320 - okButton.getHeight(), 0);
         pointerA.play(graphics, 86, 174);
         if (game.counter > 6 && !leaving) {
-            drawX = listX;
-            GraphicsUtil.drawImage(graphics, menuListTwo, drawX, listY, listAlign);
-            GraphicsUtil.drawImage(graphics, yesImage, drawX + cursorOffX, listY + 2, itemAlign);
-            GraphicsUtil.drawImage(graphics, noImage, drawX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
-            GraphicsUtil.drawImage(graphics, menuCursor, drawX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuListTwo, listX, listY, listAlign);
+            GraphicsUtil.drawImage(graphics, yesImage, listX + cursorOffX, listY + 2, itemAlign);
+            GraphicsUtil.drawImage(graphics, noImage, listX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuCursor, listX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
 
-            switch (confirmChoice) {
+            switch (noState) {
                 case 20:
                     if (frameAnimation.animIndex != 2) {
                         frameAnimation.selectAnimation(2);
@@ -1214,7 +1206,7 @@ public final class GameScreen {
                     drawWrappedText(graphics, "B\u1eaft \u0111\u1ea7u la\u0323i se\u0303 lo\u1ea1i b\u1ecf c\u00e1c h\u1ed3 s\u01a1 ban \u0111\u1ea7u, OK \u0111\u1ec3 ti\u1ebfp t\u1ee5c?", 20, 213, 200, 60, game.counter, 0xffff);
                     break;
             }
-            switch (quitChoice) {
+            switch (yesState) {
                 case 5:
                     if (frameAnimation.animIndex != 2) {
                         frameAnimation.selectAnimation(2);
@@ -1226,10 +1218,9 @@ public final class GameScreen {
         }
     }
 
-    private void drawChallengeFrame() {
+    private void drawDifficultyMenu() {
         int listX = 86, listY = 140, listAlign = 0;
         int cursorOffX = 47, itemAlign = 0, cursorSpacing = 24;
-        int drawX = 0;
 
         GraphicsUtil.drawImage(graphics, menuBackground, 0, 0, 0);
         if (okButton != null) {
@@ -1238,12 +1229,11 @@ public final class GameScreen {
         GraphicsUtil.drawImage(graphics, backButton, 240 - backButton.getWidth(), 320 - okButton.getHeight(), 0);
         pointerA.play(graphics, 86, 174);
         if (game.counter > 6 && !leaving) {
-            drawX = listX;
-            GraphicsUtil.drawImage(graphics, menuListThree, drawX, listY, listAlign);
-            GraphicsUtil.drawImage(graphics, easyImage, drawX + cursorOffX, listY + 2, itemAlign);
-            GraphicsUtil.drawImage(graphics, normalImage, drawX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
-            GraphicsUtil.drawImage(graphics, hardImage, drawX + cursorOffX, listY + 2 + cursorSpacing * 2, 20);
-            GraphicsUtil.drawImage(graphics, menuCursor, drawX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, menuListThree, listX, listY, listAlign);
+            GraphicsUtil.drawImage(graphics, easyImage, listX + cursorOffX, listY + 2, itemAlign);
+            GraphicsUtil.drawImage(graphics, normalImage, listX + cursorOffX, listY + 2 + cursorSpacing, itemAlign);
+            GraphicsUtil.drawImage(graphics, hardImage, listX + cursorOffX, listY + 2 + cursorSpacing * 2, 20);
+            GraphicsUtil.drawImage(graphics, menuCursor, listX + 27, listY - 8 + game.index * cursorSpacing, itemAlign);
             if (!game.data.bonusUnlocked) {
                 GraphicsUtil.drawImage(graphics, lockImage, 217, listY + 2 + cursorSpacing * 2, 20);
                 if (game.index == 2) {
@@ -1344,25 +1334,25 @@ public final class GameScreen {
                 effectDuration = 8;
                 stripeSizeV = 16;
                 stripeStepV = 2;
-                effectStart = 0;
+                effectColor = 0;
                 break;
             case 2:
                 effectDuration = 8;
                 stripeSizeH = 16;
                 stripeStepH = 2;
-                effectStart = 0;
+                effectColor = 0;
                 break;
             case 3:
                 effectDuration = 13;
                 stripeSizeV = 32;
                 stripeStepV = 8;
-                effectStart = 0;
+                effectColor = 0;
                 break;
             case 4:
                 effectDuration = 12;
                 stripeSizeH = 30;
                 stripeStepH = 6;
-                effectStart = 0;
+                effectColor = 0;
                 break;
             case 5:
                 effectDuration = 10;
@@ -1370,12 +1360,12 @@ public final class GameScreen {
                 stripeStepH = 3;
                 stripeSizeV = 32;
                 stripeStepV = 4;
-                effectStart = 0;
+                effectColor = 0;
                 break;
             case 6:
                 // The fade uses no stripe sizes, only its 15-tick duration.
                 effectDuration = 15;
-                effectStart = 0;
+                effectColor = 0;
                 break;
         }
     }
@@ -1391,40 +1381,40 @@ public final class GameScreen {
         stripeSizeV = 0;
         stripeStepH = 0;
         stripeStepV = 0;
-        effectStart = 0;
+        effectColor = 0;
     }
 
     // -- Draw transition helpers --
 
     private void drawStripesH(Graphics g, int stripeH, int step,
-                              int color, int duration, boolean reverse) {
-        // The color argument receives effectStart, which setEffect and clearEffect always set to
+                              int color, int timer, boolean reverse) {
+        // The color argument receives effectColor, which setEffect and clearEffect always set to
         // 0, so every transition paints 0x000000.
         int screenH = 320;
         int screenW = 240;
         int stripeCount = screenH / stripeH;
         // Each band covers its full stripe once timer * step reaches the stripe height. Type 1
         // reaches 8 * 2 = 16, covering 320 / 16 = 20 bands.
-        int height = reverse ? stripeH - duration * step : duration * step;
+        int height = reverse ? stripeH - timer * step : timer * step;
         for (int i = 0; i < stripeCount; i++) {
             GraphicsUtil.fillRect(g, 0, i * stripeH, screenW, height, color);
         }
     }
 
     private void drawStripesV(Graphics g, int stripeW, int step,
-                              int color, int duration, boolean reverse) {
+                              int color, int timer, boolean reverse) {
         int screenW = 240;
         int screenH = 320;
         int stripeCount = screenW / stripeW;
         // This is the vertical counterpart. Type 2 gives 240 / 16 = 15 columns filled by tick 8.
-        int width = reverse ? stripeW - duration * step : duration * step;
+        int width = reverse ? stripeW - timer * step : timer * step;
         for (int i = 0; i < stripeCount; i++) {
             GraphicsUtil.fillRect(g, i * stripeW, 0, width, screenH, color);
         }
     }
 
     private void drawWipeV(Graphics g, int stripeH, int step,
-                           int color, int duration, boolean reverse) {
+                           int color, int timer, boolean reverse) {
         int screenW = 240;
         int screenH = 320;
         int stripeCount = screenH / stripeH;
@@ -1435,7 +1425,7 @@ public final class GameScreen {
             for (int i = 0; i < stripeCount; i++) {
                 // In the reverse pass band i starts shrinking i ticks later than band i - 1, so
                 // the uncovering sweeps from the top down.
-                blockSize = stripeH - (duration - i) * step;
+                blockSize = stripeH - (timer - i) * step;
                 GraphicsUtil.fillRect(g, 0, startY + i * stripeH - blockSize / 2, screenW, blockSize, color);
             }
         } else {
@@ -1443,14 +1433,14 @@ public final class GameScreen {
             for (int i = 0; i < stripeCount; i++) {
                 // Bands start growing one tick apart from the bottom. Type 3 fills the tenth band
                 // at tick 13, since (13 - 9) * 8 = 32.
-                blockSize = (duration - i) * step;
+                blockSize = (timer - i) * step;
                 GraphicsUtil.fillRect(g, 0, startY - i * stripeH - blockSize / 2, screenW, blockSize, color);
             }
         }
     }
 
     private void drawWipeH(Graphics g, int stripeW, int step,
-                           int color, int duration, boolean reverse) {
+                           int color, int timer, boolean reverse) {
         // Type 4 uses 240 / 30 = 8 columns. The last one is full at (12 - 7) * 6 = 30.
         int stripeCount = 240 / stripeW;
         int blockSize = 0;
@@ -1458,13 +1448,13 @@ public final class GameScreen {
         if (reverse) {
             int startX = stripeW / 2;
             for (int i = 0; i < stripeCount; i++) {
-                blockSize = stripeW - (duration - i) * step;
+                blockSize = stripeW - (timer - i) * step;
                 GraphicsUtil.fillRect(g, startX + i * stripeW - blockSize / 2, 0, blockSize, 320, color);
             }
         } else {
             int startX = 240 - stripeW / 2;
             for (int i = 0; i < stripeCount; i++) {
-                blockSize = (duration - i) * step;
+                blockSize = (timer - i) * step;
                 GraphicsUtil.fillRect(g, startX - i * stripeW - blockSize / 2, 0, blockSize, 320, color);
             }
         }
@@ -1472,7 +1462,7 @@ public final class GameScreen {
 
     private void drawGridTransition(Graphics g, int stripeW, int stepW,
                                     int stripeH, int stepH, int color,
-                                    int duration, boolean reverse) {
+                                    int timer, boolean reverse) {
         int screenW = 240;
         int screenH = 320;
         int countH = screenW / stripeW;
@@ -1481,11 +1471,11 @@ public final class GameScreen {
         int deltaH, deltaV;
 
         if (reverse) {
-            deltaH = stripeW - duration * stepW;
-            deltaV = stripeH - duration * stepH;
+            deltaH = stripeW - timer * stepW;
+            deltaV = stripeH - timer * stepH;
         } else {
-            deltaH = duration * stepW;
-            deltaV = duration * stepH;
+            deltaH = timer * stepW;
+            deltaV = timer * stepH;
         }
 
         // One extra line is drawn so the far edge is covered too. Lines are centred on grid
@@ -1499,14 +1489,14 @@ public final class GameScreen {
         }
     }
 
-    private void drawFade(Graphics g, int color, int duration, boolean reverse) {
+    private void drawFade(Graphics g, int color, int timer, boolean reverse) {
         int alpha = 0;
         if (reverse) {
             // The integer step is taken first. A 15-tick fade gives 255 / 15 = 17 per tick, and
             // effectDuration must be non-zero.
-            alpha = (effectDuration - duration) * (255 / effectDuration);
+            alpha = (effectDuration - timer) * (255 / effectDuration);
         } else {
-            alpha = duration * (255 / effectDuration);
+            alpha = timer * (255 / effectDuration);
         }
         if (alpha < 0) alpha = 0;
         // The timer runs one tick past the duration, so the value can exceed 255 (16 * 17 = 272)
@@ -1520,7 +1510,7 @@ public final class GameScreen {
     // Main paint
     // ========================================================================
 
-    public final void setGraphics(Graphics g) {
+    public final void paint(Graphics g) {
         this.graphics = g;
         // The font is set only when it differs from the shared game font.
         if (this.graphics.getFont() != GameView.font) {
@@ -1542,7 +1532,7 @@ public final class GameScreen {
             case 3: drawMenuPlay(); break;
             case 4: drawMenuRank(); break;
             case 5: drawMoreGames(); break;
-            case 6: drawSpecialScreen(); break;
+            case 6: drawBattle(); break;
             case 7: drawDebugChallenge(); break;
             case 8: drawWorldMap(); break;
             case 10: drawDebugMenu(); break;
@@ -1554,13 +1544,13 @@ public final class GameScreen {
             case 16: drawLoading(); break;
             case 18: drawPurchase(); break;
             case 19: drawCreditsList(); break;
-            case 20: drawMenuPlayFrame(); break;
+            case 20: drawRestartMenu(); break;
             case 21: drawQuitConfirm(); break;
-            case 24: drawChallengeFrame(); break;
+            case 24: drawDifficultyMenu(); break;
             case 25: drawCopyright(); break;
             case 26: drawUnlockMessage(); break;
             case 27: drawStory(); break;
-            case 28: drawAboutText(); break;
+            case 28: drawExitScreen(); break;
             case 29: drawPurchaseAlt(); break;
         }
 
@@ -1576,7 +1566,7 @@ public final class GameScreen {
     // Text rendering
     // ========================================================================
 
-    public final void drawTextLines(int x) {
+    public final void drawTextLines(int anchor) {
         int lineCount;
         // At most pageSize lines are shown. lineCount is used only to offset the block for the
         // bottom and centre anchors.
@@ -1588,10 +1578,10 @@ public final class GameScreen {
         int offsetX = 0;
         int offsetY = 0;
 
-        // x is a MIDP anchor (for example 17 = TOP|HCENTER or 3 = VCENTER|HCENTER). It is turned
+        // A MIDP anchor (for example 17 = TOP|HCENTER or 3 = VCENTER|HCENTER) is turned
         // into a top-left offset because each line is drawn with anchor 0. Values with no case,
         // such as 20, 9 or 4, use no offset.
-        switch (x) {
+        switch (anchor) {
             case 17:
                 offsetX = 0 - (game.pageWidth >> 1);
                 break;
@@ -1677,38 +1667,38 @@ public final class GameScreen {
     }
 
     // CG screen input
-    private void updateMenuTap() {
+    private void updatePressAnyKey() {
         if (game.hintVisible) {
-            // updateMenuTap reacts only once hintVisible is set, so earlier key presses and taps
+            // updatePressAnyKey reacts only once hintVisible is set, so earlier key presses and taps
             // are dropped.
             startGame((byte) 2);
         }
     }
 
     // Story input: skip to the next page once the current one has scrolled through
-    private void updateStage() {
+    private void updateStory() {
         switch (keyCode) {
             case -5: // KEY_OK
             case 53: // '5'
-                // OK turns the page only after drawScrollText has raised pageTurned. Before that
+                // OK turns the page only after drawScrollText has raised canTurnPage. Before that
                 // the key is ignored.
-                if (pageTurned) {
+                if (canTurnPage) {
                     switch (storyPage) {
                         case 0:
                             storyPage = 1;
-                            pageTurned = false;
+                            canTurnPage = false;
                             game.counter = 0;
                             return;
                         case 1:
                             storyPage = 2;
-                            pageTurned = false;
+                            canTurnPage = false;
                             game.counter = 0;
                             break;
                         case 2:
                             startGame((byte) 16);
                             nextState = 8;
                             returnState = Game.state;
-                            pageTurned = false;
+                            canTurnPage = false;
                             game.counter = 0;
                             break;
                     }
@@ -1718,7 +1708,7 @@ public final class GameScreen {
     }
 
     // Main menu
-    private void updateMenuNav() {
+    private void updateMenuCover() {
         // Keys are ignored until the list is visible and after a choice has been made.
         if (game.counter <= 6 || leaving) return;
         switch (keyCode) {
@@ -1744,7 +1734,7 @@ public final class GameScreen {
             case 53: // '5'
                 backSelected = false;
                 // Confirming starts the pointer's exit animation. The tick handler acts on the
-                // choice once introTicks reaches 7.
+                // choice once leaveTicks reaches 7.
                 if (!leaving) leaving = true;
                 pointerA.selectAnimation(3);
                 return;
@@ -1752,7 +1742,7 @@ public final class GameScreen {
     }
 
     // Play menu (battle / challenge)
-    private void updateMenuNavAlt() {
+    private void updateMenuPlay() {
         if (game.counter <= 6 || leaving) return;
         switch (keyCode) {
             case -1: // UP
@@ -1791,7 +1781,7 @@ public final class GameScreen {
     }
 
     // Rank menu (battle / challenge scores)
-    private void updateMenuNavTwo() {
+    private void updateMenuRank() {
         if (game.counter <= 6 || leaving) return;
         switch (keyCode) {
             case -1: // UP
@@ -1826,7 +1816,7 @@ public final class GameScreen {
     }
 
     // More games screen: back to main menu
-    private void updateUnused() {
+    private void updateMoreGames() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 changeState((byte) 2);
@@ -1834,19 +1824,19 @@ public final class GameScreen {
         }
     }
 
-    // Stage command A
-    private void updateCommandA() {
-        // The stage gets raw key presses here. Releases arrive separately through commandCode.
-        layout.keyPressed(keyCode);
+    // Battle key presses
+    private void updateBattleKeyPressed() {
+        // The stage gets raw key presses here. Releases arrive separately through releasedKey.
+        battle.keyPressed(keyCode);
     }
 
     // Stage release
-    private void updateCommandB() {
-        layout.keyReleased(commandCode);
+    private void updateBattleKeyReleased() {
+        battle.keyReleased(releasedKey);
     }
 
     // Back to menu / return
-    private void updateCommandC() {
+    private void updateDebugChallenge() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 startGame((byte) 2);
@@ -1855,7 +1845,7 @@ public final class GameScreen {
     }
 
     // Back to main menu with transition
-    private void updateCommandD() {
+    private void updateState9() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 startGame((byte) 2);
@@ -1864,7 +1854,7 @@ public final class GameScreen {
     }
 
     // World map input
-    private void updateMain() {
+    private void updateWorldMap() {
         // Input is ignored while shaking and for 10 ticks after each counter reset.
         if (shaking || game.counter < 10) return;
         // There is no return after this, so the same key also reaches the current mode's handler
@@ -1873,10 +1863,10 @@ public final class GameScreen {
             startGame((byte) 2);
         }
         switch (mapMode) {
-            case 0: // tower A page
+            case 0: // dialogue A page
                 // handleKey returning false means the dialogue has ended. Mode A then moves to
                 // slot selection.
-                if (!unitA.handleKey(keyCode)) {
+                if (!dialogueA.handleKey(keyCode)) {
                     mapMode = 3;
                     game.counter = 0;
                     game.data.storyShown = true;
@@ -1893,10 +1883,10 @@ public final class GameScreen {
                     }
                 }
                 return;
-            case 1: // tower B page
+            case 1: // dialogue B page
                 // When dialogue B ends, the chosen slot's stage is loaded. stageIndex is taken
                 // from game.index here.
-                if (!unitB.handleKey(keyCode)) {
+                if (!dialogueB.handleKey(keyCode)) {
                     startGame((byte) 16);
                     nextState = 6;
                     returnState = Game.state;
@@ -1912,9 +1902,9 @@ public final class GameScreen {
                         break;
                 }
                 return;
-            case 2: // tower C page
+            case 2: // dialogue C page
                 // When dialogue C ends, dialogue A is shown.
-                if (!unitC.handleKey(keyCode)) {
+                if (!dialogueC.handleKey(keyCode)) {
                     mapMode = 0;
                     game.counter = 0;
                     return;
@@ -1966,7 +1956,7 @@ public final class GameScreen {
     }
 
     // Debug menu: back to main menu
-    private void updateCommandE() {
+    private void updateDebugMenu() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 changeState((byte) 2);
@@ -1975,7 +1965,7 @@ public final class GameScreen {
     }
 
     // Challenge score: back to rank menu
-    private void updateCommandF() {
+    private void updateChallengeScore() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 changeState((byte) 4);
@@ -1984,7 +1974,7 @@ public final class GameScreen {
     }
 
     // Battle score: back to rank menu
-    private void updateCommandG() {
+    private void updateBattleScore() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 changeState((byte) 4);
@@ -1993,7 +1983,7 @@ public final class GameScreen {
     }
 
     // About screen
-    private void updateCommandH() {
+    private void updateAboutScreen() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 changeState((byte) 2);
@@ -2050,7 +2040,7 @@ public final class GameScreen {
     }
 
     // Help pages
-    private void updateLevelSelect() {
+    private void updateHelp() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT
                 changeState((byte) 2);
@@ -2092,7 +2082,7 @@ public final class GameScreen {
     }
 
     // Restart / continue menu
-    private void updateMenuNavThree() {
+    private void updateRestartMenu() {
         if (game.counter <= 6 || leaving) return;
         switch (keyCode) {
             case -1: // UP
@@ -2114,7 +2104,6 @@ public final class GameScreen {
             case -6: // KEY_SOFT_LEFT
             case -5: // KEY_OK
             case 53: // '5'
-                if (!backSelected) backSelected = false;
                 if (!leaving) leaving = true;
                 pointerA.selectAnimation(3);
                 return;
@@ -2127,7 +2116,7 @@ public final class GameScreen {
     }
 
     // Yes / no confirmation
-    private void updateMenuNavFour() {
+    private void updateQuitConfirm() {
         if (game.counter <= 6 || leaving) return;
         switch (keyCode) {
             case -1: // UP
@@ -2149,7 +2138,6 @@ public final class GameScreen {
             case -6: // KEY_SOFT_LEFT
             case -5: // KEY_OK
             case 53: // '5'
-                if (!backSelected) backSelected = false;
                 if (!leaving) leaving = true;
                 pointerA.selectAnimation(3);
                 return;
@@ -2162,7 +2150,7 @@ public final class GameScreen {
     }
 
     // Difficulty (three-item list with locked hard option)
-    private void updateMenuNavFive() {
+    private void updateDifficultyMenu() {
         if (game.counter <= 6 || leaving) return;
         switch (keyCode) {
             case -1: // UP
@@ -2188,7 +2176,6 @@ public final class GameScreen {
                 if (game.index == 2) {
                     if (!game.data.bonusUnlocked) return;
                 }
-                if (!backSelected) backSelected = false;
                 if (!leaving) leaving = true;
                 pointerA.selectAnimation(3);
                 return;
@@ -2297,7 +2284,7 @@ public final class GameScreen {
     }
 
     // Copyright screen
-    private void updateExitInput() {
+    private void updateCopyright() {
         switch (keyCode) {
             case -6: // KEY_SOFT_LEFT (ignored)
                 break;
@@ -2308,13 +2295,13 @@ public final class GameScreen {
     }
 
     // Unlock message: any key returns to the main menu
-    private void updateAutoStart() {
+    private void updateUnlockMessage() {
         // Any key on the unlock message returns to the main menu.
         startGame((byte) 2);
     }
 
     // Exit screen with more-games link
-    private void updateHelpInput() {
+    private void updateExitScreen() {
         switch (keyCode) {
             case -7: // KEY_SOFT_RIGHT - exit without launching URL
                 _Project.instance.shutdown();
@@ -2322,7 +2309,7 @@ public final class GameScreen {
             case -6: // KEY_SOFT_LEFT - open URL then exit
                 // The link is opened before exiting, so the request is made while the application
                 // is still running.
-                game.openUrl(jpgUrl);
+                game.openUrl(moreGamesUrl);
                 _Project.instance.shutdown();
                 break;
         }
@@ -2337,7 +2324,7 @@ public final class GameScreen {
             // The pointer is cleared as well as the keys, so a tap made during a transition is
             // dropped rather than replayed once the screen is uncovered.
             keyCode = 0;
-            commandCode = 0;
+            releasedKey = 0;
             pointerX = 0;
             pointerY = 0;
             return;
@@ -2390,29 +2377,29 @@ public final class GameScreen {
             if (keyCode != 0) {
                 switch (Game.state) {
                     case 0: updateIntro(); break;
-                    case 1: updateMenuTap(); break;
-                    case 2: updateMenuNav(); break;
-                    case 3: updateMenuNavAlt(); break;
-                    case 4: updateMenuNavTwo(); break;
-                    case 5: updateUnused(); break;
-                    case 6: updateCommandA(); break;
-                    case 7: updateCommandC(); break;
-                    case 8: updateMain(); break;
-                    case 9: updateCommandD(); break;
-                    case 10: updateCommandE(); break;
+                    case 1: updatePressAnyKey(); break;
+                    case 2: updateMenuCover(); break;
+                    case 3: updateMenuPlay(); break;
+                    case 4: updateMenuRank(); break;
+                    case 5: updateMoreGames(); break;
+                    case 6: updateBattleKeyPressed(); break;
+                    case 7: updateDebugChallenge(); break;
+                    case 8: updateWorldMap(); break;
+                    case 9: updateState9(); break;
+                    case 10: updateDebugMenu(); break;
                     case 11: updateOptionsInput(); break;
-                    case 12: updateLevelSelect(); break;
-                    case 13: updateCommandH(); break;
-                    case 14: updateCommandG(); break;
-                    case 15: updateCommandF(); break;
+                    case 12: updateHelp(); break;
+                    case 13: updateAboutScreen(); break;
+                    case 14: updateBattleScore(); break;
+                    case 15: updateChallengeScore(); break;
                     case 18: updateRankInput(); break;
-                    case 20: updateMenuNavThree(); break;
-                    case 21: updateMenuNavFour(); break;
-                    case 24: updateMenuNavFive(); break;
-                    case 25: updateExitInput(); break;
-                    case 26: updateAutoStart(); break;
-                    case 27: updateStage(); break;
-                    case 28: updateHelpInput(); break;
+                    case 20: updateRestartMenu(); break;
+                    case 21: updateQuitConfirm(); break;
+                    case 24: updateDifficultyMenu(); break;
+                    case 25: updateCopyright(); break;
+                    case 26: updateUnlockMessage(); break;
+                    case 27: updateStory(); break;
+                    case 28: updateExitScreen(); break;
                     case 29: updateRankInputAlt(); break;
                 }
                 // A key is handled once, on the frame it arrives. It is cleared even when the
@@ -2421,15 +2408,15 @@ public final class GameScreen {
             }
 
             // Released key, only used on the stage
-            if (commandCode != 0) {
+            if (releasedKey != 0) {
                 // Key releases matter only on the stage. In every other state they are discarded
                 // here.
                 switch (Game.state) {
                     case 6:
-                        updateCommandB();
+                        updateBattleKeyReleased();
                         break;
                 }
-                commandCode = 0;
+                releasedKey = 0;
             }
         }
     }
@@ -2481,27 +2468,27 @@ public final class GameScreen {
      * Handle pointer release -- check which UI button was tapped.
      */
     public final void handlePointerRelease(int x, int y) {
-        // Release areas mirror the press map but are kept in commandCode, which only the stage
-        // reads through updateCommandB. The OK, '7' and '0' rectangles differ slightly from the
-        // press map.
+        // Release areas mirror the press map but are kept in releasedKey, which only the stage
+        // reads through updateBattleKeyReleased. The OK, '7' and '0' rectangles differ slightly
+        // from the press map.
         if (Util.isInRect(x, y, 21, 292, 131, 56)) {
-            commandCode = -6;   // KEY_SOFT_LEFT
+            releasedKey = -6;   // KEY_SOFT_LEFT
         } else if (Util.isInRect(x, y, 492, 292, 128, 56)) {
-            commandCode = -7;   // KEY_SOFT_RIGHT
+            releasedKey = -7;   // KEY_SOFT_RIGHT
         } else if (Util.isInRect(x, y, 458, 55, 167, 71)) {
-            commandCode = -5;   // KEY_OK
+            releasedKey = -5;   // KEY_OK
         } else if (Util.isInRect(x, y, 450, 123, 179, 74)) {
-            commandCode = 55;   // '7'
+            releasedKey = 55;   // '7'
         } else if (Util.isInRect(x, y, 462, 192, 165, 69)) {
-            commandCode = 48;   // '0'
+            releasedKey = 48;   // '0'
         } else if (Util.isInRect(x, y, 55, 42, 83, 108)) {
-            commandCode = -1;   // KEY_UP
+            releasedKey = -1;   // KEY_UP
         } else if (Util.isInRect(x, y, 69, 205, 59, 86)) {
-            commandCode = -2;   // KEY_DOWN
+            releasedKey = -2;   // KEY_DOWN
         } else if (Util.isInRect(x, y, 0, 146, 74, 67)) {
-            commandCode = -3;   // KEY_LEFT
+            releasedKey = -3;   // KEY_LEFT
         } else if (Util.isInRect(x, y, 119, 146, 79, 64)) {
-            commandCode = -4;   // KEY_RIGHT
+            releasedKey = -4;   // KEY_RIGHT
         }
     }
 
@@ -2578,7 +2565,7 @@ public final class GameScreen {
         }
     }
 
-    private void tickMenuWait() {
+    private void tickPressAnyKey() {
         // The tap is accepted after the same 30 ticks that the blinking prompt waits for.
         if (game.counter > 30) {
             game.hintVisible = true;
@@ -2588,18 +2575,18 @@ public final class GameScreen {
         game.counter++;
     }
 
-    private void tickCounter() {
+    private void tickStory() {
         game.counter++;
     }
 
-    private void tickCoverTimer() {
+    private void tickMenuCover() {
         // Pointer animation schedule: intro at tick 1 and idle at tick 5. After a choice, the
         // animation changes at 4 leaving ticks and the action runs at 7.
         if (game.counter == 1) pointerA.selectAnimation(0);
         if (game.counter == 5) pointerA.selectAnimation(2);
-        if (leaving) introTicks++;
-        if (introTicks == 4) pointerA.selectAnimation(1);
-        if (introTicks >= 7 && !backSelected) {
+        if (leaving) leaveTicks++;
+        if (leaveTicks == 4) pointerA.selectAnimation(1);
+        if (leaveTicks >= 7 && !backSelected) {
             switch (game.index) {
                 case 0:
                     // Without hasSave, the first entry goes to purchase screen 18 through a
@@ -2627,20 +2614,20 @@ public final class GameScreen {
                     changeState((byte) 21);
                     // Both contexts are set after the state change. This is safe because loading
                     // state 21 reads neither of them.
-                    quitChoice = 28;
-                    confirmChoice = 2;
+                    yesState = 28;
+                    noState = 2;
                     break;
             }
         }
         game.counter++;
     }
 
-    private void tickBattleIntro() {
+    private void tickMenuPlay() {
         if (game.counter == 1) pointerA.selectAnimation(0);
         if (game.counter == 5) pointerA.selectAnimation(2);
-        if (leaving) introTicks++;
-        if (introTicks == 4) pointerA.selectAnimation(1);
-        if (introTicks >= 7) {
+        if (leaving) leaveTicks++;
+        if (leaveTicks == 4) pointerA.selectAnimation(1);
+        if (leaveTicks >= 7) {
             // Nothing happens here without hasSave, not even the back key.
             if (game.hasSave) {
                 if (!backSelected) {
@@ -2684,12 +2671,12 @@ public final class GameScreen {
         game.updatePurchase();
     }
 
-    private void tickLoadStage() {
+    private void tickMenuRank() {
         if (game.counter == 1) pointerA.selectAnimation(0);
         if (game.counter == 5) pointerA.selectAnimation(2);
-        if (leaving) introTicks++;
-        if (introTicks == 4) pointerA.selectAnimation(1);
-        if (introTicks >= 7) {
+        if (leaving) leaveTicks++;
+        if (leaveTicks == 4) pointerA.selectAnimation(1);
+        if (leaveTicks >= 7) {
             if (!backSelected) {
                 switch (game.index) {
                     case 0:
@@ -2706,24 +2693,24 @@ public final class GameScreen {
         game.counter++;
     }
 
-    private void tickStageTimer() {
-        layout.update();
+    private void tickBattle() {
+        battle.update();
         game.counter++;
     }
 
-    private void tickMapWait() {
+    private void tickDebugChallenge() {
         game.counter++;
     }
 
-    private void tickTowerFrame() {
+    private void tickWorldMap() {
         // Shaking applies only to the A and B dialogue pages, and only while progress is below 8.
         switch (mapMode) {
             case 0: // page A
                 if (game.data.progress < 8) {
                     // The blank-page check is read before autoAdvance, so the shake matches the
                     // page painted this frame.
-                    shaking = unitA.isBlankPage();
-                    unitA.autoAdvance();
+                    shaking = dialogueA.isBlankPage();
+                    dialogueA.autoAdvance();
                     if (shaking) {
                         // The offset flips between -5 and +5 on both axes each tick, a 10 px
                         // swing.
@@ -2740,8 +2727,8 @@ public final class GameScreen {
                 break;
             case 1: // page B
                 if (game.data.progress < 8) {
-                    shaking = unitB.isBlankPage();
-                    unitB.autoAdvance();
+                    shaking = dialogueB.isBlankPage();
+                    dialogueB.autoAdvance();
                     if (shaking) {
                         switch (shakeCount % 2) {
                             case 0: shakeX = -5; shakeY = -5; break;
@@ -2828,27 +2815,27 @@ public final class GameScreen {
                         actorImages[0] = Util.loadImage("Actors/actor1");
                         actorImages[1] = Util.loadImage("Actors/actor2");
                         actorImages[2] = Util.loadImage("Actors/actor3");
-                        // unitC is created only when some progress exists. At progress 0 it is
+                        // dialogueC is created only when some progress exists. At progress 0 it is
                         // left as it is.
                         if (game.data.progress != 0) {
-                            unitC = new DialogueReader((byte) 19, actorImages, game.data.rankIndex, game.data.progress, layout.promotionDue);
+                            dialogueC = new DialogueReader((byte) 19, actorImages, game.data.rankIndex, game.data.progress, battle.promotionDue);
                         }
                         switch (game.data.progress) {
                             case 0:
-                                unitA = new DialogueReader((byte) 0, actorImages);
-                                unitB = new DialogueReader((byte) 10, actorImages);
+                                dialogueA = new DialogueReader((byte) 0, actorImages);
+                                dialogueB = new DialogueReader((byte) 10, actorImages);
                                 break;
                             case 1:
-                                unitA = new DialogueReader((byte) 1, actorImages);
-                                unitB = new DialogueReader((byte) 11, actorImages);
+                                dialogueA = new DialogueReader((byte) 1, actorImages);
+                                dialogueB = new DialogueReader((byte) 11, actorImages);
                                 break;
                             case 2:
-                                unitA = new DialogueReader((byte) 2, actorImages);
-                                unitB = new DialogueReader((byte) 12, actorImages);
+                                dialogueA = new DialogueReader((byte) 2, actorImages);
+                                dialogueB = new DialogueReader((byte) 12, actorImages);
                                 break;
                             case 3:
-                                unitA = new DialogueReader((byte) 3, actorImages);
-                                unitB = new DialogueReader((byte) 13, actorImages);
+                                dialogueA = new DialogueReader((byte) 3, actorImages);
+                                dialogueB = new DialogueReader((byte) 13, actorImages);
                                 break;
                             case 4:
                                 // At this progress the dialogue depends on how many of slots 2 to
@@ -2860,38 +2847,38 @@ public final class GameScreen {
                                     }
                                 }
                                 // Only counts 0 to 2 pick readers. A count of 3 matches no case,
-                                // and unitA and unitB are then left unassigned.
+                                // and dialogueA and dialogueB are then left unassigned.
                                 switch (GameState.clearedSlotCount) {
                                     case 0:
-                                        unitA = new DialogueReader((byte) 20, actorImages);
-                                        unitB = new DialogueReader((byte) 23, actorImages);
+                                        dialogueA = new DialogueReader((byte) 20, actorImages);
+                                        dialogueB = new DialogueReader((byte) 23, actorImages);
                                         break;
                                     case 1:
-                                        unitA = new DialogueReader((byte) 21, actorImages);
-                                        unitB = new DialogueReader((byte) 24, actorImages);
+                                        dialogueA = new DialogueReader((byte) 21, actorImages);
+                                        dialogueB = new DialogueReader((byte) 24, actorImages);
                                         break;
                                     case 2:
-                                        unitA = new DialogueReader((byte) 22, actorImages);
-                                        unitB = new DialogueReader((byte) 25, actorImages);
+                                        dialogueA = new DialogueReader((byte) 22, actorImages);
+                                        dialogueB = new DialogueReader((byte) 25, actorImages);
                                         break;
                                 }
                                 break;
                             case 5:
-                                unitA = new DialogueReader((byte) 5, actorImages);
-                                unitB = new DialogueReader((byte) 15, actorImages);
+                                dialogueA = new DialogueReader((byte) 5, actorImages);
+                                dialogueB = new DialogueReader((byte) 15, actorImages);
                                 break;
                             case 6:
-                                unitA = new DialogueReader((byte) 6, actorImages);
-                                unitB = new DialogueReader((byte) 16, actorImages);
+                                dialogueA = new DialogueReader((byte) 6, actorImages);
+                                dialogueB = new DialogueReader((byte) 16, actorImages);
                                 break;
                             case 7:
-                                unitA = new DialogueReader((byte) 7, actorImages);
-                                unitB = new DialogueReader((byte) 17, actorImages);
+                                dialogueA = new DialogueReader((byte) 7, actorImages);
+                                dialogueB = new DialogueReader((byte) 17, actorImages);
                                 break;
-                            // At progress 8 only unitA is created. The world map draws the unitA
-                            // and unitB pages only while progress is below 8.
+                            // At progress 8 only dialogueA is created. The world map draws the
+                            // dialogueA and dialogueB pages only while progress is below 8.
                             case 8:
-                                unitA = new DialogueReader((byte) 18, actorImages);
+                                dialogueA = new DialogueReader((byte) 18, actorImages);
                                 break;
                         }
                         GameView.messageLog.addMessage("WorldMap : TextFrames...");
@@ -2909,43 +2896,42 @@ public final class GameScreen {
                     startGame((byte) 6);
                     break;
                 }
-                if (game.counter >= 35) break;
                 switch (game.counter) {
                     case 5:
                         game.releaseTrack((byte) 1);
                         game.prepareTrack((byte) 1);
                         game.createPlayer((byte) 1, (byte) 4);
                         // setStage must run before loadStageMap and the image loads that follow it.
-                        layout.setStage(stageIndex);
+                        battle.setStage(stageIndex);
                         // Only stage 0 at progress 0 is marked as the first stage.
                         if (game.data.progress == 0 && stageIndex == 0) {
-                            layout.paused = true;
+                            battle.paused = true;
                         } else {
-                            layout.paused = false;
+                            battle.paused = false;
                         }
-                        layout.loadStageMap();
+                        battle.loadStageMap();
                         GameView.messageLog.addMessage("BattleMode : Stage...");
                         break;
                     case 10:
-                        layout.loadUiImages();
+                        battle.loadUiImages();
                         GameView.messageLog.addMessage("BattleMode : UI...");
                         break;
                     case 15:
-                        layout.loadTowerImages();
+                        battle.loadTowerImages();
                         GameView.messageLog.addMessage("BattleMode : Images of Towers...");
                         break;
                     case 20:
-                        layout.loadCommonImages();
+                        battle.loadCommonImages();
                         GameView.messageLog.addMessage("BattleMode : Images for game...");
                         break;
                     case 25:
-                        layout.buildSprites();
+                        battle.buildSprites();
                         GameView.messageLog.addMessage("BattleMode : SpriteData...");
-                        layout.initAnims();
+                        battle.initAnims();
                         GameView.messageLog.addMessage("BattleMode : Sprites...");
                         break;
                     case 29:
-                        layout.setUpMap();
+                        battle.setUpMap();
                         GameView.messageLog.addMessage("BattleMode : Map and EnemyGenerator...");
                         game.playTrack((byte) 1);
                         break;
@@ -2955,7 +2941,7 @@ public final class GameScreen {
         game.counter++;
     }
 
-    private void tickTitleSelect() {
+    private void tickCreditsList() {
         // Equality is enough because the counter freezes once the transition starts, so this fires
         // once.
         if (game.counter == scrollLength) {
@@ -2968,20 +2954,20 @@ public final class GameScreen {
         game.counter++;
     }
 
-    private void tickOptionSelect() {
+    private void tickRestartMenu() {
         if (game.counter == 1) pointerA.selectAnimation(0);
         if (game.counter == 5) pointerA.selectAnimation(2);
-        if (leaving) introTicks++;
-        if (introTicks == 4) pointerA.selectAnimation(1);
-        if (introTicks >= 7) {
+        if (leaving) leaveTicks++;
+        if (leaveTicks == 4) pointerA.selectAnimation(1);
+        if (leaveTicks >= 7) {
             if (!backSelected) {
                 switch (game.index) {
                     case 0:
-                        // Restart asks for confirmation first. confirmChoice 20 shows the warning
+                        // Restart asks for confirmation first. noState 20 shows the warning
                         // text and sends "no" back to this menu.
                         changeState((byte) 21);
-                        quitChoice = 16;
-                        confirmChoice = 20;
+                        yesState = 16;
+                        noState = 20;
                         break;
                     case 1:
                         game.data.startSession();
@@ -2997,19 +2983,19 @@ public final class GameScreen {
         game.counter++;
     }
 
-    private void tickWorldSelect() {
+    private void tickQuitConfirm() {
         if (game.counter == 1) pointerA.selectAnimation(0);
         if (game.counter == 5) pointerA.selectAnimation(2);
-        if (leaving) introTicks++;
-        if (introTicks == 4) pointerA.selectAnimation(1);
-        if (introTicks >= 7) {
+        if (leaving) leaveTicks++;
+        if (leaveTicks == 4) pointerA.selectAnimation(1);
+        if (leaveTicks >= 7) {
             if (!backSelected) {
                 // On the confirm screen, entry 0 ("yes") restarts the campaign after the restart
-                // warning (confirmChoice 20) and exits the application otherwise. "No" returns
-                // according to confirmChoice.
+                // warning (noState 20) and exits the application otherwise. "No" returns
+                // according to noState.
                 switch (game.index) {
                     case 0:
-                        if (confirmChoice == 20) {
+                        if (noState == 20) {
                             game.data.startNewCampaign();
                             game.setPhase((byte) 1);
                             changeState((byte) 24);
@@ -3018,7 +3004,7 @@ public final class GameScreen {
                         }
                         break;
                     case 1:
-                        switch (confirmChoice) {
+                        switch (noState) {
                             case 2:
                                 changeState((byte) 2);
                                 break;
@@ -3035,12 +3021,12 @@ public final class GameScreen {
         game.counter++;
     }
 
-    private void tickMapSelect() {
+    private void tickDifficultyMenu() {
         if (game.counter == 1) pointerA.selectAnimation(0);
         if (game.counter == 5) pointerA.selectAnimation(2);
-        if (leaving) introTicks++;
-        if (introTicks == 4) pointerA.selectAnimation(1);
-        if (introTicks >= 7) {
+        if (leaving) leaveTicks++;
+        if (leaveTicks == 4) pointerA.selectAnimation(1);
+        if (leaveTicks >= 7) {
             if (!backSelected) {
                 // These are per-difficulty presets written to the save before the story starts.
                 switch (game.index) {
@@ -3087,18 +3073,18 @@ public final class GameScreen {
             return;
         }
         // State ticks are frozen while a transition runs, so game.counter stops advancing. This is
-        // what keeps tickLoadAssets and tickTitleSelect from calling startGame again on the
+        // what keeps tickLoadAssets and tickCreditsList from calling startGame again on the
         // following ticks.
         if (!effectActive) {
             switch (Game.state) {
                 case 0:  tickIntro();          break;
-                case 1:  tickMenuWait();        break;
-                case 2:  tickCoverTimer();      break;
-                case 3:  tickBattleIntro();     break;
-                case 4:  tickLoadStage();       break;
-                case 6:  tickStageTimer();      break;
-                case 7:  tickMapWait();         break;
-                case 8:  tickTowerFrame();      break;
+                case 1:  tickPressAnyKey();        break;
+                case 2:  tickMenuCover();      break;
+                case 3:  tickMenuPlay();     break;
+                case 4:  tickMenuRank();       break;
+                case 6:  tickBattle();      break;
+                case 7:  tickDebugChallenge();         break;
+                case 8:  tickWorldMap();      break;
                 case 9:  tickWait1();           break;
                 case 10: tickWait2();           break;
                 case 11: tickWait3();           break;
@@ -3106,11 +3092,11 @@ public final class GameScreen {
                 case 13: tickWait5();           break;
                 case 16: tickLoadAssets();      break;
                 case 18: tickPurchase();        break;
-                case 19: tickTitleSelect();     break;
-                case 20: tickOptionSelect();    break;
-                case 21: tickWorldSelect();     break;
-                case 24: tickMapSelect();       break;
-                case 27: tickCounter();         break;
+                case 19: tickCreditsList();     break;
+                case 20: tickRestartMenu();    break;
+                case 21: tickQuitConfirm();     break;
+                case 24: tickDifficultyMenu();       break;
+                case 27: tickStory();         break;
                 case 29: tickPurchaseAlt();     break;
             }
         }
@@ -3153,8 +3139,6 @@ public final class GameScreen {
                 } else {
                     scrollAmount = (counter % maxCounter - 10) * 2;
                 }
-            } else {
-                scrollAmount = 0;
             }
             for (int i = 0; i < lines.length; i++) {
                 GraphicsUtil.drawString(g, lines[i], x, y - scrollAmount + i * GameView.fontHeight, color, 20);
@@ -3167,23 +3151,21 @@ public final class GameScreen {
     }
 
     /**
-     * Draw text scrolling upward through the box; sets pageTurned once it has passed.
+     * Draw text scrolling upward through the box; sets canTurnPage once it has passed.
      * Returns the length of one scroll cycle.
      */
     public static final int drawScrollText(Graphics g, String text, int x, int y,
                                            int txtWidth, int visHeight, int counter, int color) {
-        // Text starts just below the box and rises 1 px per tick. lineHeight is 1, so the division
-        // and multiplication by it leave values unchanged.
+        // Text starts just below the box and rises 1 px per tick.
         int scrollAmount = 0;
-        int lineHeight = 1;
         String[] lines = Util.wrapText(text, GameView.font, txtWidth - 5);
         // Full pass length is the text height plus the box height. For example, 5 lines of 16 px
         // in a 90 px box give 80 + 90 = 170 ticks.
-        int totalScroll = (GameView.fontHeight * lines.length + visHeight) / lineHeight;
+        int totalScroll = GameView.fontHeight * lines.length + visHeight;
         g.setClip(x, y, txtWidth, visHeight);
         // At counter 0 the offset is -visHeight, so the first line sits on the box's bottom edge.
         // At 90 it reaches the top. The modulo restarts the pass after totalScroll ticks.
-        scrollAmount = (counter % totalScroll - visHeight) * lineHeight;
+        scrollAmount = counter % totalScroll - visHeight;
         for (int i = 0; i < lines.length; i++) {
             GraphicsUtil.drawString(g, lines[i], x, y + i * GameView.fontHeight - scrollAmount, color, 20);
         }
@@ -3191,8 +3173,8 @@ public final class GameScreen {
         // The flag is raised once the last line has fully entered the box. In the 170-tick example
         // this is counter 80, where the last line's bottom meets the box bottom. The 10-tick floor
         // stops short texts from being skippable at once.
-        if (counter >= totalScroll - visHeight * lineHeight && counter >= 10) {
-            pageTurned = true;
+        if (counter >= totalScroll - visHeight && counter >= 10) {
+            canTurnPage = true;
         }
         // drawStory compares this value with game.counter, so a page ends exactly when a full pass
         // completes.
@@ -3286,6 +3268,6 @@ public final class GameScreen {
 
     public static void clears() {
         // Resets the shared flag so the next story page cannot be skipped at once.
-        pageTurned = false;
+        canTurnPage = false;
     }
 }

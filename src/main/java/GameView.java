@@ -53,7 +53,7 @@ public final class GameView extends GameCanvas
     }
 
     public final void paint(Graphics graphics) {
-        screen.setGraphics(graphics);
+        screen.paint(graphics);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -61,7 +61,7 @@ public final class GameView extends GameCanvas
     }
 
     protected final void keyReleased(int keyCode) {
-        screen.commandCode = keyCode;
+        screen.releasedKey = keyCode;
     }
 
     protected final void pointerPressed(int x, int y) {

@@ -22,7 +22,7 @@ public class BattleTest {
         }
         Host.settle();
         for (int k : keys) Host.key(k);
-        return Host.screen.layout;
+        return Host.screen.battle;
     }
 
     static Object f(Object o, String name) throws Exception {

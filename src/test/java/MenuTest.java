@@ -117,7 +117,7 @@ public class MenuTest {
         assertArrayEquals(new int[] {25, 5, 10, 350}, new int[] {d.enemyHp, d.enemyHpGrowth, d.bounty, d.startMoney});
         Host.key(-5);
         assertEquals(0, Host.screen.storyPage);
-        while (!GameScreen.pageTurned) {
+        while (!GameScreen.canTurnPage) {
             Host.tick();
         }
         Host.key(-5);
@@ -126,7 +126,7 @@ public class MenuTest {
             Host.tick();
         }
         assertEquals(2, Host.screen.storyPage);
-        while (!GameScreen.pageTurned) {
+        while (!GameScreen.canTurnPage) {
             Host.tick();
         }
         go(-5, 16);

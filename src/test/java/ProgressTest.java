@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ProgressTest {
 
     static GameStage b() {
-        return Host.screen.layout;
+        return Host.screen.battle;
     }
 
     /** From the loadout: the first free unit into slot 0, then OK and start. */
@@ -70,9 +70,9 @@ public class ProgressTest {
         assertTrue(d.unlockedArsenal()[6] && !d.unlockedArsenal()[8]);
         assertEquals(4, d.slotCount());
         // the promotion to rank 4 is congratulated on the map: population 50
-        assertTrue(Host.screen.unitC.text.indexOf(" 50,") > 0);
+        assertTrue(Host.screen.dialogueC.text.indexOf(" 50,") > 0);
         // one of stages 2 to 4 won: the second of the three progress-4 dialogues
-        assertEquals((byte) 21, Host.field(Host.screen.unitA, "dialogueId"));
+        assertEquals((byte) 21, Host.field(Host.screen.dialogueA, "dialogueId"));
         Host.restart();
         d = Host.game.data;
         assertTrue(Host.game.hasSave && d.campaignUnderway && d.hintsOff && d.cleared[2]);
@@ -94,7 +94,7 @@ public class ProgressTest {
         assertEquals(8, d.progress);
         assertEquals(9, d.rankIndex);
         assertEquals(6, d.slotCount());
-        assertTrue(Host.screen.unitC.text.indexOf(" 170,") > 0);
+        assertTrue(Host.screen.dialogueC.text.indexOf(" 170,") > 0);
     }
 
     /** Job 15: defeat on a replayed stage keeps the score, clears the campaign record and goes to the menu. */

@@ -117,7 +117,7 @@ public class ScreensTest {
         assertFalse(Host.screen.pausedFlag);
         assertEquals(Player.STARTED, Host.game.player.getState());
         assertEquals(6, Game.state);
-        assertSame(s, Host.screen.layout);
+        assertSame(s, Host.screen.battle);
         assertEquals(1, s.towers.size);
         assertEquals(0, GameStage.screen);
         Host.ticks(5);

@@ -64,7 +64,7 @@ public class WorldMapTest {
         toMap(2, true);
         assertEquals(2, Host.screen.mapMode);
         page(0);
-        DialogueReader a = Host.screen.unitA;
+        DialogueReader a = Host.screen.dialogueA;
         // dialogue_a_2 opens on an empty page: no portrait, the map shakes, keys are swallowed
         Host.tick();
         assertTrue((Boolean) f(Host.screen, "shaking"));
