@@ -36,7 +36,7 @@ public final class Animation2
 		int[] layer = this.cutscene.layers[this.frame];
 		for (int i = 0; i < layer.length; i += 4)
 		{
-			GraphicsUtil.drawImage(g, this.cutscene.images[layer[i]][layer[i + 3]], this.x + layer[i + 1], this.y + layer[i + 2], 20);
+			GraphicsUtil.drawImage(g, this.cutscene.images[layer[i]][layer[i + 3]], this.x + layer[i + 1], this.y + layer[i + 2], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

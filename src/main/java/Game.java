@@ -23,7 +23,7 @@ public final class Game
 	public static void cinitclone()
 	{
 		Game.state = 0;
-		Game.stateArg = -1;
+		Game.pendingState = -1;
 		Game.started = false;
 		Game.quitRequested = false;
 	}
@@ -374,7 +374,7 @@ public final class Game
 	public static void clears()
 	{
 		Game.state = 0;
-		Game.stateArg = 0;
+		Game.pendingState = 0;
 		Game.started = false;
 		Game.quitRequested = false;
 	}
@@ -382,7 +382,7 @@ public final class Game
 	public static byte state;
 
 	// The state startGame enters once the transition covers the screen; -1 for none.
-	public static byte stateArg;
+	public static byte pendingState;
 
 	public static boolean started;
 

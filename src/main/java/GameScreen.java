@@ -127,10 +127,10 @@ public final class GameScreen {
     }
 
     public final void startGame(byte next) {
-        Game.stateArg = next;
-        // The state is not changed here. stateArg is stored, and updateEffectTimer enters it once
-        // the forward pass has covered the screen. Callers that also set nextState or returnState
-        // right after this call still beat the swap, which happens ticks later.
+        Game.pendingState = next;
+        // The state is not changed here. pendingState is stored, and updateEffectTimer enters it
+        // once the forward pass has covered the screen. Callers that also set nextState or
+        // returnState right after this call still beat the swap, which happens ticks later.
         setEffect(Util.randomInt(5) + 1, false);
     }
 
@@ -2545,10 +2545,10 @@ public final class GameScreen {
             return;
         }
         // The pending state is entered only at the midpoint, while the forward pass has fully
-        // covered the screen, so the old screen's resources are freed out of sight. A stateArg of
-        // -1 turns the effect into a plain cover-and-uncover.
-        if (Game.stateArg != -1) {
-            changeState(Game.stateArg);
+        // covered the screen, so the old screen's resources are freed out of sight. A pendingState
+        // of -1 turns the effect into a plain cover-and-uncover.
+        if (Game.pendingState != -1) {
+            changeState(Game.pendingState);
         }
         // The same effect type runs again with reverse set, uncovering the new screen. The timer
         // restarts from 0 inside setEffect.

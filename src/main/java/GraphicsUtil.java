@@ -40,7 +40,7 @@ public final class GraphicsUtil
 		{
 			return;
 		}
-		g.drawImage(img, x, y, anchor == 0 ? 20 : anchor);
+		g.drawImage(img, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
 	// Destination before source, unlike MIDP; transform in AnimationPlayer's code space.
@@ -50,7 +50,7 @@ public final class GraphicsUtil
 		{
 			return;
 		}
-		g.drawRegion(img, srcX, srcY, w, h, INT2MIDP[transform & 7], destX, destY, anchor == 0 ? 20 : anchor);
+		g.drawRegion(img, srcX, srcY, w, h, INT2MIDP[transform & 7], destX, destY, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
 	public static final void drawString(Graphics g, String s, int x, int y, int color, int anchor)
@@ -60,7 +60,7 @@ public final class GraphicsUtil
 			return;
 		}
 		g.setColor(color);
-		g.drawString(s, x, y, anchor == 0 ? 20 : anchor);
+		g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
 	// The outline colour at the four neighbouring pixels, then the text colour on top.
@@ -140,7 +140,7 @@ public final class GraphicsUtil
 		for (int i = 0; i < n; i++)
 		{
 			int d = s.charAt(i) - '0';
-			drawRegion(g, digits, x + i * (digitW + spacing), y, d * digitW, 0, digitW, digitH, 0, 20);
+			drawRegion(g, digits, x + i * (digitW + spacing), y, d * digitW, 0, digitW, digitH, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
